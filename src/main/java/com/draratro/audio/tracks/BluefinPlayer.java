@@ -1,0 +1,1008 @@
+package com.draratro.audio.tracks;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.ArrayMap;
+import android.util.Log;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.a.f;
+import com.google.android.exoplayer2.c.c_2;
+import com.google.android.exoplayer2.d_2;
+import com.google.android.exoplayer2.drm.h;
+import com.google.android.exoplayer2.e.g;
+import com.google.android.exoplayer2.e.i;
+import com.google.android.exoplayer2.e.o;
+import com.google.android.exoplayer2.e.p;
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.f_2;
+import com.google.android.exoplayer2.g_2;
+import com.google.android.exoplayer2.h.k;
+import com.google.android.exoplayer2.h.m;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.e;
+import com.google.android.exoplayer2.q;
+import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.w;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Wraps one player instance and keeps its own tables by track type (1 audio, 2 video, 3 text) on
+ * top of it. Most overridden callbacks only log; the rest forward to the listeners set on this
+ * class.
+ */
+public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a_3,
+                                    com.google.android.exoplayer2.e.a_2, g.a_2,
+                                    f_2.a_2, com.google.android.exoplayer2.h.d.a_2, e.a_2,
+                                    com.google.android.exoplayer2.video.e {
+
+    /**
+     * One shared factory, reused by every override that selectTrack builds.
+     */
+    private static final com.google.android.exoplayer2.g.f.a_2 VIDEO_TRACK_SELECTION_FACTORY =
+            new com.google.android.exoplayer2.g.d.a_2();
+
+    /**
+     * Load errors from mapTrackType-filtered events carry types 1 to 3; those from a(IOException)
+     * always carry type 0.
+     */
+    public interface ErrorListener {
+        void onLoadError(int type, IOException e);
+        void onDrmSessionError(Exception e);
+    }
+
+    /**
+     * Listeners are kept in a copy-on-write list, so adding one while a callback loop is running
+     * does not disturb that loop.
+     */
+    public interface VideoListener {
+        void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
+        void onRenderedFirstFrame(Surface surface);
+        void onPlayerError(Exception error);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
+    }
+
+    public interface EventListener {
+
+        void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate);
+
+        void onVideoDecoderInitialized(String decoderName,
+                                                long initializedTimestampMs,
+                                                long initializationDurationMs);
+
+        void onDroppedFrames(int count, long elapsedMs);
+
+        /**
+         * Called when a load begins.
+         */
+        void onLoadStarted(int trackType,
+                           long mediaStartTimeMs, long mediaEndTimeMs, int trackFormatTrigger,
+                           Format trackFormat, long loadDurationMs, long transferedBytes);
+
+        /**
+         * Called when a load ends.
+         */
+        void onLoadCompleted(int trackType,
+                long dataType, int trackFormatTrigger,
+                int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs,
+                long elapsedRealtimeMs, long loadDurationMs);
+
+
+        void onAudioFormatChanged(Format format, int trigger, long positionMs);
+
+        void onVideoFormatChanged(Format format, int trigger, long positionMs);
+
+        void onTextFormatChanged(Format format, int trigger, long positionMs);
+
+    }
+
+    final int playerIndex;
+
+    private final UUID drmSchemeUuid;
+    private final String drmLicenseUrl;
+    private final com.google.android.exoplayer2.h.f.a_2 mediaDataSourceFactory;
+    private final Handler handler;
+    private final com.google.android.exoplayer2.g.c trackSelector;
+    private final k bandwidthMeter;
+    private final Context context;
+    private v player;
+    private int playbackState;
+    private EventListener eventListener;
+    private ErrorListener errorListener;
+    /**
+     * Filled once per type by the tracks callback. The lists hold only tracks whose support value
+     * is 4, in group then track order. selectedTrackIndexes stores a position in those lists, or
+     * -1 for none.
+     */
+    private final ArrayMap<Integer, ArrayList<Format>> trackFormats;
+    private final ArrayMap<Integer, ArrayList<String>> trackNames;
+    private final ArrayMap<Integer, Integer> selectedTrackIndexes;
+
+    // Player states
+    private boolean playWhenReady;
+
+    // Stats variables:
+    private int droppedFrameCount;
+    /**
+     * Ring of the last 10 bandwidth estimates, despite the name. b(int, long, long) writes it and
+     * sets droppedFrameCount from it.
+     */
+    private long[] frameTimes;
+    private int frameTimesIndex;
+    /**
+     * Goes up on each change into playback state 2. It may go down by one on every full pass
+     * through the estimate ring.
+     */
+    private int rebufferCount;
+
+    private final CopyOnWriteArrayList<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * drmListener is handed to prepare as the license URL for the DRM callback. positionMs of -1
+     * means no resume position.
+     */
+    public BluefinPlayer(Context ctx, Uri mpdUri, String contentType, long positionMs,
+                         String drmListener) {
+        playerIndex = 0;
+        drmSchemeUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
+        drmLicenseUrl = null;
+        context = ctx;
+        playbackState = 0;
+        handler = new Handler();
+        // Starts at 1 so that a first state callback reporting 1 with playWhenReady false is not
+        // forwarded as a change.
+        playbackState = 1;
+
+        // android.util.ArrayMap needs API 19. Below it the three maps stay null, and every track
+        // method that reads them throws NullPointerException.
+        if (Build.VERSION.SDK_INT >= 19) {
+            trackFormats = new ArrayMap<>(3);
+            trackNames = new ArrayMap<>(3);
+            selectedTrackIndexes = new ArrayMap<>(3);
+        } else {
+            Log.e(TAG, "Expected Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT");
+
+            trackFormats =  null;
+            trackNames = null;
+            selectedTrackIndexes = null;
+        }
+
+        // Initialize variables:
+        resetRebufferCount();
+        // Allocates the 10-slot ring before the bandwidth meter is created with this as its
+        // listener.
+        resetDroppedFrames();
+
+        bandwidthMeter = new k(handler, this);
+        // Must come after bandwidthMeter is assigned. getDataSourceFactory(true) reads that field
+        // and would otherwise pass null.
+        mediaDataSourceFactory = getDataSourceFactory(true);
+        com.google.android.exoplayer2.g.a_2.a_3 videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.g.a_2.a_3(bandwidthMeter);
+        trackSelector = new com.google.android.exoplayer2.g.c(videoTrackSelectionFactory);
+
+        // Runs last because prepare reads drmSchemeUuid, handler, trackSelector and
+        // mediaDataSourceFactory, all set above.
+        prepare(mpdUri, positionMs, drmListener);
+    }
+
+    // Internal methods
+    private com.google.android.exoplayer2.drm.c<com.google.android.exoplayer2.drm.f> createDrmSessionManager(
+            UUID uuid, String drmLicenseUrl, String[] keyRequestPropertiesArray)
+            throws com.google.android.exoplayer2.drm.k {
+
+        // Below 18 no session manager is built. prepare then passes null on.
+        if (com.google.android.exoplayer2.i.v.a < 18) {
+            return null;
+        }
+
+        h drmCallback = new h(drmLicenseUrl, getEventLogger(false));
+
+        if (keyRequestPropertiesArray != null) {
+            // Reads the array as key/value pairs. With an odd length the last element is ignored,
+            // so a length of 5 uses 0-1 and 2-3 and skips 4.
+            for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
+                drmCallback.a(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+            }
+        }
+
+        return new com.google.android.exoplayer2.drm.a_2<>(uuid, com.google.android.exoplayer2.drm.g.a(uuid),
+                drmCallback, null, handler, this);
+    }
+
+    /**
+     * With an empty extension the type comes from the URI. Only types 0 and 3 are built; any other
+     * type throws IllegalStateException.
+     */
+    private i createMediaSource(Uri uri, String extension) {
+        int type = TextUtils.isEmpty(extension) ? com.google.android.exoplayer2.i.v.b(uri)
+                : com.google.android.exoplayer2.i.v.i("" + extension);
+        switch (type) {
+            case 0:
+                // One factory here is built without the bandwidth meter, unlike the shared
+                // mediaDataSourceFactory passed next to it.
+                return new com.google.android.exoplayer2.e.b.c(uri, getDataSourceFactory(false),
+                        new com.google.android.exoplayer2.e.b.f.a_2(mediaDataSourceFactory), this.handler, this);
+            case 3:
+                return new g(uri, mediaDataSourceFactory,
+                        new c_2(), this.handler, this);
+
+            default: {
+                throw new IllegalStateException("Unsupported type: " + type);
+            }
+        }
+    }
+
+    private com.google.android.exoplayer2.h.f.a_2 createDataSourceFactory(k bandwidthMeter) {
+        return new m(context,
+                bandwidthMeter,
+                createEventLogger(bandwidthMeter));
+    }
+
+    /**
+     * The drmLicenseUrl parameter is the constructor's drmListener and only feeds the DRM
+     * callback.
+     */
+    private void prepare(Uri mpdUri, long positionMs, String drmLicenseUrl) {
+
+        com.google.android.exoplayer2.drm.c<com.google.android.exoplayer2.drm.f> drmSessionManager = null;
+        // The constructor always sets the UUID, so this branch always runs. A failure leaves the
+        // manager null, and preparation continues without one.
+        if (drmSchemeUuid != null) {
+            try {
+                drmSessionManager = createDrmSessionManager(drmSchemeUuid,
+                        drmLicenseUrl, null);
+            } catch (com.google.android.exoplayer2.drm.k e) {
+            }
+        }
+        player = g_2.a(new d_2(context, drmSessionManager, 0), this.trackSelector);
+
+        // Registered for three callback interfaces; release removes the same three.
+        player.a((q.a_2) this);
+        player.a((com.google.android.exoplayer2.video.e) this);
+        player.a((f) this);
+
+        // The field is the optional content type extension, not the method parameter.
+        i mediaSource = createMediaSource(mpdUri, this.drmLicenseUrl);
+        // -1 is the marker for "no resume position".
+        boolean haveResumePosition = -1L != positionMs;
+        if (haveResumePosition) {
+            player.a(0, positionMs);
+        }
+        // The second argument is true only when no resume position was given.
+        player.a(mediaSource, !haveResumePosition, false);
+    }
+
+    private static boolean isTrackSelected(
+            com.google.android.exoplayer2.g.f selection, o group, int trackIndex) {
+        return selection != null
+                && selection.d() == group
+                && selection.c(trackIndex) != -1;
+    }
+
+    /**
+     * With fewer than 2 tracks the adaptive value is not looked at.
+     */
+    private static String describeAdaptiveSupport(int trackCount, int adaptiveSupport) {
+        if (trackCount < 2) {
+            return "N/A";
+        } else {
+            switch(adaptiveSupport) {
+                case 0:
+                    return "NO";
+                case 8:
+                    return "YES_NOT_SEAMLESS";
+                case 16:
+                    return "YES";
+                default:
+                    return "?";
+            }
+        }
+    }
+
+    private com.google.android.exoplayer2.h.q.b createEventLogger(k transferListener) {
+        return new com.google.android.exoplayer2.h.o("BluefinPlayer2", transferListener);
+    }
+
+    /**
+     * Same test as isTrackSelected, rendered as a checkmark for the log.
+     */
+    private static String describeTrackSelection(
+            com.google.android.exoplayer2.g.f selection, o group, int trackIndex) {
+        return formatCheckmark(
+                selection != null
+                        && selection.d() == group
+                        && selection.c(trackIndex) != -1);
+    }
+
+    private static String formatCheckmark(boolean checked) {
+        return checked ? "[X]" : "[ ]";
+    }
+
+    /**
+     * true attaches bandwidthMeter as transfer listener, false passes null. Calling it with true
+     * before bandwidthMeter is set also passes null.
+     */
+    private com.google.android.exoplayer2.h.f.a_2 getDataSourceFactory(boolean returnNewFactoryOnInvalidation) {
+        k transferListener = returnNewFactoryOnInvalidation
+                ? bandwidthMeter
+                : null;
+        return createDataSourceFactory(transferListener);
+    }
+
+    private com.google.android.exoplayer2.h.q.b getEventLogger(boolean returnNewLoggerOnInvalidation) {
+        k transferListener = returnNewLoggerOnInvalidation
+                ? bandwidthMeter
+                : null;
+        return createEventLogger(transferListener);
+    }
+
+    private static String describeFormatSupport(int formatSupport) {
+        switch (formatSupport) {
+            case 0:
+                return "NO";
+            case 1:
+                return "NO_UNSUPPORTED_TYPE";
+            case 3:
+                return "NO_EXCEEDS_CAPABILITIES";
+            case 4:
+                return "YES";
+            default:
+                return "?";
+        }
+    }
+
+    /**
+     * Keeps 1 to 3 as they are and returns -1 for anything else. Callers drop events with -1.
+     */
+    private int mapTrackType(int type) {
+        switch (type) {
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            default:
+                Log.d(TAG, "Unknow trackType loading: " + type);
+                return -1;
+        }
+    }
+
+    /**
+     * Returns the first renderer whose type matches, or -1 when none does. selectTrack then
+     * returns without changing anything.
+     */
+    private int trackTypeToRendererIndex2(int trackType) {
+        int rendererCount = player.h();
+        for (int index = 0; index < rendererCount; index++) {
+            if (player.a(index) == trackType) {
+                Log.d(TAG, "trackTypeToRendererIndex() for type: " + trackType + " is rendererIndex:" + index);
+                return index;
+            }
+        }
+
+        Log.e(TAG, "trackTypeToRendererIndex() unsupported type: " + trackType);
+        return -1;
+    }
+
+    /**
+     * Renderer types other than 1 to 3 come back as -1, and the tracks callback then records
+     * nothing for them.
+     */
+    private int rendererIndexToTrackType2(int rendererIndex) {
+        int trackType = -1;
+
+        switch(player.a(rendererIndex)){
+            case 1:
+                trackType = 1;
+                break;
+            case 2:
+                trackType = 2;
+                break;
+            case 3:
+                trackType = 3;
+                break;
+            default:
+                break;
+        }
+
+        Log.d(TAG, "rendererIndexToTrackType() for index:" + rendererIndex + " is type:" + trackType);
+        return trackType;
+    }
+
+    /**
+     * Returns the available track formats for the specified track type.
+     *
+     * @param type the track type: 1 for audio, 2 for video, 3 for text.
+     */
+    public ArrayList<Format> getTrackFormats(int type) {
+        // Null until the tracks callback has recorded this type.
+        return trackFormats.get(type);
+    }
+
+    public int getTrackCount(int type) {
+        ArrayList<Format> formats = getTrackFormats(type);
+        return formats != null ? formats.size() : 0;
+    }
+
+    /**
+     * Out-of-range indexes and unknown types return null and log a warning instead of throwing.
+     */
+    public Format getTrackFormat(int type, int index) {
+        Format format = null;
+        ArrayList<Format> formats = getTrackFormats(type);
+        if (formats != null && index >= 0 && index < formats.size()) {
+            format = formats.get(index);
+        } else {
+            Log.w(TAG, "getTrackFormat() not format, invalid type of index:" + index + ", type:" + type);
+        }
+        return format;
+    }
+
+    /**
+     * Selects a track of the specified type.
+     * <p>
+     * To disable the renderer associated with the track type pass in {@code index} = -1.
+     *
+     * @param type the track type: 1 for audio, 2 for video, 3 for text.
+     * @param index The index of the desired track in the track array.
+     */
+    public void selectTrack(int type, int index) {
+
+        // index is a position in getTrackFormats(type), since the loop below counts tracks with
+        // support 4 in the same order the tracks callback used.
+        Log.d(TAG, "selectTrack for type:" + type + ", index:" + index);
+
+        int rendererIndex = trackTypeToRendererIndex2(type);
+        if (-1 == rendererIndex){
+            return;
+        }
+
+        // Precondition: the type must already be recorded. Unboxing a missing entry throws
+        // NullPointerException.
+        int selectedIndex = this.selectedTrackIndexes.get(type);
+        if (selectedIndex == index){
+            return;
+        }
+
+        boolean disabled = -1 == index;
+        com.google.android.exoplayer2.g.e.b override = null;
+
+        com.google.android.exoplayer2.g.e.a_2 trackInfo = trackSelector.a();
+        p trackGroups = trackInfo.a(rendererIndex);
+
+        if (-1 != index) {
+            // The index counts only the supported tracks across all groups of the renderer.
+            int currentIndex = 0;
+            for (int groupIndex = 0; groupIndex < trackGroups.b; groupIndex++) {
+                o group = trackGroups.a(groupIndex);
+
+                for (int formatIndex = 0; formatIndex < group.a; formatIndex++) {
+                    if (trackInfo.a(rendererIndex, groupIndex, formatIndex) == 4) {
+
+                        if (currentIndex == index) {
+                            override = new com.google.android.exoplayer2.g.e.b(
+                                    VIDEO_TRACK_SELECTION_FACTORY, groupIndex, formatIndex);
+                            // Setting both counters to their bounds ends both loops after the
+                            // increments.
+                            groupIndex = trackGroups.b;
+                            formatIndex = group.a;
+                        } else {
+                            currentIndex++;
+                        }
+
+                    }
+                }
+
+            }
+        }
+
+        // Runs before the override is applied, with true only for index -1.
+        this.trackSelector.b(rendererIndex, disabled);
+
+        // An index past the last supported track also leaves override null and takes this branch.
+        if (null==override){
+            this.trackSelector.a(rendererIndex);
+        }else {
+            this.trackSelector.a(rendererIndex,trackGroups,override);
+        }
+
+        // Stored even when no matching track was found, so a repeat call with the same index
+        // returns early.
+        this.selectedTrackIndexes.put(type, index);
+    }
+
+    public void setVideoSurface(Surface surface) {
+        this.player.a(surface);
+    }
+
+    public void stop() {
+        this.player.g();
+    }
+
+    public v getPlayer() {
+        return this.player;
+    }
+
+    public void setPlayWhenReady(boolean state) {
+        this.player.a(state);
+    }
+
+    public long getDuration() {
+        return this.player.f();
+    }
+
+    public long getCurrentPosition() {
+        return this.player.e();
+    }
+
+    public boolean getPlayWhenReady() {
+        return this.player.b();
+    }
+
+    public void resetDroppedFrames() {
+        this.droppedFrameCount = 0;
+        this.frameTimes = new long[10];
+        this.frameTimesIndex = 0;
+    }
+
+    public void resetRebufferCount() {
+        this.rebufferCount = 0;
+    }
+
+    public int getDroppedFrameCount() {
+        return this.droppedFrameCount;
+    }
+
+    public int getRebufferCount() {
+        return this.rebufferCount;
+    }
+
+    /**
+     * Safe to call twice, since player is nulled. Other public methods need the player and throw
+     * NullPointerException after release.
+     */
+    public void release() {
+        if (this.player != null) {
+            this.player.a((f) null);
+            this.player.a((com.google.android.exoplayer2.video.e) null);
+            this.player.b(this);
+            this.player.c();
+            this.player = null;
+        }
+    }
+
+    public void seekTo(long positionMs) {
+        Log.d(TAG, "seekTo: " + positionMs);
+        this.player.a(positionMs);
+    }
+
+    public void addVideoListener(VideoListener videoListener) {
+        this.videoListeners.add(videoListener);
+    }
+
+    public void setEventListener(EventListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    public void setErrorListener(ErrorListener errorListener) {
+        this.errorListener = errorListener;
+    }
+
+    public void setTextOutput(com.google.android.exoplayer2.f.k.a_2 output) {
+        player.a(output);
+    }
+
+
+    @Override
+    public void a(boolean isLoading) {
+        Log.d(TAG, "onLoadingChanged");
+    }
+
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+        Log.i(TAG, "onPlayerStateChanged playWhenReady:" + playWhenReady + " playbackState:" + playbackState);
+
+        // Forwards only real changes. Because the values are stored after the loop, staying in
+        // state 2 counts one rebuffer, not one per callback.
+        if (this.playWhenReady != playWhenReady || this.playbackState != playbackState) {
+            if (playbackState == 2) {
+                rebufferCount++;
+            }
+
+            for (VideoListener listener : videoListeners) {
+                listener.onPlayerStateChanged(playWhenReady,playbackState);
+            }
+
+            this.playWhenReady = playWhenReady;
+            this.playbackState = playbackState;
+        }
+    }
+
+    @Override
+    public void a(w timeline, Object manifest) {
+        Log.d(TAG, "onTimelineChanged");
+    }
+
+    @Override
+    public void a(p trackGroups, com.google.android.exoplayer2.g.g trackSelections) {
+        // Tables are built once. If an audio or text list already exists, later track changes do
+        // not refresh them.
+        if (trackFormats.get(1) == null && trackFormats.get(3) == null) {
+            com.google.android.exoplayer2.g.e.a_2 mappedTrackInfo = trackSelector.a();
+            if (mappedTrackInfo == null) {
+                Log.d(TAG, "Tracks []");
+            } else {
+
+                for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a; rendererIndex++) {
+                    p trackGroups2 = mappedTrackInfo.a(rendererIndex);
+                    com.google.android.exoplayer2.g.f trackSelection = trackSelections.a(rendererIndex);
+
+                    int type = rendererIndexToTrackType2(rendererIndex);
+                    final boolean typeKnown = -1 != type;
+
+                    ArrayList<Format> tempTrackFormats = new ArrayList<>();
+                    ArrayList<String> tempNames = new ArrayList<>();
+                    if (typeKnown){
+                        this.trackFormats.put(type, tempTrackFormats);
+                        this.trackNames.put(type, tempNames);
+                        // Defaults to -1 until a selected supported track is found below.
+                        this.selectedTrackIndexes.put(type, -1);
+                    }
+
+                    if (trackGroups2.b > 0) {
+                        Log.d(TAG, "  Renderer:" + rendererIndex + "type: " + type + " [");
+
+                        for (int groupIndex = 0; groupIndex < trackGroups2.b; groupIndex++) {
+                            o trackGroup = trackGroups2.a(groupIndex);
+
+                            Log.d(TAG, "    Group:" + groupIndex + ", " + "adaptive_supported=" + describeAdaptiveSupport(trackGroup.a,
+                                    mappedTrackInfo.a(rendererIndex, groupIndex, false)) + " [");
+
+                            for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
+                                String status = describeTrackSelection(trackSelection, trackGroup, trackIndex);
+                                int trackSupport = mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex);
+                                String supportString = describeFormatSupport(trackSupport);
+
+                                final Format trackFormat = trackGroup.a(trackIndex);
+
+                                Log.d(TAG, "      " + status + " Track:" + trackIndex + ", "
+                                        + Format.b(trackFormat) + ", supported=" + supportString);
+
+                                    // Same support filter (4) as selectTrack, so list positions
+                                    // and selectTrack indexes agree.
+                                    if (typeKnown && 4 == trackSupport) {
+                                        tempTrackFormats.add(trackFormat);
+
+                                        // Video and other types keep an empty name.
+                                        String name = "";
+                                        switch(type){
+                                            case 3:
+                                                name = TrackUtils.buildTrackLabel(
+                                                        trackFormat.A,
+                                                        trackFormat.x,
+                                                        trackFormat.y,
+                                                        context.getResources());
+                                                break;
+                                            case 1:
+                                                name = AudioTrackUtils.buildAudioLabel(
+                                                        trackFormat.A,
+                                                        trackFormat.r,
+                                                        trackFormat.x,
+                                                        trackFormat.y,
+                                                        context.getResources());
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        Log.d(TAG, "      Track name:" + name);
+                                        tempNames.add(name);
+
+                                        if (isTrackSelected(trackSelection, trackGroup, trackIndex)) {
+                                            // size() - 1 is the position of the entry just added.
+                                            selectedTrackIndexes.put(type, tempNames.size() - 1);
+                                        }
+                                    }
+                            }
+                            Log.d(TAG, "    ]");
+                        }
+                        Log.d(TAG, "  ]");
+                    }
+                }
+
+            }
+        }else{
+            Log.d(TAG, "Tracks already initialized");
+        }
+    }
+
+    @Override
+    public void a(e_2 error) {
+        Log.d(TAG, "onPlayerError");
+
+        for (VideoListener listener : videoListeners) {
+            listener.onPlayerError(error);
+        }
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.p playbackParameters) {
+        Log.d(TAG, "onPlaybackParametersChanged");
+    }
+
+    @Override
+    public void a() {
+        Log.d(TAG, "onPositionDiscontinuity");
+    }
+
+    @Override
+    public void a(int trackType, Format format, int trackSelectionReason,
+                  Object trackSelectionData, long mediaTimeMs) {
+        Log.d(TAG, "onDownstreamFormatChanged");
+
+        // Each video format change restarts both stats.
+        boolean videosetBracket = 2 == trackType;
+        if (videosetBracket) {
+            resetDroppedFrames();
+            resetRebufferCount();
+        }
+        if (null != eventListener) {
+            switch (trackType){
+                default: break;
+                case 3:
+                    eventListener.onTextFormatChanged(format, trackSelectionReason, mediaTimeMs);
+                    break;
+                case 1:
+                    eventListener.onAudioFormatChanged(format, trackSelectionReason, mediaTimeMs);
+                    break;
+
+                case 2:
+                    eventListener.onVideoFormatChanged(format, trackSelectionReason, mediaTimeMs);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+                  Format trackFormat, int trackSelectionReason, Object trackSelectionData,
+                  long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
+        Log.d(TAG, "onLoadStarted");
+
+        if (eventListener != null) {
+
+            int mappedType = mapTrackType(trackType);
+            if (-1 != mappedType) {
+
+                eventListener.onLoadStarted(mappedType,
+                        dataSpec.e, dataType, trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs);
+            }
+        }
+
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+                  Format trackFormat, int trackSelectionReason, Object trackSelectionData,
+                  long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
+                  long loadDurationMs, long bytesLoaded) {
+        Log.d(TAG, "onLoadCompleted");
+
+        if (eventListener != null) {
+            int mappedType = mapTrackType(trackType);
+            if (-1 != mappedType) {
+                eventListener.onLoadCompleted(mappedType,
+                        bytesLoaded, dataType, trackSelectionReason, trackFormat,
+                        mediaStartTimeMs, mediaEndTimeMs, elapsedRealtimeMs, loadDurationMs);
+            }
+        }
+
+    }
+
+    @Override
+    public void b(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+                  Format trackFormat, int trackSelectionReason, Object trackSelectionData,
+                  long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
+                  long loadDurationMs, long bytesLoaded) {
+        Log.d(TAG, "onLoadCanceled");
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+                  Format trackFormat, int trackSelectionReason, Object trackSelectionData,
+                  long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
+                  long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+        Log.w(TAG, "onLoadError AdaptiveMediaSourceEventListener: " + error);
+
+        if (errorListener != null) {
+            int mappedType = mapTrackType(trackType);
+            if (-1 != mappedType) {
+                errorListener.onLoadError(mappedType, error);
+            }
+        }
+
+    }
+
+    @Override
+    public void a(IOException error) {
+        Log.w(TAG, "onLoadError ExtractorMediaSource: " + error);
+
+        if (errorListener != null) {
+            // Type 0 is outside the 1 to 3 range that mapTrackType lets through.
+            errorListener.onLoadError(0, error);
+        }
+    }
+
+    @Override
+    public void b() {
+        Log.d(TAG, "onDrmKeysLoaded");
+    }
+
+    @Override
+    public void c() {
+        Log.d(TAG, "onDrmKeysRestored");
+    }
+
+    @Override
+    public void d() {
+        Log.d(TAG, "onDrmKeysRemoved");
+    }
+
+    @Override
+    public void a(Exception e) {
+        Log.d(TAG, "onDrmSessionManagerError");
+
+        if (errorListener != null) {
+            errorListener.onDrmSessionError(e);
+        }
+    }
+
+    @Override
+    public void a(Metadata metadata) {
+        Log.d(TAG, "onMetadata");
+    }
+
+    @Override
+    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+        Log.w(TAG, "onAudioTrackUnderrun");
+    }
+
+    @Override
+    public void a(String decoderName, long initializedTimestampMs,
+                                          long initializationDurationMs) {
+        Log.d(TAG, "onVideoDecoderInitialized");
+        if (this.eventListener != null) {
+            this.eventListener.onVideoDecoderInitialized(decoderName,initializedTimestampMs, initializationDurationMs);
+        }
+    }
+
+    @Override
+    public void b(String decoderName, long initializedTimestampMs,
+                                          long initializationDurationMs) {
+        Log.d(TAG, "onAudioDecoderInitialized");
+        if (this.eventListener != null) {
+            this.eventListener.onVideoDecoderInitialized(decoderName,initializedTimestampMs, initializationDurationMs);
+        }
+    }
+
+    @Override
+    public void a(int count, long elapsedMs) {
+        Log.d(TAG, "onDroppedFrames");
+        if (this.eventListener != null) {
+            this.eventListener.onDroppedFrames(count,elapsedMs);
+        }
+    }
+
+    /**
+     * Forwards the sample, then updates the stats. For example, b values of 2,000,000 and 128,000
+     * give totalBitrate 2,128,000. droppedFrameCount becomes the number of the last 10 estimates
+     * above 0 and below that total.
+     */
+    @Override
+    public void b(int elapsedMs, long bytes, long bitrateEstimate) {
+        if (this.eventListener != null) {
+            this.eventListener.onBandwidthSample(elapsedMs,bytes,bitrateEstimate);
+        }
+
+        if(player != null) {
+            // Keeps the last bitrate estimates and counts those below the bitrate of the current formats.
+            Format format = player.j();
+            // A null format counts as 0.
+            long currentBitrate = format != null ? (long) format.b : 0;
+            Format format2 = player.i();
+            long currentAudioBitrate = format2 != null ? (long) format2.b : 0;
+            long totalBitrate = currentBitrate + currentAudioBitrate;
+            frameTimes[frameTimesIndex++] = bitrateEstimate;
+            if (frameTimesIndex >= frameTimes.length) {
+                frameTimesIndex = 0;
+                // Checked only when the ring wraps, that is on every 10th sample, and only against
+                // the sample that completed the pass.
+                if (rebufferCount > 0 && bitrateEstimate >= totalBitrate) {
+                    rebufferCount--;
+                }
+            }
+            int droppedFrameCount = 0;
+            for (long buckedIteration : frameTimes) {
+                // Slots still 0 from the reset are not counted.
+                if (buckedIteration > 0 && buckedIteration < totalBitrate) {
+                    droppedFrameCount++;
+                }
+            }
+            this.droppedFrameCount = droppedFrameCount;
+        }
+    }
+
+    @Override
+    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        Log.d(TAG, "onVideoSizeChanged");
+
+        for (VideoListener videoListener : videoListeners) {
+            videoListener.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
+        }
+    }
+
+    @Override
+    public void a(Surface surface) {
+        Log.d(TAG, "onRenderedFirstFrame");
+        for (VideoListener videoListener : videoListeners) {
+            videoListener.onRenderedFirstFrame(surface);
+        }
+    }
+
+    private static final String TAG = "BluefinPlayer2";
+
+    @Override
+    public void a(com.google.android.exoplayer2.b.d counters) {
+        Log.d(TAG, "onVideoEnabled");
+    }
+
+    @Override
+    public void b(com.google.android.exoplayer2.b.d counters) {
+        Log.d(TAG, "onVideoDisabled");
+    }
+
+    @Override
+    public void c(com.google.android.exoplayer2.b.d counters) {
+        Log.d(TAG, "onAudioEnabled");
+    }
+
+    @Override
+    public void a(int audioSessionId) {
+        Log.d(TAG, "onAudioSessionId");
+    }
+
+    @Override
+    public void d(com.google.android.exoplayer2.b.d counters) {
+        Log.d(TAG, "onAudioDisabled");
+    }
+
+    @Override
+    public void a(Format format) {
+        Log.d(TAG, "onVideoInputFormatChanged");
+    }
+
+    @Override
+    public void b(Format format) {
+        Log.d(TAG, "onAudioInputFormatChanged");
+    }
+
+
+    /**
+     * Same precondition as selectTrack: the type must be recorded, or unboxing throws
+     * NullPointerException.
+     */
+    public int getSelectedTrackIndex(int trackType) {
+        int ret = this.selectedTrackIndexes.get(trackType);
+        Log.d(TAG, "getSelectedTrackIndex for type:" + trackType + ", index:" + ret);
+        return ret;
+    }
+}

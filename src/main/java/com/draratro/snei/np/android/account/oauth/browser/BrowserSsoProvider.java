@@ -1,0 +1,47 @@
+package com.draratro.snei.np.android.account.oauth.browser;
+
+import android.content.Context;
+
+import com.draratro.snei.np.android.account.oauth.SsoType;
+import com.draratro.snei.np.android.account.oauth.internal.sso.SsoHandler;
+import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallback;
+import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSession;
+import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSpec;
+import com.draratro.snei.np.android.account.oauth.internal.common.AccountContext;
+
+import java.util.List;
+
+/**
+ * SSO handler for WEB_BROWSER specs. Construction rejects any other type.
+ */
+public final class BrowserSsoProvider extends SsoHandler {
+
+    public BrowserSsoProvider(
+            Context context,
+            SsoSpec sp,
+            AccountContext sdk) {
+        super(sp, new BrowserActivityRegistry(sdk));
+        SsoType type = sp.getType();
+        if (type != SsoType.WEB_BROWSER) {
+            throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
+        }
+    }
+
+    @Override
+    protected boolean isBrowserAvailable(Context context) {
+        // Always reports the browser as available. isSilentLoginSupported is always false, so
+        // callers cannot use silent login with this provider.
+        return true;
+    }
+
+    @Override
+    protected SsoSession createAuthenticator(Context context, List<SsoHandler> providers, int flags, SsoCallback callback) {
+        return new BrowserAuthenticator(context, providers, flags, callback);
+    }
+
+    @Override
+    public boolean isSilentLoginSupported() {
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.draratro.snei.np.android.http;
+
+import java.io.IOException;
+
+public interface ResponseHandler<T> {
+    T parse(HttpResponse response) throws IOException;
+}
