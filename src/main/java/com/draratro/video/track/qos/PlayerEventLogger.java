@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.a.g;
 import com.google.android.exoplayer2.e_2;
 import com.google.android.exoplayer2.f.g_2;
 import com.draratro.audio.tracks.BluefinPlayer;
-import com.draratro.video.player.track.debug.DebugLog;
+import com.draratro.video.player.core.log.DebugLog;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -238,7 +238,7 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
 
 
     @Override
-    public void onLoadStarted(int dataType, long id, int trackType, int selType, Format format, long startMs, long endMs) {
+    public void onLoadStarted(int dataType, long id, long trackType, int selType, Format format, long startMs, long endMs) {
         if (DebugLog.isLoggable(TAG)) {
             Log.v(TAG, "loadStart [" + elapsedText() + ", " + dataType + ", " + trackType + ", " + startMs + ", " + endMs + "]");
         }

@@ -28,6 +28,16 @@ public class QosReporter {
     private boolean started;
 
     /**
+     * Each broadcast carries extraKey with extraValue.
+     */
+    public QosReporter(Context context, String extraKey, String extraValue) {
+        this.context = context;
+        this.extraKey = extraKey;
+        this.extraValue = extraValue;
+        this.data = new QosData();
+    }
+
+    /**
      * Sets all three positions to the same value. Returns an 810 event on the first call or when
      * the progress bucket changes, otherwise null.
      */

@@ -1,0 +1,9 @@
+// Stand-in for the player engine's playback states, as the app's player screen reads them.
+package com.google.android.exoplayer2;
+
+public interface ExoPlayer {
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+}
