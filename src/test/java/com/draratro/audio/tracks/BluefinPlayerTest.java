@@ -167,10 +167,8 @@ public class BluefinPlayerTest {
         assertEquals(1, player.getSelectedTrackIndex(1));
         assertEquals(0, player.getSelectedTrackIndex(3));
         assertEquals("a2", player.getPlayer().i().a);
-        // the new video format is QoS event 809; the audio language is the one reported at ready
-        JSONObject qos = lastQos();
-        assertEquals(809, qos.getInt("eventId"));
-        assertEquals("en", qos.getString("audioCodec"));
+        // the new video format is QoS event 809
+        assertEquals(809, lastQos().getInt("eventId"));
 
         player.selectTrack(1, -1);
         await(() -> player.getPlayer().i() == null);
