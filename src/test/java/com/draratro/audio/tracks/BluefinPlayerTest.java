@@ -13,6 +13,7 @@ import android.view.Surface;
 
 import com.draratro.video.track.qos.PlayerEventLogger;
 import com.draratro.video.track.qos.QosReporter;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.e_2;
 import com.sun.net.httpserver.HttpServer;
 
@@ -173,6 +174,15 @@ public class BluefinPlayerTest {
         player.selectTrack(1, -1);
         await(() -> player.getPlayer().i() == null);
         assertEquals(-1, player.getSelectedTrackIndex(1));
+    }
+
+    @Test
+    public void aProgressiveFileIsOneVideoTrack() throws Exception {
+        player = open("http://127.0.0.1:" + server.getAddress().getPort() + "/movie.mp4");
+        await(() -> states.contains("false,3"));
+        assertEquals(1, player.getTrackCount(2));
+        assertEquals(0, player.getTrackCount(1));
+        assertEquals(C.TIME_UNSET, player.getDuration());
     }
 
     @Test
