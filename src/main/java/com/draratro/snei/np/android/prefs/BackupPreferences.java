@@ -2,8 +2,8 @@ package com.draratro.snei.np.android.prefs;
 
 import android.content.SharedPreferences;
 
-import com.draratro.snei.np.android.util.IoUtils;
-import com.draratro.snei.np.android.util.Logger;
+import com.draratro.snei.np.android.common.IoUtils;
+import com.draratro.snei.np.android.common.Logger;
 import com.draratro.snei.np.android.util.Serializer;
 
 import java.io.BufferedInputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.draratro.snei.np.android.util.Logger;
+import com.draratro.snei.np.android.common.Logger;
 
 import java.io.File;
 import java.util.HashMap;
