@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.draratro.snei.np.android.account.oauth.BrowserActivity;
 import com.draratro.snei.np.android.account.oauth.WebLoginActivity;
 import com.draratro.snei.np.android.account.oauth.internal.sso.ActivityListBase;
-import com.draratro.snei.np.android.account.oauth.internal.common.AccountContext;
+import com.draratro.snei.np.android.account.oauth.internal.util.SsoContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ class BrowserActivityRegistry extends ActivityListBase {
         CLASSES.add(WebLoginActivity.class);
     }
 
-    public BrowserActivityRegistry(AccountContext context) {
+    public BrowserActivityRegistry(SsoContext context) {
         super(context, CLASSES);
     }
 }

@@ -12,29 +12,29 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.draratro.snei.np.android.account.error.ErrorMapper;
-import com.draratro.snei.np.android.account.error.ErrorPolicy;
+import com.draratro.snei.np.android.account.error.ErrorKind;
 import com.draratro.snei.np.android.account.oauth.BrowserActivity;
 import com.draratro.snei.np.android.account.oauth.OAuthException;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoHandler;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoTask;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallback;
-import com.draratro.snei.np.android.account.oauth.internal.sso.session.SessionHandle;
-import com.draratro.snei.np.android.account.oauth.internal.common.ErrorBundles;
-import com.draratro.snei.np.android.account.oauth.internal.common.SdkConfig;
-import com.draratro.snei.np.android.account.oauth.hide.AccountState;
-import com.draratro.snei.np.android.common.auth.model.AuthParams;
-import com.draratro.snei.np.android.common.auth.model.AuthResponse;
-import com.draratro.snei.np.android.common.auth.model.ResponseParser;
-import com.draratro.snei.np.android.common.auth.model.TokenResponse;
-import com.draratro.snei.np.android.common.auth.client.AccountInfo;
-import com.draratro.snei.np.android.common.auth.client.AuthClient;
-import com.draratro.snei.np.android.common.auth.client.RequestOptions;
-import com.draratro.snei.np.android.common.auth.exception.AuthRequiredException;
-import com.draratro.snei.np.android.common.auth.exception.AuthResponseException;
-import com.draratro.snei.np.android.common.auth.exception.MalformedResponseException;
-import com.draratro.snei.np.android.common.auth.exception.RequestFailedException;
-import com.draratro.snei.np.android.common.auth.exception.ResponseException;
-import com.draratro.snei.np.android.common.auth.exception.ServerErrorException;
+import com.draratro.snei.np.android.account.oauth.internal.sso.session.TaskContext;
+import com.draratro.snei.np.android.account.oauth.internal.util.ErrorBundles;
+import com.draratro.snei.np.android.account.oauth.internal.util.AuthManager;
+import com.draratro.snei.np.android.account.oauth.hide.SessionState;
+import com.draratro.snei.np.android.common.oauth.model.AuthRequestParams;
+import com.draratro.snei.np.android.common.oauth.model.ParsedResponse;
+import com.draratro.snei.np.android.common.oauth.model.ResponseParser;
+import com.draratro.snei.np.android.common.oauth.model.TokenResult;
+import com.draratro.snei.np.android.common.oauth.api.AccountInfo;
+import com.draratro.snei.np.android.common.oauth.api.AuthApi;
+import com.draratro.snei.np.android.common.oauth.api.RequestOptions;
+import com.draratro.snei.np.android.common.oauth.error.CancelException;
+import com.draratro.snei.np.android.common.oauth.error.ErrorCodeException;
+import com.draratro.snei.np.android.common.oauth.error.ResponseParseException;
+import com.draratro.snei.np.android.common.oauth.error.AuthException;
+import com.draratro.snei.np.android.common.oauth.error.RecoverableAuthException;
+import com.draratro.snei.np.android.common.oauth.error.ResultCodeException;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -56,7 +56,7 @@ public class BrowserAuthenticator extends SsoTask {
         super(context, providers, flags, callback);
         // Construction fails when no registered activity matches BrowserActivity, so later
         // launchBrowser calls always get a non-null component.
-        browserActivity = getActivityRegistry().findActivity(BrowserActivity.class);
+        browserActivity = getSsoContext().findActivity(BrowserActivity.class);
         if (browserActivity == null) {
             throw new IllegalStateException("BrowserActivity is not found.");
         }
@@ -73,14 +73,14 @@ public class BrowserAuthenticator extends SsoTask {
      * SignedIn. "V4e" is present only when token.extra is non-empty, so readers must treat it as
      * optional.
      */
-    private Bundle buildResultBundle(TokenResponse token, AccountInfo account) {
+    private Bundle buildResultBundle(TokenResult token, AccountInfo account) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("booleanResult", true);
         bundle.putString("authAccount", account.accountName);
         bundle.putString("accountType", "com.draratro.snei.np.android.account");
-        bundle.putString("authtoken", token.accessToken);
-        bundle.putLong("SRQ", token.expiresAt);
-        bundle.putString("dfg", token.sessionKey);
+        bundle.putString("authtoken", token.token);
+        bundle.putLong("SRQ", token.expiry);
+        bundle.putString("dfg", token.deviceId);
         if (!TextUtils.isEmpty(token.extra)) {
             bundle.putString("V4e", token.extra);
         }
@@ -93,34 +93,34 @@ public class BrowserAuthenticator extends SsoTask {
      * bundle is reported as a cancel, not as an error.
      */
     protected static String extractAuthCode(Bundle result)
-            throws OperationCanceledException, AuthResponseException, ServerErrorException {
+            throws OperationCanceledException, ErrorCodeException, ResultCodeException {
         try {
             if (result == null) {
                 throw new OperationCanceledException();
             }
 
             String redirectUri = result.getString("MPc");
-            AuthResponse response = ResponseParser.parse(Uri.parse(redirectUri));
+            ParsedResponse response = ResponseParser.parseResponse(Uri.parse(redirectUri));
             String authCode;
 
             ResponseParser.validate(response, 302);
             // An empty code and a malformed response both surface as the same
-            // AuthResponseException(302, 2).
+            // ErrorCodeException(302, 2).
             try {
                 authCode = response.getAuthCode();
                 if (TextUtils.isEmpty(authCode)) {
-                    throw new AuthResponseException(302, 2);
+                    throw new ErrorCodeException(302, 2);
                 }
-            } catch (MalformedResponseException e) {
-                throw new AuthResponseException(302, 2, e);
+            } catch (ResponseParseException e) {
+                throw new ErrorCodeException(302, 2, e);
             }
 
             return authCode;
-        } catch (ServerErrorException e) {
+        } catch (ResultCodeException e) {
             // Only a server error whose mapped code equals -2147282870 becomes a cancel; every
             // other server error is rethrown unchanged.
             int errorCode = e.getErrorCode();
-            int mapping = ErrorMapper.map(-2147287040, errorCode);
+            int mapping = ErrorMapper.mapError(-2147287040, errorCode);
             if (mapping == -2147282870) {
                 throw new OperationCanceledException();
             }
@@ -133,20 +133,20 @@ public class BrowserAuthenticator extends SsoTask {
      * attached only when the policy for the "9qz" code is recoverable, so the caller can retry in
      * a browser.
      */
-    private static Bundle buildErrorBundle(SessionHandle token, Exception e, Uri uri) {
+    private static Bundle buildErrorBundle(TaskContext token, Exception e, Uri uri) {
 
         Bundle result = ErrorBundles.fromException(e);
-        ErrorPolicy policy = ErrorPolicy.forCode(result.getInt("9qz"));
+        ErrorKind policy = ErrorKind.fromCode(result.getInt("9qz"));
         if (policy.isRecoverable()) {
             result.putParcelable("intent", createViewIntent(uri));
         }
         return result;
     }
 
-    private static boolean isRecoverableError(ResponseException e) {
+    private static boolean isRecoverableError(RecoverableAuthException e) {
         try {
             Bundle bundle = ErrorBundles.fromException(e);
-            ErrorPolicy policy = ErrorPolicy.forCode(bundle.getInt("9qz"));
+            ErrorKind policy = ErrorKind.fromCode(bundle.getInt("9qz"));
             return policy.isRecoverable();
         } catch (Exception ex) {
             return false;
@@ -169,20 +169,20 @@ public class BrowserAuthenticator extends SsoTask {
             AccountManagerCallback<Boolean> callback,
             Handler handler) throws OAuthException {
 
-        checkState();
+        verifySession();
 
-        final String accountType = getAccountType();
+        final String accountType = getAppId();
 
-        return startTask(new BrowserTask<Boolean>(
+        return submitTask(new BrowserTask<Boolean>(
                 getContext(),
                 callback,
-                wrapHandler(handler)) {
+                resolveHandler(handler)) {
 
             @Override
-            protected void prepare(SessionHandle handle) throws RequestFailedException {
-                SdkConfig.getInstance().verify();
+            protected void prepare(TaskContext handle) throws AuthException {
+                AuthManager.getInstance().checkReady();
                 // Disposed and Invalidated handles are rejected. SignedOut is allowed here, unlike
-                // in authorize.
+                // in signIn.
                 switch (handle.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -194,10 +194,10 @@ public class BrowserAuthenticator extends SsoTask {
                 }
             }
 
-            protected Boolean doSignOut(SessionHandle handle)
-                    throws OperationCanceledException, RequestFailedException {
+            protected Boolean doSignOut(TaskContext handle)
+                    throws OperationCanceledException, AuthException {
 
-                final String accountId = getAccountId();
+                final String accountId = getStoredAccount();
 
                 // With no stored account id there is nothing to sign out and the result is false;
                 // finishSignOut still clears local state.
@@ -205,14 +205,14 @@ public class BrowserAuthenticator extends SsoTask {
                     // The browser needs an activity to start from, so a null activity fails before
                     // any URI is built.
                     if (activity == null) {
-                        throw new RequestFailedException(-2131755004);
+                        throw new AuthException(-2131755004);
                     }
 
-                    AuthParams params = new AuthParams(id, null, password, null);
+                    AuthRequestParams params = new AuthRequestParams(id, null, password, null);
                     RequestOptions options = new RequestOptions();
-                    options.setClientId(getClientId());
+                    options.setRedirectUri(getRedirectUri());
 
-                    Uri uri = AuthClient.buildLoginUri(
+                    Uri uri = AuthApi.buildAuthUri(
                             accountType,
                             params,
                             options,
@@ -228,27 +228,27 @@ public class BrowserAuthenticator extends SsoTask {
 
             // Clears the account id and session, then marks the handle SignedOut, whatever the
             // result.
-            protected Boolean finishSignOut(SessionHandle handle, Boolean result) {
-                setAccountId(null);
-                getSession().clear();
-                handle.setState(AccountState.SignedOut, null);
+            protected Boolean finishSignOut(TaskContext handle, Boolean result) {
+                setStoredAccount(null);
+                getTokenStore().clear();
+                handle.updateState(SessionState.SignedOut, null);
                 return result;
             }
 
             protected Boolean onSignOutFailure(
-                    SessionHandle handle,
+                    TaskContext handle,
                     Exception e) {
                 // An IllegalArgumentException gives false and leaves local state untouched. Any
-                // other failure clears local state first; AuthRequiredException then counts as a
+                // other failure clears local state first; CancelException then counts as a
                 // plain false, and everything else is rethrown.
                 if (e instanceof IllegalArgumentException) {
                     return false;
                 } else {
-                    setAccountId(null);
-                    getSession().clear();
-                    handle.setState(AccountState.SignedOut, null);
+                    setStoredAccount(null);
+                    getTokenStore().clear();
+                    handle.updateState(SessionState.SignedOut, null);
 
-                    if (e instanceof AuthRequiredException) {
+                    if (e instanceof CancelException) {
                         return false;
                     } else {
                         throw rethrow(e);
@@ -257,18 +257,18 @@ public class BrowserAuthenticator extends SsoTask {
             }
 
             @Override
-            protected Boolean perform(SessionHandle handle)
-                    throws OperationCanceledException, RequestFailedException {
+            protected Boolean perform(TaskContext handle)
+                    throws OperationCanceledException, AuthException {
                 return doSignOut(handle);
             }
 
             @Override
-            protected Boolean handleSuccess(SessionHandle handle, Boolean success) {
+            protected Boolean handleSuccess(TaskContext handle, Boolean success) {
                 return finishSignOut(handle, success);
             }
 
             @Override
-            protected Boolean handleFailure(SessionHandle handle, Exception e) {
+            protected Boolean handleFailure(TaskContext handle, Exception e) {
                 return onSignOutFailure(handle, e);
             }
 
@@ -288,7 +288,7 @@ public class BrowserAuthenticator extends SsoTask {
      * error bundle, not thrown.
      */
     @Override
-    public AccountManagerFuture<Bundle> authorize(
+    public AccountManagerFuture<Bundle> signIn(
             final String id,
             final String password,
             final String locale,
@@ -298,41 +298,41 @@ public class BrowserAuthenticator extends SsoTask {
             AccountManagerCallback<Bundle> callback,
             Handler handler) throws OAuthException {
 
-        checkState();
+        verifySession();
 
-        final String accountType = getAccountType();
-        final AuthParams params = new AuthParams(id, password, region, locale);
+        final String accountType = getAppId();
+        final AuthRequestParams params = new AuthRequestParams(id, password, region, locale);
         final RequestOptions options = new RequestOptions();
 
-        options.setScope(scope);
-        options.setClientId(getClientId());
+        options.setTokenType(scope);
+        options.setRedirectUri(getRedirectUri());
         options.setExtras(extras);
 
         // Built once before the task runs, and used only for the recovery intent in an error
         // bundle.
-        final Uri uri = AuthClient.buildAuthorizeUri(
+        final Uri uri = AuthApi.buildCodeUri(
                 accountType,
                 "code",
                 params,
                 options,
                 String.valueOf(hashCode()));
 
-        return startTask(new BrowserTask<Bundle>(
+        return submitTask(new BrowserTask<Bundle>(
                 getContext(),
                 callback,
-                wrapHandler(handler)) {
+                resolveHandler(handler)) {
 
             @Override
-            protected void prepare(SessionHandle handle) throws RequestFailedException {
-                SdkConfig.getInstance().verify();
-                // Unlike signIn, a SignedOut handle cannot be authorized.
+            protected void prepare(TaskContext handle) throws AuthException {
+                AuthManager.getInstance().checkReady();
+                // Unlike signInWithPrompt, a SignedOut handle cannot be signed in.
                 switch (handle.getState()) {
                     case Disposed:
                     case Invalidated:
                     case SignedOut:
                         throw new IllegalStateException(handle.getState().name());
                 }
-                if (!params.isComplete()) {
+                if (!params.isValid()) {
                     throw new IllegalArgumentException();
                 }
                 if (TextUtils.isEmpty(scope)) {
@@ -340,21 +340,21 @@ public class BrowserAuthenticator extends SsoTask {
                 }
             }
 
-            protected Bundle doAuthorize(SessionHandle handle) throws RequestFailedException, ResponseException {
-                final String userId = getAccountId();
-                final String oldToken = getSession().fetchToken(
+            protected Bundle doAuthorize(TaskContext handle) throws AuthException, RecoverableAuthException {
+                final String userId = getStoredAccount();
+                final String oldToken = getTokenStore().loadDecrypted(
                         accountType,
                         userId,
                         id,
                         locale,
                         scope);
-                final String clientId = getClientId();
+                final String clientId = getRedirectUri();
                 // Without a stored token there is nothing to restore, so the call fails instead of
                 // falling back to the browser.
                 if (TextUtils.isEmpty(oldToken)) {
-                    throw new RequestFailedException(-2146435071);
+                    throw new AuthException(-2146435071);
                 } else {
-                    TokenResponse token = AuthClient.restoreSession(
+                    TokenResult token = AuthApi.requestToken(
                             accountType,
                             params,
                             options,
@@ -362,36 +362,36 @@ public class BrowserAuthenticator extends SsoTask {
                             oldToken);
                     AccountInfo account;
                     try {
-                        account = AuthClient.fetchAccountInfo(accountType, params, token.accessToken);
+                        account = AuthApi.fetchAccount(accountType, params, token.token);
                     } catch (NoSuchAlgorithmException e) {
-                        throw new RequestFailedException(-2146566143, e);
+                        throw new AuthException(-2146566143, e);
                     }
 
                     return buildResultBundle(token, account);
                 }
             }
 
-            protected Bundle onAuthorizeFailure(SessionHandle handle, Exception e) {
+            protected Bundle onAuthorizeFailure(TaskContext handle, Exception e) {
                 return buildErrorBundle(handle, e, uri);
             }
 
             @Override
-            protected Bundle perform(SessionHandle handle)
-                    throws RequestFailedException, ResponseException {
+            protected Bundle perform(TaskContext handle)
+                    throws AuthException, RecoverableAuthException {
                 return doAuthorize(handle);
             }
 
             @Override
-            protected Bundle handleSuccess(SessionHandle handle, Bundle result) {
+            protected Bundle handleSuccess(TaskContext handle, Bundle result) {
                 return handleResult(handle, result);
             }
 
-            protected Bundle handleResult(SessionHandle handle, Bundle result) {
+            protected Bundle handleResult(TaskContext handle, Bundle result) {
                 return result;
             }
 
             @Override
-            protected Bundle handleFailure(SessionHandle handle, Exception e) {
+            protected Bundle handleFailure(TaskContext handle, Exception e) {
                 return onAuthorizeFailure(handle, e);
             }
         });
@@ -402,7 +402,7 @@ public class BrowserAuthenticator extends SsoTask {
      * flow. On success the account id and refresh token are stored.
      */
     @Override
-    public AccountManagerFuture<Bundle> signIn(
+    public AccountManagerFuture<Bundle> signInWithPrompt(
             final boolean uiRequested,
             final Activity activity,
             final String id,
@@ -414,37 +414,37 @@ public class BrowserAuthenticator extends SsoTask {
             AccountManagerCallback<Bundle> callback,
             Handler handler) throws OAuthException {
 
-        checkState();
+        verifySession();
 
-        final String accountType = getAccountType();
-        final AuthParams params = new AuthParams(id, password, region, locale);
+        final String accountType = getAppId();
+        final AuthRequestParams params = new AuthRequestParams(id, password, region, locale);
         final RequestOptions options = new RequestOptions();
 
-        options.setScope(scope);
-        options.setClientId(getClientId());
+        options.setTokenType(scope);
+        options.setRedirectUri(getRedirectUri());
         options.setExtras(extras);
 
-        final Uri uri = AuthClient.buildAuthorizeUri(
+        final Uri uri = AuthApi.buildCodeUri(
                 accountType,
                 "code",
                 params,
                 options,
                 String.valueOf(hashCode()));
 
-        return startTask(new BrowserTask<Bundle>(
+        return submitTask(new BrowserTask<Bundle>(
                 getContext(),
                 callback,
-                wrapHandler(handler)) {
+                resolveHandler(handler)) {
 
             @Override
-            protected void prepare(SessionHandle handle) throws RequestFailedException {
-                SdkConfig.getInstance().verify();
+            protected void prepare(TaskContext handle) throws AuthException {
+                AuthManager.getInstance().checkReady();
                 switch (handle.getState()) {
                     case Disposed:
                     case Invalidated:
                         throw new IllegalStateException(handle.getState().name());
                 }
-                if (!params.isComplete()) {
+                if (!params.isValid()) {
                     throw new IllegalArgumentException();
                 }
                 if (TextUtils.isEmpty(scope)) {
@@ -453,28 +453,28 @@ public class BrowserAuthenticator extends SsoTask {
             }
 
             protected Bundle doSignIn(
-                    SessionHandle handle) throws OperationCanceledException, RequestFailedException, ResponseException {
+                    TaskContext handle) throws OperationCanceledException, AuthException, RecoverableAuthException {
 
-                // The user id for the token lookup comes from readCachedToken, not from
-                // getAccountId as in authorize.
-                final String userId = getSession().readCachedToken(accountType);
-                final String token = getSession().fetchToken(accountType, userId, id, locale, scope);
-                final String clientId = getClientId();
+                // The user id for the token lookup comes from getSecret, not from
+                // getStoredAccount as in signIn.
+                final String userId = getTokenStore().getSecret(accountType);
+                final String token = getTokenStore().loadDecrypted(accountType, userId, id, locale, scope);
+                final String clientId = getRedirectUri();
 
-                TokenResponse tokens = null;
+                TokenResult tokens = null;
 
                 // The silent path runs only when UI is not requested and a stored token exists. A
-                // recoverable ResponseException falls through to the browser; any other is
+                // recoverable RecoverableAuthException falls through to the browser; any other is
                 // rethrown.
                 if (!uiRequested && !TextUtils.isEmpty(token)) {
                     try {
-                        tokens = AuthClient.restoreSession(
+                        tokens = AuthApi.requestToken(
                                 accountType,
                                 params,
                                 options,
                                 clientId,
                                 token);
-                    } catch (ResponseException e) {
+                    } catch (RecoverableAuthException e) {
                         if (!isRecoverableError(e)) {
                             throw e;
                         }
@@ -482,7 +482,7 @@ public class BrowserAuthenticator extends SsoTask {
                 }
                 if (tokens == null) {
                     if (activity == null) {
-                        throw new RequestFailedException(-2131755004);
+                        throw new AuthException(-2131755004);
                     }
 
                     // Blocks until the browser activity reports back. A null result becomes a
@@ -490,7 +490,7 @@ public class BrowserAuthenticator extends SsoTask {
                     Bundle result = launchBrowser(activity, getBrowserActivity(), uri);
 
                     String authCode = extractAuthCode(result);
-                    tokens = AuthClient.exchangeCode(
+                    tokens = AuthApi.exchangeCode(
                             accountType,
                             params,
                             options,
@@ -500,16 +500,16 @@ public class BrowserAuthenticator extends SsoTask {
 
                 AccountInfo account;
                 try {
-                    account = AuthClient.fetchAccountInfo(accountType, params, tokens.accessToken);
+                    account = AuthApi.fetchAccount(accountType, params, tokens.token);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new RequestFailedException(-2146566143, e);
+                    throw new AuthException(-2146566143, e);
                 }
 
                 // Account id and refresh token are stored only after account info was fetched, so
                 // nothing is stored if any earlier step throws.
-                setAccountId(account.userId);
+                setStoredAccount(account.userId);
 
-                getSession().storeToken(
+                getTokenStore().save(
                         accountType,
                         account.userId,
                         id,
@@ -520,44 +520,44 @@ public class BrowserAuthenticator extends SsoTask {
                 return buildResultBundle(tokens, account);
             }
 
-            protected Bundle onSignInResult(SessionHandle handle, Bundle result) {
+            protected Bundle onSignInResult(TaskContext handle, Bundle result) {
                 // Only a result with "booleanResult" true moves the handle to SignedIn; error
                 // bundles leave the state unchanged.
                 if (result.getBoolean("booleanResult")) {
-                    handle.setState(AccountState.SignedIn, null);
+                    handle.updateState(SessionState.SignedIn, null);
                 }
                 return result;
             }
 
-            protected Bundle onSignInFailure(SessionHandle handle, Exception e) {
+            protected Bundle onSignInFailure(TaskContext handle, Exception e) {
                 return buildErrorBundle(handle, e, uri);
             }
 
             @Override
-            protected Bundle perform(SessionHandle handle)
-                    throws OperationCanceledException, RequestFailedException, ResponseException {
+            protected Bundle perform(TaskContext handle)
+                    throws OperationCanceledException, AuthException, RecoverableAuthException {
                 return doSignIn(handle);
             }
 
             @Override
-            protected Bundle handleSuccess(SessionHandle handle, Bundle result) {
+            protected Bundle handleSuccess(TaskContext handle, Bundle result) {
                 return onSignInResult(handle, result);
             }
 
             @Override
-            protected Bundle handleFailure(SessionHandle handle, Exception e) {
+            protected Bundle handleFailure(TaskContext handle, Exception e) {
                 return onSignInFailure(handle, e);
             }
         });
     }
 
     @Override
-    public boolean accepts(String value) {
-        return super.accepts(value);
+    public boolean isAccountValid(String value) {
+        return super.isAccountValid(value);
     }
 
     @Override
-    public String getAccountType() {
-        return super.getAccountType();
+    public String getAppId() {
+        return super.getAppId();
     }
 }

@@ -7,7 +7,7 @@ import com.draratro.snei.np.android.account.oauth.internal.sso.SsoHandler;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallback;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSession;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSpec;
-import com.draratro.snei.np.android.account.oauth.internal.common.AccountContext;
+import com.draratro.snei.np.android.account.oauth.internal.util.SsoContext;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class BrowserSsoProvider extends SsoHandler {
     public BrowserSsoProvider(
             Context context,
             SsoSpec sp,
-            AccountContext sdk) {
+            SsoContext sdk) {
         super(sp, new BrowserActivityRegistry(sdk));
         SsoType type = sp.getType();
         if (type != SsoType.WEB_BROWSER) {
@@ -28,14 +28,14 @@ public final class BrowserSsoProvider extends SsoHandler {
     }
 
     @Override
-    protected boolean isBrowserAvailable(Context context) {
+    protected boolean checkAvailability(Context context) {
         // Always reports the browser as available. isSilentLoginSupported is always false, so
         // callers cannot use silent login with this provider.
         return true;
     }
 
     @Override
-    protected SsoSession createAuthenticator(Context context, List<SsoHandler> providers, int flags, SsoCallback callback) {
+    protected SsoSession createSession(Context context, List<SsoHandler> providers, int flags, SsoCallback callback) {
         return new BrowserAuthenticator(context, providers, flags, callback);
     }
 

@@ -14,7 +14,7 @@ import com.draratro.snei.np.android.account.oauth.hide.BrowserResponseReceiver;
 import com.draratro.snei.np.android.account.oauth.response.BrowserResponseHolder;
 import com.draratro.snei.np.android.common.Logger;
 import com.draratro.snei.np.android.common.ThreadUtils;
-import com.draratro.snei.np.android.common.auth.exception.RequestFailedException;
+import com.draratro.snei.np.android.common.oauth.error.AuthException;
 
 /**
  * Base for tasks that hand off to a browser activity. launchBrowser blocks the calling thread on
@@ -37,13 +37,13 @@ public abstract class BrowserTask<V> extends CallbackTask<V> {
      * @param uri The {@link Uri} to open in the browser activity.
      * @return the response bundle.
      * @throws OperationCanceledException if the request was canceled or interrupted
-     * @throws RequestFailedException if the response carries an error code
+     * @throws AuthException if the response carries an error code
      */
     public Bundle launchBrowser(
             Activity activity,
             Class<? extends Activity> component,
             Uri uri)
-            throws OperationCanceledException, RequestFailedException {
+            throws OperationCanceledException, AuthException {
 
         final BrowserResponseReceiver receiver = new BrowserResponseReceiver(mainHandler, lock);
         final BrowserResponseHolder holder = BrowserResponseHolder.getInstance();
@@ -75,15 +75,15 @@ public abstract class BrowserTask<V> extends CallbackTask<V> {
             holder.clearReceiver();
         }
 
-        // Status 0 means failure. A non-zero "pD3" code becomes RequestFailedException; a missing
+        // Status 0 means failure. A non-zero "pD3" code becomes AuthException; a missing
         // or zero code is treated as a cancel.
-        if (receiver.getStatus() == 0) {
-            int npError = receiver.getResult().getInt("pD3", 0);
+        if (receiver.getResultCode() == 0) {
+            int npError = receiver.getResultData().getInt("pD3", 0);
             if (npError == 0) {
                 throw new OperationCanceledException();
             }
-            throw new RequestFailedException(npError);
+            throw new AuthException(npError);
         }
-        return receiver.getResult();
+        return receiver.getResultData();
     }
 }

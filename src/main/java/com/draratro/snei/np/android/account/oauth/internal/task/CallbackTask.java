@@ -3,7 +3,7 @@ package com.draratro.snei.np.android.account.oauth.internal.task;
 import android.accounts.AccountManagerCallback;
 import android.os.Handler;
 
-import com.draratro.snei.np.android.account.oauth.internal.core.client.AuthClient;
+import com.draratro.snei.np.android.account.oauth.internal.sso.session.TaskContext;
 
 /**
  * Adds an optional callback that is posted to the handler after the request finishes. handler must
@@ -20,7 +20,7 @@ public abstract class CallbackTask<V> extends OAuthRequest<V> {
 	}
 	
 	@Override
-	public V onSuccess(AuthClient authClient, V result) {
+	public V onSuccess(TaskContext authClient, V result) {
 		try {
 			// The callback is posted from finally, so it runs even if the result handler throws.
 			return super.onSuccess(authClient, result);
@@ -43,7 +43,7 @@ public abstract class CallbackTask<V> extends OAuthRequest<V> {
 	}
 
 	@Override
-	public V onFailure(AuthClient authClient, Exception ex) {
+	public V onFailure(TaskContext authClient, Exception ex) {
 		try {
 			return super.onFailure(authClient, ex);
 		} finally {

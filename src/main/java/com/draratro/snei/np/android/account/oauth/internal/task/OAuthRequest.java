@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.draratro.snei.np.android.account.oauth.hide.AuthResponseException;
-import com.draratro.snei.np.android.account.oauth.internal.core.client.AuthClient;
+import com.draratro.snei.np.android.account.oauth.internal.sso.session.TaskContext;
 import com.draratro.snei.np.android.account.oauth.internal.util.BundleUtils;
 import com.draratro.snei.np.android.common.net.exception.RequestException;
 import com.draratro.snei.np.android.common.net.exception.ResponseException;
@@ -52,7 +52,7 @@ public abstract class OAuthRequest<V> {
         return result;
     }
 
-    protected abstract V handleSuccess(AuthClient authClient, V result);
+    protected abstract V handleSuccess(TaskContext authClient, V result);
 
     protected void checkResult(Bundle result) throws AuthenticatorException, OperationCanceledException,
             AuthResponseException, IOException {
@@ -74,13 +74,13 @@ public abstract class OAuthRequest<V> {
         }
     }
 
-    protected abstract void prepare(final AuthClient authClient) throws RequestException;
+    protected abstract void prepare(final TaskContext authClient) throws RequestException;
 
     protected void setFuture(FutureWrapper<V> future) {
         this.future = future;
     }
 
-    protected abstract V handleFailure(AuthClient authClient, Exception ex);
+    protected abstract V handleFailure(TaskContext authClient, Exception ex);
 
     protected FutureWrapper<V> getFuture() {
         return future;
@@ -88,27 +88,27 @@ public abstract class OAuthRequest<V> {
 
     private FutureWrapper<V> future = null;
 
-    protected abstract V perform(AuthClient authClient) throws AuthenticatorException,
+    protected abstract V perform(TaskContext authClient) throws AuthenticatorException,
             OperationCanceledException, RequestException, ResponseException, IOException;
 
-    protected void start(AuthClient authClient) throws RequestException {
+    protected void start(TaskContext authClient) throws RequestException {
         prepare(authClient);
     }
 
-    public V execute(AuthClient authClient) throws AuthenticatorException,
+    public V execute(TaskContext authClient) throws AuthenticatorException,
             OperationCanceledException, RequestException, ResponseException,
             IOException {
         return perform(authClient);
     }
 
-    public V onFailure(AuthClient authClient, Exception ex) {
+    public V onFailure(TaskContext authClient, Exception ex) {
         // Allowed before the handler runs, so callbacks on the main thread can read the result
         // without being cancelled.
         future.allowMainThread();
         return handleFailure(authClient, ex);
     }
 
-    public V onSuccess(AuthClient authClient, V result) {
+    public V onSuccess(TaskContext authClient, V result) {
         future.allowMainThread();
         return handleSuccess(authClient, result);
     }

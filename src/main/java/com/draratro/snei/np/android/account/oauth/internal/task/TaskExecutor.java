@@ -2,7 +2,7 @@ package com.draratro.snei.np.android.account.oauth.internal.task;
 
 import android.annotation.SuppressLint;
 
-import com.draratro.snei.np.android.account.oauth.internal.core.client.AuthClient;
+import com.draratro.snei.np.android.account.oauth.internal.sso.session.TaskContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,14 +66,14 @@ public class TaskExecutor {
 
     }
 
-    private final AuthClient authClient;
+    private final TaskContext authClient;
 
     @SuppressLint("UseSparseArrays")
     private final HashMap<Integer, TaskCallable<?>> pending = new HashMap<Integer, TaskCallable<?>>();
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public TaskExecutor(final AuthClient authClient) {
+    public TaskExecutor(final TaskContext authClient) {
         this.authClient = authClient;
     }
 

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.draratro.snei.np.android.account.error.ErrorKind;
 import com.draratro.snei.np.android.account.error.ErrorMapper;
-import com.draratro.snei.np.android.account.oauth.OAuthSessionException;
+import com.draratro.snei.np.android.account.oauth.OAuthException;
 import com.draratro.snei.np.android.account.oauth.WebViewActivity;
 import com.draratro.snei.np.android.account.oauth.hide.SessionState;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoCallback;
@@ -161,7 +161,7 @@ public class WebViewSsoSession extends SsoTask {
     @Override
     public AccountManagerFuture<Boolean> signOut(Activity activity, String accountName,
                                                  String clientId, AccountManagerCallback<Boolean> callback,
-                                                 Handler handler) throws OAuthSessionException {
+                                                 Handler handler) throws OAuthException {
         verifySession();
         final String appId = getAppId();
 
@@ -267,7 +267,7 @@ public class WebViewSsoSession extends SsoTask {
     @Override
     public AccountManagerFuture<Bundle> signIn(String clientId, String scope, String responseType, String redirectUri,
                                                String state, Bundle options, AccountManagerCallback<Bundle> callback,
-                                               Handler handler) throws OAuthSessionException {
+                                               Handler handler) throws OAuthException {
         // The parameters and authorization URI are built at call time, before the task runs, so
         // handleAuthError can attach the URI to error bundles.
         verifySession();
@@ -326,7 +326,7 @@ public class WebViewSsoSession extends SsoTask {
                                                                RecoverableAuthException {
                 // The lookup is keyed by appId, stored account, clientId, responseType and state;
                 // any mismatch yields no token.
-                String authToken = getTokenStore().findToken(appId, getStoredAccount(), clientId, responseType, state);
+                String authToken = getTokenStore().loadDecrypted(appId, getStoredAccount(), clientId, responseType, state);
                 String redirectUri = getRedirectUri();
                 if (TextUtils.isEmpty(authToken)) {
                     throw new AuthException(-2146435071);
@@ -360,7 +360,7 @@ public class WebViewSsoSession extends SsoTask {
                                                          String clientId, String scope, String responseType,
                                                          String redirectUri, String state, Bundle options,
                                                          AccountManagerCallback<Bundle> callback, Handler handler)
-                                                                                                                  throws OAuthSessionException {
+                                                                                                                  throws OAuthException {
         verifySession();
         final String appId = getAppId();
         final AuthRequestParams params = new AuthRequestParams(clientId, scope, redirectUri, responseType);
@@ -413,8 +413,8 @@ public class WebViewSsoSession extends SsoTask {
                 TokenResult authTokenResult = null;
                 // The account here comes from the token store for appId, not from
                 // getStoredAccount.
-                String userId = getTokenStore().findAccount(appId);
-                String authToken = getTokenStore().findToken(appId, userId, clientId, responseType, state);
+                String userId = getTokenStore().getSecret(appId);
+                String authToken = getTokenStore().loadDecrypted(appId, userId, clientId, responseType, state);
                 String redirectUri = getRedirectUri();
 
                 // The silent refresh is skipped when a prompt is forced or no token is stored. A
@@ -454,7 +454,7 @@ public class WebViewSsoSession extends SsoTask {
                 // The account and refresh token are stored only after the account fetch succeeds,
                 // so an earlier failure keeps the previous stored values.
                 setStoredAccount(info.userId);
-                getTokenStore().storeToken(appId, info.userId, clientId, responseType, state,
+                getTokenStore().save(appId, info.userId, clientId, responseType, state,
                         authTokenResult.refreshToken);
 
                 return buildResultBundle(authTokenResult, info);

@@ -1,0 +1,7 @@
+package com.draratro.snei.np.android.account.oauth;
+
+/**
+ * The installed account app is packaged wrongly; SSO handlers' availability checks may throw it.
+ */
+public class ApkException extends Exception {
+}
