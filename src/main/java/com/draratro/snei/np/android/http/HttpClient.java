@@ -292,7 +292,7 @@ public class HttpClient {
 
     private static boolean isDateHeader(String headerName) {
         for (String x : dateHeaders) {
-            if (x.equals(headerName)) {
+            if (x.equalsIgnoreCase(headerName)) {
                 return true;
             }
         }
