@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,12 +75,8 @@ public abstract class SsoFlowTest {
         server.stop();
     }
 
-    Bundle signInWithPrompt() throws Exception {
-        return SignInUser.result(session.signInWithPrompt(false, host, CLIENT, SCOPE, TYPE, redirect, STATE, null, null, null));
-    }
-
     Bundle signInOnPage() throws Exception {
-        android.accounts.AccountManagerFuture<Bundle> future =
+        AccountManagerFuture<Bundle> future =
                 session.signInWithPrompt(false, host, CLIENT, SCOPE, TYPE, redirect, STATE, null, null, null);
         signInOnPage(SignInUser.nextStarted(host));
         return SignInUser.result(future);
@@ -126,7 +123,7 @@ public abstract class SsoFlowTest {
     public void signOutClearsTheAccount() throws Exception {
         String userId = signInOnPage().getString("pl1");
 
-        android.accounts.AccountManagerFuture<Boolean> future = session.signOut(host, CLIENT, redirect, null, null);
+        AccountManagerFuture<Boolean> future = session.signOut(host, CLIENT, redirect, null, null);
         signInOnPage(SignInUser.nextStarted(host));
         assertTrue(SignInUser.result(future));
         assertEquals(SessionState.SignedOut, states.get(states.size() - 1));
@@ -136,7 +133,7 @@ public abstract class SsoFlowTest {
 
     @Test
     public void leavingThePageEndsAsCancel() throws Exception {
-        android.accounts.AccountManagerFuture<Bundle> future =
+        AccountManagerFuture<Bundle> future =
                 session.signInWithPrompt(true, host, CLIENT, SCOPE, TYPE, redirect, STATE, null, null, null);
         SignInUser.leave(SignInUser.nextStarted(host));
 
