@@ -205,6 +205,15 @@ public class PlayerFragment extends Fragment
 		// Preparing gesture recognizers
 		scaleDetector = new ScaleGestureDetector(getActivity(), new ZoomListener());
 		gestureDetector = new GestureDetectorCompat(getActivity(), new TapListener());
+		rootView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent event) {
+				// Both detectors see every touch: a tap toggles full screen, a pinch the fill.
+				scaleDetector.onTouchEvent(event);
+				gestureDetector.onTouchEvent(event);
+				return true;
+			}
+		});
 
 		// The bridge must be set before anything uses bridge.videoPlayer: preparePlayer,
 		// onPlayerError, the heartbeat and onDestroy.
@@ -212,7 +221,7 @@ public class PlayerFragment extends Fragment
 		bridge.videoPlayer.addListener(bridgeCallbacks);
 
 		// Only creates the clock and its listener. preparePlayer starts it, and the bridge's
-		// onStop stops it.
+		// onStop2 stops it.
 		setupPlaybackClock();
 
 	}
@@ -302,7 +311,7 @@ public class PlayerFragment extends Fragment
 			// Create the player for the app
 			player = new BluefinPlayer(getActivity(), url, userToken, startPosition * 1000, drmLicenseUrl);
 			player.addVideoListener(this);
-			player.setSubtitleView(subtitleView);
+			player.setTextOutput(subtitleView);
 
 			// Attach event logger
 			eventLogger = new PlayerEventLogger(null);
@@ -500,7 +509,7 @@ public class PlayerFragment extends Fragment
 		long currentPos = (player.getCurrentPosition() == C.TIME_UNSET) ? 0 : (int) player.getCurrentPosition();
 		long totalDuration = (player.getCurrentPosition() == C.TIME_UNSET) ? 0 : (int) player.getDuration();
 
-		bridge.videoPlayer.notifyHeartbeat((int) totalDuration / 1000, (int) currentPos / 1000, "", 0, "", 0, null, 0, null);
+		bridge.videoPlayer.notifyHeartbeat((int) currentPos / 1000, (int) totalDuration / 1000, "", 0, "", 0, null, 0, null);
 	}
 
 	// Track stopping and logging
@@ -1093,7 +1102,7 @@ public class PlayerFragment extends Fragment
 		}
 
 		@Override
-		public void onPause() {
+		public void onPause2() {
 			if (PlayerFragment.this.player != null) {
 				PlayerFragment.this.player.setPlayWhenReady(false);
 				bridge.videoPlayer.notifyPause();
@@ -1130,7 +1139,7 @@ public class PlayerFragment extends Fragment
 			// place the new audio format into the session state
 			Format format = player.getTrackFormat(C.TRACK_TYPE_AUDIO, audioTrackIndex);
 			if (audioTrackIndex >= 0 && format != null) {
-				preferredAudioChannels = format.channelCount;
+				preferredAudioChannels = format.r;
 			}
 
 			player.seekTo(player.getDuration());
@@ -1150,7 +1159,7 @@ public class PlayerFragment extends Fragment
 		}
 
 		@Override
-		public void onStop() {
+		public void onStop2() {
 			if (player != null) {
 				player.release();
 				player = null;
