@@ -549,6 +549,14 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         return this.player.b();
     }
 
+    /**
+     * True while the player is ready and meant to play; asks the player itself, since the state
+     * kept here is updated only after the listeners have been told.
+     */
+    public boolean isPlaying() {
+        return this.player.b() && this.player.d() == 3;
+    }
+
     public void resetDroppedFrames() {
         this.droppedFrameCount = 0;
         this.frameTimes = new long[10];

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.ralverio.video.atv.bridge.JavascriptBridge;
 import com.ralverio.video.atv.bridge.UrlLoader;
+import com.ralverio.video.atv.videoplayer.PlayerFragment;
 
 /**
  * The launcher: shows the store page in a WebView over the player screen and joins the page to
@@ -36,6 +37,9 @@ public class StoreActivity extends Activity {
         // Set before the bridge is first made, since its constructor asks for this instance.
         instance = this;
         setContentView(R.layout.activity_store);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.player_container, new PlayerFragment()).commit();
+        }
 
         // The page lies over the player, so the video shows where the page is transparent.
         webView = (WebView) findViewById(R.id.store_web_view);
