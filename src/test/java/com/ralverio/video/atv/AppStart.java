@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.draratro.audio.tracks.BluefinPlayer;
+import com.google.android.exoplayer2.C;
 import com.ralverio.video.atv.bridge.JavascriptBridge;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -173,18 +176,29 @@ public class AppStart {
         }
     }
 
-    /** The player screen's player: state, playWhenReady, position and duration, or none. */
+    /** The player screen's player: its state, position, duration and track labels with the chosen one. */
     public static String playerState(StoreActivity store) throws Exception {
         Fragment screen = store.getFragmentManager().findFragmentById(R.id.player_container);
-        if (screen == null) {
-            return "no player screen";
-        }
-        Field field = screen.getClass().getDeclaredField("player");
-        field.setAccessible(true);
-        Object player = field.get(screen);
+        BluefinPlayer player = (BluefinPlayer) field(screen, "player");
         if (player == null) {
             return "none";
         }
-        return player.toString();
+        String state = String.format("state=%s playWhenReady=%b position=%d duration=%d",
+                field(player, "playbackState"), player.getPlayWhenReady(), player.getCurrentPosition(),
+                player.getDuration());
+        Map<?, ?> names = (Map<?, ?>) field(player, "trackNames");
+        for (int type : new int[] {C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT}) {
+            if (names.get(type) != null) {
+                state += String.format(" %s=%s chosen=%d", type == C.TRACK_TYPE_AUDIO ? "audio" : "text",
+                        names.get(type), player.getSelectedTrackIndex(type));
+            }
+        }
+        return state;
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

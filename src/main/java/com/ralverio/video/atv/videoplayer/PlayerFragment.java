@@ -1059,8 +1059,8 @@ public class PlayerFragment extends Fragment
 		@Override
 		public void onSeekBy(int seconds) {
 			if (player != null) {
-				// Treats seconds as an absolute position, e.g. 30 seeks to 30000 ms.
-				player.seekTo((long) (seconds * 1000));
+				// Moves by seconds from the current position, e.g. 30 at 10000 ms seeks to 40000 ms.
+				player.seekTo(player.getCurrentPosition() + seconds * 1000L);
 			}
 		}
 
@@ -1141,8 +1141,6 @@ public class PlayerFragment extends Fragment
 			if (audioTrackIndex >= 0 && format != null) {
 				preferredAudioChannels = format.r;
 			}
-
-			player.seekTo(player.getDuration());
 		}
 
 		@Override
@@ -1156,6 +1154,9 @@ public class PlayerFragment extends Fragment
 		@Override
 		public void onComplete() {
 			AppLog.info(TAG, "seekToEnd");
+			if (player != null) {
+				player.seekTo(player.getDuration());
+			}
 		}
 
 		@Override
