@@ -13,6 +13,7 @@ import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSession;
 import com.draratro.snei.np.android.account.oauth.internal.sso.SsoSpec;
 import com.draratro.snei.np.android.account.oauth.internal.util.AuthManager;
 import com.draratro.snei.np.android.account.oauth.internal.util.SsoContext;
+import com.draratro.snei.np.android.account.oauth.sso.accountmanager.AccountManagerSso;
 import com.draratro.snei.np.android.account.oauth.sso.inappwebview.InAppWebViewSso;
 
 import org.junit.Test;
@@ -29,7 +30,8 @@ import signin.server.SignInServer;
 /**
  * The README's example: the host's part of signing in with the SDK, under Robolectric, against
  * the stand-in sign-in server. It signs in with a prompt (SignInUser plays the user), signs in
- * silently and signs out, through the browser and the in-app WebView, and prints each result.
+ * silently and signs out, through the browser and the in-app WebView, then through the account
+ * manager (AccountApp stands in the account app), and prints each result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInExample {
@@ -68,22 +70,30 @@ public class SignInExample {
         } finally {
             server.stop();
         }
+        AccountApp.install(context, "3.0", 3, 3);
+        AccountApp.addAccount(context, "viewer@example.com", "s1", "account-app-token");
+        run("account manager", new AccountManagerSso(context, new SsoSpec(SsoType.ACCOUNT_MANAGER, 3)), null);
     }
 
+    /** page: how the user answers the started page; null when the sign-in starts none. */
     private void run(String name, SsoHandler handler, Page page) throws Exception {
         SsoSession session = handler.openSession(context,
                 (state, extras) -> System.out.println(name + " state: " + state));
 
         AccountManagerFuture<Bundle> prompt = session.signInWithPrompt(false, host, "store", "video", "code",
                 redirect, "s1", null, null, null);
-        page.answer(SignInUser.nextStarted(host));
+        if (page != null) {
+            page.answer(SignInUser.nextStarted(host));
+        }
         System.out.println(name + " signInWithPrompt: " + SignInUser.result(prompt));
 
         System.out.println(name + " signIn: " + SignInUser.result(
                 session.signIn("store", "video", "code", redirect, "s1", null, null, null)));
 
         AccountManagerFuture<Boolean> signOut = session.signOut(host, "store", redirect, null, null);
-        page.answer(SignInUser.nextStarted(host));
+        if (page != null) {
+            page.answer(SignInUser.nextStarted(host));
+        }
         System.out.println(name + " signOut: " + SignInUser.result(signOut));
     }
 }
