@@ -1,0 +1,14 @@
+// Stand-in for the support library's context helper (e), with only the permission check
+// PermissionUtil calls. It hands on to the platform's Context.checkPermission for this process.
+package android.support.v4.b;
+
+import android.content.Context;
+import android.os.Process;
+
+public class e {
+
+  /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */
+  public static int a(Context context, String permission) {
+    return context.checkPermission(permission, Process.myPid(), Process.myUid());
+  }
+}
