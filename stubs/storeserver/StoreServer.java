@@ -1,23 +1,23 @@
 // Stand-in for the video store's servers (geo, session, stores, hub, feed, descriptions and
-// images): an HTTPS server on this machine whose certificate is signed by the stand-in
-// "Root 05" CA shipped in src/main/assets/certs/. It serves the files of the folder it is given:
-// a request for PATH?QUERY is answered with the file FOLDER/PATH?QUERY (FOLDER/PATH without a
-// query), 404 when there is none. The session POST (a path ending in /user/session) needs a
-// country_code in its form body and sets a JSESSIONID cookie; any other path under /user/ needs
-// that cookie back. The app names the hosts on https's port, so it listens on 127.0.0.1:443;
-// stubs/storeserver/hosts points the names there (-Djdk.net.hosts.file).
+// images): a small HTTPS/1.1 server on this machine, one exchange a connection, whose certificate
+// is signed by the stand-in "Root 05" CA shipped in src/main/assets/certs/. It serves the files of
+// the folder it is given: a request for PATH?QUERY is answered with the file FOLDER/PATH?QUERY
+// (FOLDER/PATH without a query), 404 when there is none. The session POST (a path ending in
+// /user/session) needs a country_code in its form body and sets a JSESSIONID cookie; any other
+// path under /user/ needs that cookie back. (com.sun.net.httpserver would send that header as
+// "Set-cookie", a name the JDK's HttpURLConnection does not find under "Set-Cookie".) The app names
+// the hosts on https's port, so it listens on 127.0.0.1:443; stubs/storeserver/hosts points the
+// names there (-Djdk.net.hosts.file).
 package storeserver;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -27,6 +27,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,7 +63,7 @@ public class StoreServer {
 
   private final File folder;
   private final Set<String> sessions = ConcurrentHashMap.newKeySet();
-  private HttpsServer server;
+  private ServerSocket socket;
 
   public StoreServer(File folder) {
     this.folder = folder;
@@ -75,49 +77,62 @@ public class StoreServer {
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     keyStore.load(null, null);
     keyStore.setKeyEntry("server", key, new char[0], new Certificate[] {cert});
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(keyStore, new char[0]);
-    SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+    SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
 
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-    server.createContext("/", this::handle);
-    server.start();
+    socket = ssl.getServerSocketFactory()
+        .createServerSocket(PORT, 50, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
+    Thread thread = new Thread(this::serve, "store-server");
+    thread.setDaemon(true);
+    thread.start();
   }
 
-  public void stop() {
-    server.stop(0);
+  public void stop() throws IOException {
+    socket.close();
   }
 
-  private void handle(HttpExchange exchange) throws IOException {
-    try (InputStream body = exchange.getRequestBody()) {
-      String path = exchange.getRequestURI().getRawPath();
-      String query = exchange.getRequestURI().getRawQuery();
-      String form = new String(body.readAllBytes(), StandardCharsets.UTF_8);
-      if (path.endsWith("/user/session")) {
-        if (!exchange.getRequestMethod().equals("POST") || !form.matches("(.*&)?country_code=\\w+(&.*)?")) {
-          send(exchange, 400, null);
-          return;
-        }
-        String session = UUID.randomUUID().toString();
-        sessions.add(session);
-        exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; Secure");
-      } else if (path.contains("/user/") && !sessions.contains(cookie(exchange))) {
-        send(exchange, 401, null);
-        return;
+  private void serve() {
+    while (!socket.isClosed()) {
+      try (Socket client = socket.accept()) {
+        handle(client.getInputStream(), client.getOutputStream());
+      } catch (IOException e) {
+        // A failed handshake or exchange ends that connection only; a closed socket ends the loop.
       }
-      File file = new File(folder, query == null ? path : path + "?" + query);
-      if (!file.isFile()) {
-        send(exchange, 404, null);
-        return;
-      }
-      send(exchange, 200, file);
     }
   }
 
-  private static String cookie(HttpExchange exchange) {
-    String header = exchange.getRequestHeaders().getFirst("Cookie");
+  private void handle(InputStream in, OutputStream out) throws IOException {
+    String[] request = readLine(in).split(" ");
+    Map<String, String> headers = new HashMap<>();
+    for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+      int colon = line.indexOf(':');
+      headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+    }
+    String length = headers.get("content-length");
+    String form = new String(in.readNBytes(length == null ? 0 : Integer.parseInt(length)),
+        StandardCharsets.UTF_8);
+    String target = request[1];
+    String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+    String cookie = null;
+    if (path.endsWith("/user/session")) {
+      if (!request[0].equals("POST") || !form.matches("(.*&)?country_code=\\w+(&.*)?")) {
+        send(out, "400 Bad Request", null, null);
+        return;
+      }
+      String session = UUID.randomUUID().toString();
+      sessions.add(session);
+      cookie = "JSESSIONID=" + session + "; Path=/; Secure";
+    } else if (path.contains("/user/") && !sessions.contains(session(headers.get("cookie")))) {
+      send(out, "401 Unauthorized", null, null);
+      return;
+    }
+    File file = new File(folder, target);
+    send(out, file.isFile() ? "200 OK" : "404 Not Found", file.isFile() ? file : null, cookie);
+  }
+
+  private static String session(String header) {
     if (header != null) {
       for (String part : header.split(";")) {
         String[] pair = part.trim().split("=", 2);
@@ -129,13 +144,30 @@ public class StoreServer {
     return null;
   }
 
-  private static void send(HttpExchange exchange, int code, File file) throws IOException {
+  private static String readLine(InputStream in) throws IOException {
+    StringBuilder line = new StringBuilder();
+    for (int c = in.read(); c != '\n'; c = in.read()) {
+      if (c < 0) {
+        throw new IOException("connection closed");
+      }
+      if (c != '\r') {
+        line.append((char) c);
+      }
+    }
+    return line.toString();
+  }
+
+  private static void send(OutputStream out, String status, File file, String cookie)
+      throws IOException {
     byte[] bytes = file == null ? new byte[0] : Files.readAllBytes(file.toPath());
     String type = file == null ? null : Files.probeContentType(file.toPath());
-    exchange.getResponseHeaders().add("Content-Type", type != null ? type : "application/json");
-    exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
+    String head = "HTTP/1.1 " + status + "\r\n"
+        + "Content-Type: " + (type != null ? type : "application/json") + "\r\n"
+        + "Content-Length: " + bytes.length + "\r\n"
+        + (cookie != null ? "Set-Cookie: " + cookie + "\r\n" : "")
+        + "Connection: close\r\n\r\n";
+    out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+    out.write(bytes);
+    out.flush();
   }
 }
