@@ -28,10 +28,10 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -62,7 +62,7 @@ public class StoreServer {
       + "-----END CERTIFICATE-----\n";
 
   private final File folder;
-  private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+  private final Set<String> sessions = new HashSet<>();
   private ServerSocket socket;
 
   public StoreServer(File folder) {
@@ -97,8 +97,9 @@ public class StoreServer {
     while (!socket.isClosed()) {
       try (Socket client = socket.accept()) {
         handle(client.getInputStream(), client.getOutputStream());
-      } catch (IOException e) {
-        // A failed handshake or exchange ends that connection only; a closed socket ends the loop.
+      } catch (IOException | RuntimeException e) {
+        // A failed handshake or a bad request ends that connection only; a closed socket ends the
+        // loop.
       }
     }
   }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.ralverio.video.atv.bridge.JavascriptBridge;
 import com.ralverio.video.atv.bridge.UrlLoader;
+import com.ralverio.video.atv.psv.recommendations.UpdateRecommendationsService;
 
 /**
  * The launcher: shows the store page in a WebView over the player screen and joins the page to
@@ -58,5 +59,6 @@ public class StoreActivity extends Activity {
         } else {
             webView.loadUrl(STORE_URL);
         }
+        startService(new Intent(this, UpdateRecommendationsService.class));
     }
 }
