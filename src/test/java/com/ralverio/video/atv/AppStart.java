@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.draratro.audio.tracks.BluefinPlayer;
@@ -39,13 +43,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
+import storeserver.StoreServer;
+
 /**
  * The host's part, not the app's: starts the app under Robolectric as Android would (PSVideoApp,
  * then StoreActivity with its player screen) and plays the page's part. main(FILE [SECONDS]) sends
  * each line of FILE (one JSON object) to the bridge as the page does, lets the main looper run
  * SECONDS (default 1) after each, runs the services the app starts, and prints every URL the app
  * loads into the page and the player's state. "$SERVER/" in a line stands for FILE's folder,
- * served over HTTP on this machine. The tests use the same helpers.
+ * served over HTTP on this machine. With -Dappstart.store=FOLDER the store's servers' stand-in
+ * serves FOLDER, and the recommendation cards posted are printed. The tests use the same helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.Page.class)
@@ -94,6 +101,11 @@ public class AppStart {
         long step = (long) (1000 * Double.parseDouble(System.getProperty("appstart.seconds")));
         HttpServer server = serve(file.getParentFile());
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String storeFolder = System.getProperty("appstart.store", "");
+        StoreServer storeServer = storeFolder.isEmpty() ? null : new StoreServer(new File(storeFolder));
+        if (storeServer != null) {
+            storeServer.start();
+        }
         Page.print = true;
         try {
             ActivityController<StoreActivity> store = start(new Intent(Intent.ACTION_MAIN));
@@ -112,6 +124,9 @@ public class AppStart {
             store.pause().stop().destroy();
         } finally {
             server.stop(0);
+            if (storeServer != null) {
+                storeServer.stop();
+            }
         }
     }
 
@@ -173,6 +188,25 @@ public class AppStart {
             } else {
                 Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
             }
+            if (Page.print) {
+                printCards();
+            }
+        }
+    }
+
+    /** Prints the notifications (recommendation cards) the app has posted. */
+    static void printCards() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification card = posted.getNotification();
+            Intent[] intents = shadowOf(card.contentIntent).getSavedIntents();
+            System.out.println(String.format("card %d: title=%s text=%s priority=%d image=%s intent=%s",
+                    posted.getId(), card.extras.getCharSequence(Notification.EXTRA_TITLE),
+                    card.extras.getCharSequence(Notification.EXTRA_TEXT), card.priority,
+                    card.getLargeIcon() == null ? null : card.getLargeIcon().getBitmap().getWidth() + "x"
+                            + card.getLargeIcon().getBitmap().getHeight(),
+                    intents[intents.length - 1].getDataString()));
         }
     }
 
