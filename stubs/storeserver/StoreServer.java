@@ -96,10 +96,11 @@ public class StoreServer {
   private void serve() {
     while (!socket.isClosed()) {
       try (Socket client = socket.accept()) {
+        client.setSoTimeout(10000);
         handle(client.getInputStream(), client.getOutputStream());
       } catch (IOException | RuntimeException e) {
-        // A failed handshake or a bad request ends that connection only; a closed socket ends the
-        // loop.
+        // A failed handshake, a bad request or a silent client ends that connection only; a closed
+        // socket ends the loop.
       }
     }
   }
