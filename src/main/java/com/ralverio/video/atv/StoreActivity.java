@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.ralverio.video.atv.bridge.JavascriptBridge;
 import com.ralverio.video.atv.bridge.UrlLoader;
+import com.ralverio.video.atv.psv.recommendations.UpdateRecommendationsService;
 import com.ralverio.video.atv.videoplayer.PlayerFragment;
 
 /**
@@ -62,5 +63,6 @@ public class StoreActivity extends Activity {
         } else {
             webView.loadUrl(STORE_URL);
         }
+        startService(new Intent(this, UpdateRecommendationsService.class));
     }
 }
