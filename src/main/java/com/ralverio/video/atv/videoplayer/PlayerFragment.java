@@ -281,7 +281,7 @@ public class PlayerFragment extends Fragment
 		captionsEnabled = preferences.getBoolean("player_text_captions", false);
 		// -1 means no channel preference. updateAudioTrack raises anything below 2 to stereo.
 		preferredAudioChannels = preferences.getInt("player_audio_channels", -1);
-		DebugLog.setTags(new String[]{"PSVideo_EventLogger"});
+		DebugLog.setTags(new String[]{"PSVideo_PlayerEventLogger"});
 		// setupCaptions needs subtitleView, which onActivityCreated looks up.
 		setupCaptions();
 		onNetworkChanged();
