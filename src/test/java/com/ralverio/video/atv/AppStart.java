@@ -176,17 +176,19 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs each service the app has started, as Android would. */
+    /**
+     * Runs each service the app has started, as Android would: created, then started; an
+     * IntentService works on its own thread until it stops itself.
+     */
     @SuppressWarnings("unchecked")
     static void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
             System.out.println("service: " + type.getName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
-            } else {
-                Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            for (int i = 0; i < 600 && service instanceof IntentService && !shadowOf(service).isStoppedBySelf(); i++) {
+                Thread.sleep(50);
             }
             if (Page.print) {
                 printCards();

@@ -149,6 +149,8 @@ public class PlayerFragmentTest {
         assertEquals(2, player.getSelectedTrackIndex(1));
         assertEquals(1, player.getSelectedTrackIndex(3));
         assertEquals("es", player.getPlayer().i().A);
+        assertTrue(player.isPlaying());
+        assertFalse(events().contains("onStreamEnded"));
 
         send("videoplayer", "seekToEnd", "");
         assertEquals(5000, player.getCurrentPosition());

@@ -2,7 +2,6 @@ package com.draratro.snei.np.android.common;
 
 import android.util.Log;
 
-import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
@@ -26,13 +25,6 @@ public final class Logger {
     }
 
     private static String format(String format, Object... args) {
-        if (args == null || args.length == 0) {
-            return format;
-        }
-        try {
-            return String.format(Locale.US, format, args);
-        } catch (IllegalFormatException e) {
-            return format;
-        }
+        return args == null || args.length == 0 ? format : String.format(Locale.US, format, args);
     }
 }

@@ -49,10 +49,13 @@ public class NoBackupPreferencesTest {
     public void backupOfAnInterruptedSaveWinsAtLoad() throws Exception {
         write(file("b.dat"), "partial");
         write(file("b.dat.bak"), "previous");
+        // the file already holds values, so the platform's are not moved in again
+        context.getSharedPreferences("b", Context.MODE_PRIVATE).edit().putString("p", "v").commit();
 
         SharedPreferences prefs = NoBackupPreferences.getPreferences(context, "b", Context.MODE_PRIVATE);
         assertEquals("previous", prefs.getString("k", null));
         assertFalse(file("b.dat.bak").exists());
+        assertFalse(prefs.contains("p"));
     }
 
     private static void write(File f, String value) throws IOException {

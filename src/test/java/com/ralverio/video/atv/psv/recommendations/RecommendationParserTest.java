@@ -3,6 +3,7 @@ package com.ralverio.video.atv.psv.recommendations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.ralverio.video.atv.AppStart;
 import com.ralverio.video.atv.psv.recommendations.query.Recommendation;
 
 import java.util.List;
@@ -39,10 +40,10 @@ public class RecommendationParserTest {
 
     assertEquals(3, items.size());
     assertEquals("b", items.get(0).getImageUrl());
-    assertEquals("2001", items.get(0).getSubtitle());
+    assertEquals("2001", AppStart.field(items.get(0), "subtitle"));
     assertEquals("d", items.get(1).getImageUrl());
-    assertEquals("Studio", items.get(1).getSubtitle());
+    assertEquals("Studio", AppStart.field(items.get(1), "subtitle"));
     assertNull(items.get(2).getImageUrl());
-    assertNull(items.get(2).getSubtitle());
+    assertNull(AppStart.field(items.get(2), "subtitle"));
   }
 }

@@ -7,6 +7,8 @@ package com.draratro.snei.np.android.account.error;
 public enum ErrorKind {
     /** The sign-in server's answer (codes mapped under -2147287040): it refused a grant or a token. */
     SERVER(true),
+    /** The sign-in server's answer could not be read (its code 2). */
+    MALFORMED(false),
     /** Bad arguments or state, no activity, network and local failures. */
     LOCAL(false);
 
@@ -17,7 +19,10 @@ public enum ErrorKind {
     }
 
     public static ErrorKind fromCode(int code) {
-        return (code & 0xFFFF0000) == -2147287040 ? SERVER : LOCAL;
+        if ((code & 0xFFFF0000) != -2147287040) {
+            return LOCAL;
+        }
+        return (code & 0xFFFF) == 2 ? MALFORMED : SERVER;
     }
 
     public boolean isRecoverable() {

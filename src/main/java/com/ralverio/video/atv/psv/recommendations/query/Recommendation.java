@@ -30,10 +30,6 @@ public class Recommendation {
 		this.title = title;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
-	}
-
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 	}

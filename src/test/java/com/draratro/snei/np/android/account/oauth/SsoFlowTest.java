@@ -120,6 +120,17 @@ public abstract class SsoFlowTest {
     }
 
     @Test
+    public void unreadableTokenAnswerIsNotRecoveredThroughThePage() throws Exception {
+        signInOnPage();
+        // nothing is served under this base URL, so its answers are not JSON
+        AuthManager.getInstance().setBaseUrl(server.getBaseUrl() + "/missing");
+
+        Bundle result = SignInUser.result(session.signIn(CLIENT, SCOPE, TYPE, redirect, STATE, null, null, null));
+        assertEquals(-2147287040 | 2, result.getInt("9qz"));
+        assertFalse(result.containsKey("intent"));
+    }
+
+    @Test
     public void signOutClearsTheAccount() throws Exception {
         String userId = signInOnPage().getString("pl1");
 
