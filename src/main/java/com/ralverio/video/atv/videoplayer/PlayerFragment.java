@@ -320,6 +320,8 @@ public class PlayerFragment extends Fragment
 			player.addVideoListener(eventLogger);
 			player.setEventListener(eventLogger);
 			player.setErrorListener(eventLogger);
+			// Each new player gets the tick listener; releasePlayer and onStop2 take it off again.
+			playbackClock.addListener(clockListener);
 
 			// Attach the previous audio and text track state data
 			audioTrackIndex = audioTrack;
@@ -498,7 +500,6 @@ public class PlayerFragment extends Fragment
 				}
 			}
 		};
-		playbackClock.addListener(clockListener);
 	}
 
 	/**
@@ -1162,6 +1163,7 @@ public class PlayerFragment extends Fragment
 		@Override
 		public void onStop2() {
 			if (player != null) {
+				playbackClock.removeListener(clockListener);
 				player.release();
 				player = null;
 				surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);

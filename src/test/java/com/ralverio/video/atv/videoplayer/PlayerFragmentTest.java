@@ -116,6 +116,28 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void aSecondStreamGetsOneHeartbeatASecond() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mpd";
+        play(url);
+        AppStart.run(1200);
+        long start = System.nanoTime();
+        play(url);
+        AppStart.Page.urls.clear();
+        AppStart.run(2500);
+        double seconds = (System.nanoTime() - start) / 1e9;
+
+        List<Integer> positions = new ArrayList<>();
+        for (JSONObject payload : sent()) {
+            if (payload.getString("message").equals("onHeartbeat")) {
+                positions.add(payload.getInt("position"));
+            }
+        }
+        // at least two, and not two a tick
+        assertTrue(positions + " in " + seconds + " s", positions.size() >= 2 && positions.size() <= seconds + 1);
+        assertTrue(positions.get(positions.size() - 1) <= player().getCurrentPosition() / 1000);
+    }
+
+    @Test
     public void onlyTheVideoplayerPathReachesThePlayerAndAnUnreachableStreamSendsOnError() throws Exception {
         send("elsewhere", "playUrl", ",\"url\":\"http://127.0.0.1:1/a.mpd\",\"position\":0,\"audio\":0,\"text\":0");
         assertNull(player());
