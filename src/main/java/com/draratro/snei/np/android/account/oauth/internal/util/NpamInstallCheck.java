@@ -22,7 +22,7 @@ public final class NpamInstallCheck {
     static final String CAPABILITY_VERSION = ACCOUNT_TYPE + ".capabilityVersion";
 
     /** The SDK code reported when the installed app cannot serve a request: it must be updated. */
-    static final int UPDATE_REQUIRED = 0x80F00004;
+    static final int UPDATE_REQUIRED = 0x80F00007;
 
     /**
      * What is installed. errorCode is the code to report when the app falls short.
