@@ -1,16 +1,17 @@
 package com.ralverio.video.atv.log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listeners are called on the Timer's own background thread. The first tick fires at once, then
  * one every periodMillis.
  */
 public class PeriodicNotifier {
-  private final List<PeriodicListener> listeners = new ArrayList<PeriodicListener>();
+  // Copy-on-write, so the app thread may add or remove listeners while a tick iterates them.
+  private final List<PeriodicListener> listeners = new CopyOnWriteArrayList<PeriodicListener>();
   private final String message;
   private final long periodMillis;
   private Timer timer;

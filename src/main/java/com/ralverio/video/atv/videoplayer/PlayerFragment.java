@@ -221,7 +221,7 @@ public class PlayerFragment extends Fragment
 		bridge.videoPlayer.addListener(bridgeCallbacks);
 
 		// Only creates the clock and its listener. preparePlayer starts it, and the bridge's
-		// onStop2 stops it.
+		// onStop2 and onDestroy stop it.
 		setupPlaybackClock();
 
 	}
@@ -256,8 +256,9 @@ public class PlayerFragment extends Fragment
 			getActivity().unregisterReceiver(networkReceiver);
 		}
 
-		// Release player and tracker resources
+		// Release player and tracker resources, and stop the clock that preparePlayer started
 		releasePlayer();
+		playbackClock.stop();
 
 		// Release reference to bridge callbacks and bridge
 		bridge.videoPlayer.removeListener(bridgeCallbacks);
@@ -320,7 +321,8 @@ public class PlayerFragment extends Fragment
 			player.addVideoListener(eventLogger);
 			player.setEventListener(eventLogger);
 			player.setErrorListener(eventLogger);
-			// Each new player gets the tick listener; releasePlayer and onStop2 take it off again.
+			// Each new player gets the tick listener; releasePlayer, onStop2 and surfaceDestroyed
+			// take it off again.
 			playbackClock.addListener(clockListener);
 
 			// Attach the previous audio and text track state data
@@ -529,7 +531,7 @@ public class PlayerFragment extends Fragment
 	// Dispose of all resources/state of the player
 	private void releasePlayer() {
 		if (player != null) {
-			resumePosition = player.getDuration();
+			resumePosition = player.getCurrentPosition();
 			// The tick listener is detached before release, so no later tick reads a released
 			// player.
 			playbackClock.removeListener(clockListener);
@@ -687,6 +689,10 @@ public class PlayerFragment extends Fragment
 			optionsLocale = captioningManager.getLocale();
 		}
 		if (Util.SDK_INT >= 19) {
+			// Each resume sets the captions up again, so the previous listener is taken off first.
+			if (captioningListener != null) {
+				captioningManager.removeCaptioningChangeListener(captioningListener);
+			}
 			captioningListener = new CaptioningManager.CaptioningChangeListener() {
 				@Override
 				public void onEnabledChanged(boolean enabled) {
@@ -852,8 +858,9 @@ public class PlayerFragment extends Fragment
 
 				// Playhead currently beyond known media duration (ie. 10m7s beyond 10m0s)?
 				long trackPosition = player.getCurrentPosition();
-				if ((C.TIME_UNSET != trackPosition)
-						&& (this.resumePosition + 999) >= trackPosition) {
+				long trackDuration = player.getDuration();
+				if ((C.TIME_UNSET != trackPosition) && (C.TIME_UNSET != trackDuration)
+						&& trackPosition > (trackDuration + 999)) {
 					resumePosition = 0;
 					player.seekTo(this.resumePosition);
 					Log.w(TAG, "Playback resume position of " + resumePosition + " beyond end! resetting to beginning");
@@ -1002,6 +1009,7 @@ public class PlayerFragment extends Fragment
 		// Losing the surface releases the player completely. Playback resumes only when
 		// preparePlayer builds a new one.
 		if (player != null) {
+			playbackClock.removeListener(clockListener);
 			player.stop();
 			player.release();
 			player = null;
@@ -1114,9 +1122,11 @@ public class PlayerFragment extends Fragment
 		public void onSetClosedCaptions(int index) {
 			AppLog.info(TAG, "setClosedCaptions: " + index);
 
-			// Expects a live player. The index goes to selectTrack as given, without the clamping
-			// that updateTextTrack applies.
-			player.selectTrack(C.TRACK_TYPE_TEXT, index);
+			// Without a player only the index is kept. The index goes to selectTrack as given,
+			// without the clamping that updateTextTrack applies.
+			if (player != null) {
+				player.selectTrack(C.TRACK_TYPE_TEXT, index);
+			}
 			textTrackIndex = index;
 		}
 
@@ -1133,6 +1143,10 @@ public class PlayerFragment extends Fragment
 			AppLog.info(TAG, "setAudio: " + index);
 
 			audioTrackIndex = index;
+			// Without a player only the index is kept.
+			if (player == null) {
+				return;
+			}
 			// updateAudioTrack may clamp or replace the requested index before it is read back
 			// below.
 			updateAudioTrack();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -63,7 +64,11 @@ public class PlayerFragmentTest {
     }
 
     private void play(String url) throws Exception {
-        send("videoplayer", "playUrl", ",\"url\":\"" + url + "\",\"position\":0,\"audio\":-1,\"text\":-1");
+        play(url, 0);
+    }
+
+    private void play(String url, int position) throws Exception {
+        send("videoplayer", "playUrl", ",\"url\":\"" + url + "\",\"position\":" + position + ",\"audio\":-1,\"text\":-1");
     }
 
     private BluefinPlayer player() throws Exception {
@@ -117,9 +122,21 @@ public class PlayerFragmentTest {
 
     @Test
     public void aSecondStreamGetsOneHeartbeatASecond() throws Exception {
+        secondStreamGetsOneHeartbeatASecond(false);
+    }
+
+    @Test
+    public void aStreamAfterTheSurfaceWasLostGetsOneHeartbeatASecond() throws Exception {
+        secondStreamGetsOneHeartbeatASecond(true);
+    }
+
+    private void secondStreamGetsOneHeartbeatASecond(boolean surfaceLost) throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mpd";
         play(url);
         AppStart.run(1200);
+        if (surfaceLost) {
+            ((PlayerFragment) screen).surfaceDestroyed(null);
+        }
         long start = System.nanoTime();
         play(url);
         AppStart.Page.urls.clear();
@@ -135,6 +152,33 @@ public class PlayerFragmentTest {
         // at least two, and not two a tick
         assertTrue(positions + " in " + seconds + " s", positions.size() >= 2 && positions.size() <= seconds + 1);
         assertTrue(positions.get(positions.size() - 1) <= player().getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void aSecondStreamStartsAtItsOwnPosition() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mpd";
+        play(url);
+        AppStart.run(1200);
+        play(url, 2);
+        AppStart.run(300);
+        assertTrue(player().getCurrentPosition() >= 2000);
+    }
+
+    @Test
+    public void trackChoicesWithoutAPlayerLeaveTheNextStreamPlaying() throws Exception {
+        send("videoplayer", "setAudio", ",\"index\":2");
+        send("videoplayer", "setClosedCaptions", ",\"index\":1");
+        assertNull(player());
+        play("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mpd");
+        AppStart.run(300);
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void eachResumeLeavesOneCaptionListener() throws Exception {
+        store.pause().resume().pause().resume();
+        Object captions = store.get().getSystemService(Context.CAPTIONING_SERVICE);
+        assertEquals(1, ((List<?>) AppStart.field(captions, "mListeners")).size());
     }
 
     @Test

@@ -73,13 +73,14 @@ public class RecommendationBuilder {
       scaleFactor = "0.3";
     }
 
-    // The image is downloaded here, per card. A failed download gives a null bitmap. If this block
-    // throws, the bitmap from the previous build is kept.
+    // The image is downloaded here, per card. A failed download, or a throw in this block, gives a
+    // null bitmap.
     try {
       KamajiClient client = new KamajiClient(context);
       bitmap = client.fetchBitmap(imageUrl);
     }
     catch (Exception e) {
+      bitmap = null;
       DebugLog.debug ("RecommendationBuilder", "Exception caught writing bitmap to file!" + e.toString());
     }
 
