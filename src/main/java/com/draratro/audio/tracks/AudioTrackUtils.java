@@ -191,7 +191,8 @@ public class AudioTrackUtils {
             audioIndex = audioMainDefaultIndex;
         }
 
-        // Out-of-range indices fall back to 0, e.g. a defaultAudioIndex of 5 with three formats.
+        // Out-of-range indices fall back to 0, e.g. a defaultAudioIndex of 5 with three formats;
+        // with no audio formats there is no format at 0.
         if (audioIndex < 0) {
             audioIndex = 0;
         }
@@ -200,7 +201,7 @@ public class AudioTrackUtils {
             audioIndex = 0;
         }
 
-        temp1 = audioFormats.get(audioIndex);
+        temp1 = audioFormatNb > 0 ? audioFormats.get(audioIndex) : null;
         if (temp1 != null && temp1.A != null) {
             audioLanguageToSelect = temp1.A;
         }

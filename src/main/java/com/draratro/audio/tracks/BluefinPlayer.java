@@ -147,13 +147,14 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
 
     /**
      * drmListener is handed to prepare as the license URL for the DRM callback. positionMs of -1
-     * means no resume position.
+     * means no resume position. A non-empty contentType names the stream type in place of the
+     * URI's extension.
      */
     public BluefinPlayer(Context ctx, Uri mpdUri, String contentType, long positionMs,
                          String drmListener) {
         playerIndex = 0;
         drmSchemeUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
-        drmLicenseUrl = null;
+        drmLicenseUrl = contentType;
         context = ctx;
         playbackState = 0;
         handler = new Handler();

@@ -186,6 +186,15 @@ public class BluefinPlayerTest {
     }
 
     @Test
+    public void theContentTypeNamesTheStreamTypeOfAUriWithoutExtension() throws Exception {
+        player = new BluefinPlayer(app, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/stream"),
+                ".mpd", -1, null);
+        player.addVideoListener(listener);
+        await(() -> states.contains("false,3"));
+        assertEquals(2, player.getTrackCount(1));
+    }
+
+    @Test
     public void anUnreachableUrlReachesOnPlayerError() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

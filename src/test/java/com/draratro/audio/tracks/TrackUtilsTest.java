@@ -84,6 +84,9 @@ public class TrackUtilsTest {
                 AudioTrackUtils.selectTrackIndices(5, -1, 2, audio, list(), "fr", "fr"));
         assertArrayEquals(new int[] {0, -1},
                 AudioTrackUtils.selectTrackIndices(-1, -1, 2, audio, list(), "fr", "fr"));
+        // media without audio
+        assertArrayEquals(new int[] {0, -1},
+                AudioTrackUtils.selectTrackIndices(-1, -1, 2, list(), list(), "fr", "fr"));
     }
 
     @Test

@@ -246,9 +246,7 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
 
     @Override
     public void onLoadError(int dataType, IOException e) {
-        if (DebugLog.isLoggable(TAG)) {
-            logError("loadError", e);
-        }
+        logError("loadError", e);
     }
 
     @Override

@@ -112,24 +112,21 @@ public class QosReporterTest {
     }
 
     @Test
-    public void loggerReportsFormatChangesDroppedFramesAndLoggedLoadErrors() throws Exception {
+    public void loggerReportsFormatChangesDroppedFramesAndLoadErrors() throws Exception {
+        // the debug log is off, as in a release build
         DebugLog.setTags(new String[0]);
         PlayerEventLogger logger = new PlayerEventLogger(qos);
         logger.onVideoFormatChanged(video("v1"), 0, 0);
         logger.onVideoFormatChanged(video("V1"), 0, 0);
-        logger.onLoadError(1, new IOException("lost"));
         assertEquals(0, sent().size());
+        logger.onLoadError(1, new IOException("lost"));
         logger.onVideoFormatChanged(video("v2"), 0, 0);
         logger.onDroppedFrames(3, 250);
-        DebugLog.setTags(new String[] {"PSVideo_PlayerEventLogger"});
-        logger.onLoadError(1, new IOException("lost"));
-        logger.onDroppedFrames(1, 100);
-        DebugLog.setTags(new String[0]);
         List<JSONObject> events = sent();
-        assertEquals(4, events.size());
-        assertEquals(809, events.get(0).getInt("eventId"));
-        assertEquals(808, events.get(1).getInt("eventId"));
-        assertEquals(1232, events.get(2).getInt("errorCode"));
-        assertEquals(808, events.get(3).getInt("eventId"));
+        assertEquals(3, events.size());
+        assertEquals(811, events.get(0).getInt("eventId"));
+        assertEquals(1232, events.get(0).getInt("errorCode"));
+        assertEquals(809, events.get(1).getInt("eventId"));
+        assertEquals(808, events.get(2).getInt("eventId"));
     }
 }

@@ -94,7 +94,8 @@ public class NoBackupPreferences
 			if (!succeeded) {
 				Logger.warn( NoBackupPreferences.logTag, "Failed to migrate to no-backup preferences. name=%s", name );
 			}
-			if (!clearPreferences(srcPrefs)) { // 元の設定を消去
+			// The source is cleared only once its values are in the no-backup store.
+			if (succeeded && !clearPreferences(srcPrefs)) { // 元の設定を消去
 				Logger.warn( NoBackupPreferences.logTag, "Failed to cleanup of pre-migration preferences. name=%s", name );
 			}
 	

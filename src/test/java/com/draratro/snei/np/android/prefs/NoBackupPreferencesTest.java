@@ -58,6 +58,19 @@ public class NoBackupPreferencesTest {
         assertFalse(prefs.contains("p"));
     }
 
+    @Test
+    public void aCopyThatCannotBeWrittenLeavesThePlatformValues() throws Exception {
+        // a file stands where the no-backup folder goes
+        File folder = file("f.dat").getParentFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        SharedPreferences platform = context.getSharedPreferences("f", Context.MODE_PRIVATE);
+        platform.edit().putString("s", "v").commit();
+
+        NoBackupPreferences.getPreferences(context, "f", Context.MODE_PRIVATE);
+        assertEquals("v", platform.getString("s", null));
+    }
+
     private static void write(File f, String value) throws IOException {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("k", value);
