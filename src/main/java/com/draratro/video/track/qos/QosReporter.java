@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 /**
  * Qos reporter
@@ -319,8 +319,8 @@ public class QosReporter {
             return;
         }
 
-        e gson = new e();
-        String reportJson = gson.a(eventData);
+        Gson gson = new Gson();
+        String reportJson = gson.toJson(eventData);
 
         // Receivers filter on the canonical class name of QosData, and the broadcast is limited to
         // a single package.
