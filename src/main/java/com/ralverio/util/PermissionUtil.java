@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.UserHandle;
-import android.support.v4.b.e;
+import android.support.v4.content.ContextCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -72,7 +72,7 @@ public final class PermissionUtil {
         // A requested permission the system does not know is left out of the result.
         continue;
       }
-      if (e.a(context, pei.name) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(context, pei.name) != PackageManager.PERMISSION_GRANTED) {
         String label;
         if (pei.group != null) {
           try {

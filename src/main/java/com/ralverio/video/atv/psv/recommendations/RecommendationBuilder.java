@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.ralverio.util.DebugLog;
 import com.ralverio.video.atv.R;
@@ -84,23 +84,23 @@ public class RecommendationBuilder {
       DebugLog.debug ("RecommendationBuilder", "Exception caught writing bitmap to file!" + e.toString());
     }
 
-    notification = new ab.b(
-            new ab.d(context)
-                    .b(true)
-                    .a((CharSequence) title)
-                    .b((CharSequence) description)
-                    .b(priority)
-                    .c(true)
-                    .a(true)
-                    .b(rowName)
-                    .c(scaleFactor)
-                    .c(context.getResources().getColor(R.color.fastlane_background))
-                    .a("recommendation")
-                    .a(bitmap)
-                    .a(smallIcon)
-                    .a(intent)
-                    .a(bundle))
-                    .a();
+    notification = new NotificationCompat.BigPictureStyle(
+            new NotificationCompat.Builder(context)
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setContentText(description)
+                    .setPriority(priority)
+                    .setLocalOnly(true)
+                    .setOngoing(true)
+                    .setGroup(rowName)
+                    .setSortKey(scaleFactor)
+                    .setColor(context.getResources().getColor(R.color.fastlane_background))
+                    .setCategory("recommendation")
+                    .setLargeIcon(bitmap)
+                    .setSmallIcon(smallIcon)
+                    .setContentIntent(intent)
+                    .setExtras(bundle))
+                    .build();
 
     DebugLog.debug ("RecommendationBuilder", "Building notification - " + toString());
     return notification;
