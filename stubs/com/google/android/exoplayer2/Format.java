@@ -1,20 +1,20 @@
 // Stand-in for the player engine's track format: one track of a stream, as the media sources read
-// it from the stream's description. Fields the app reads keep the engine's short names.
+// it from the stream's description.
 package com.google.android.exoplayer2;
 
 public final class Format {
     /** Track id. */
-    public final String a;
+    public final String id;
     /** Bitrate in bits per second, or -1 when unknown. */
-    public final int b;
+    public final int bitrate;
     /** Audio channel count, or -1 when unknown. */
-    public final int r;
+    public final int channelCount;
     /** Role value. */
-    public final String x;
+    public final String role;
     /** Kind: the accessibility value. */
-    public final String y;
+    public final String kind;
     /** Language. */
-    public final String A;
+    public final String language;
     /** Track type: 1 audio, 2 video, 3 text, -1 unknown. */
     public final int trackType;
     public final String mimeType;
@@ -24,25 +24,25 @@ public final class Format {
 
     public Format(String id, int trackType, String mimeType, int bitrate, int width, int height,
                   int channelCount, String language, String role, String kind) {
-        this.a = id;
+        this.id = id;
         this.trackType = trackType;
         this.mimeType = mimeType;
-        this.b = bitrate;
+        this.bitrate = bitrate;
         this.width = width;
         this.height = height;
-        this.r = channelCount;
-        this.A = language;
-        this.x = role;
-        this.y = kind;
+        this.channelCount = channelCount;
+        this.language = language;
+        this.role = role;
+        this.kind = kind;
     }
 
     /** A one-line description for logs. */
-    public static String b(Format format) {
+    public static String toLogString(Format format) {
         if (format == null) {
             return "null";
         }
-        return "id=" + format.a + ", mimeType=" + format.mimeType + ", bitrate=" + format.b
-                + ", res=" + format.width + "x" + format.height + ", channels=" + format.r
-                + ", language=" + format.A + ", role=" + format.x + ", kind=" + format.y;
+        return "id=" + format.id + ", mimeType=" + format.mimeType + ", bitrate=" + format.bitrate
+                + ", res=" + format.width + "x" + format.height + ", channels=" + format.channelCount
+                + ", language=" + format.language + ", role=" + format.role + ", kind=" + format.kind;
     }
 }

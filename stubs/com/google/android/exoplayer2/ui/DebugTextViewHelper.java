@@ -4,13 +4,13 @@ package com.google.android.exoplayer2.ui;
 
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public final class DebugTextViewHelper implements Runnable {
-    private final v player;
+    private final SimpleExoPlayer player;
     private final TextView textView;
 
-    public DebugTextViewHelper(v player, TextView textView) {
+    public DebugTextViewHelper(SimpleExoPlayer player, TextView textView) {
         this.player = player;
         this.textView = textView;
     }
@@ -25,8 +25,8 @@ public final class DebugTextViewHelper implements Runnable {
 
     @Override
     public void run() {
-        textView.setText("playWhenReady:" + player.b() + " playbackState:" + player.d()
-                + " position:" + player.e());
+        textView.setText("playWhenReady:" + player.getPlayWhenReady() + " playbackState:" + player.getPlaybackState()
+                + " position:" + player.getCurrentPosition());
         textView.removeCallbacks(this);
         textView.postDelayed(this, 1000);
     }

@@ -7,10 +7,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.android.exoplayer2.f.k;
+import com.google.android.exoplayer2.text.TextRenderer;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 
-public final class SubtitleView extends View implements k.a_2 {
+public final class SubtitleView extends View implements TextRenderer.Output {
     private CaptionStyleCompat style = CaptionStyleCompat.DEFAULT;
     private float fractionalTextSize = 0.0533f;
 

@@ -110,16 +110,16 @@ public class AudioTrackUtils {
             temp1 = audioFormats.get(audioIndex);
             if (
                 temp1 != null
-                 && temp1.x != null
-                 && temp1.x.equalsIgnoreCase("main")
+                 && temp1.role != null
+                 && temp1.role.equalsIgnoreCase("main")
             ) {
                 audioMainDefaultIndex = audioIndex;
                 if (
-                    temp1.A != null
-                     && temp1.A.equalsIgnoreCase(language)
+                    temp1.language != null
+                     && temp1.language.equalsIgnoreCase(language)
                 ) {
                     preferredAudioIndex = audioIndex;
-                    if (temp1.r == maximumAudioChannelCount) {
+                    if (temp1.channelCount == maximumAudioChannelCount) {
                         break;
                     }
                 }
@@ -143,14 +143,14 @@ public class AudioTrackUtils {
         if (audioIndex == -1 && defaultTextIndex == -1 && audioMainDefaultIndex != -1) {
             for (int subtitleTrackIndex = 0; subtitleTrackIndex < textFormatNb; subtitleTrackIndex++) {
                 temp1 = textFormats.get(subtitleTrackIndex);
-                if (temp1 != null && temp1.x != null && temp1.x.equalsIgnoreCase("subtitle")) {
-                    if (temp1.A != null) {
-                        if (temp1.A.equalsIgnoreCase(language)) {
+                if (temp1 != null && temp1.role != null && temp1.role.equalsIgnoreCase("subtitle")) {
+                    if (temp1.language != null) {
+                        if (temp1.language.equalsIgnoreCase(language)) {
                             audioIndex = audioMainDefaultIndex;
                             subtitleIndex = subtitleTrackIndex;
                             break;
                         }
-                        if (temp1.A.equalsIgnoreCase(userLanguage)) {
+                        if (temp1.language.equalsIgnoreCase(userLanguage)) {
                             audioIndex = audioMainDefaultIndex;
                             subtitleIndex = subtitleTrackIndex;
                             break;
@@ -167,11 +167,11 @@ public class AudioTrackUtils {
             // an entry with r equal to maximumAudioChannelCount stops the scan.
             for (int audioDubIndex = 0; audioDubIndex < audioFormatNb; audioDubIndex++) {
                 temp1 = audioFormats.get(audioDubIndex);
-                if (temp1 != null && temp1.x != null && temp1.x.equalsIgnoreCase("dub")) {
-                    if (temp1.A != null) {
-                        if (temp1.A.equalsIgnoreCase(language)) {
+                if (temp1 != null && temp1.role != null && temp1.role.equalsIgnoreCase("dub")) {
+                    if (temp1.language != null) {
+                        if (temp1.language.equalsIgnoreCase(language)) {
                             audioDubLatestIndex = audioDubIndex;
-                            if (temp1.r == maximumAudioChannelCount) {
+                            if (temp1.channelCount == maximumAudioChannelCount) {
                                 break;
                             }
                         }
@@ -202,8 +202,8 @@ public class AudioTrackUtils {
         }
 
         temp1 = audioFormatNb > 0 ? audioFormats.get(audioIndex) : null;
-        if (temp1 != null && temp1.A != null) {
-            audioLanguageToSelect = temp1.A;
+        if (temp1 != null && temp1.language != null) {
+            audioLanguageToSelect = temp1.language;
         }
 
         // Forced subtitles in the selected audio language, for main and dub tracks
@@ -211,10 +211,10 @@ public class AudioTrackUtils {
             (
                 subtitleIndex == -1
                  && temp1 != null
-                 && temp1.x != null
+                 && temp1.role != null
                  && (
-                    temp1.x.equalsIgnoreCase("main")
-                     || temp1.x.equalsIgnoreCase("dub")
+                    temp1.role.equalsIgnoreCase("main")
+                     || temp1.role.equalsIgnoreCase("dub")
                 )
                  && (
                     subtitleIndex == -1
@@ -230,10 +230,10 @@ public class AudioTrackUtils {
                 temp1 = textFormats.get(subtitleTrackIndex);
                 if (
                     temp1 != null
-                     && temp1.x != null
-                     && temp1.x.equalsIgnoreCase("forcedSubtitle")
-                     && temp1.A != null
-                     && temp1.A.equalsIgnoreCase(audioLanguageToSelect)
+                     && temp1.role != null
+                     && temp1.role.equalsIgnoreCase("forcedSubtitle")
+                     && temp1.language != null
+                     && temp1.language.equalsIgnoreCase(audioLanguageToSelect)
                 ) {
                     subtitleIndex = subtitleTrackIndex;
                     break;

@@ -9,25 +9,48 @@ import android.util.ArrayMap;
 import android.util.Log;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a.f;
-import com.google.android.exoplayer2.c.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.drm.h;
-import com.google.android.exoplayer2.e.g;
-import com.google.android.exoplayer2.e.i;
-import com.google.android.exoplayer2.e.o;
-import com.google.android.exoplayer2.e.p;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.k;
-import com.google.android.exoplayer2.h.m;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.e;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.v;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.source.AdaptiveMediaSourceEventListener;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.text.TextRenderer;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,19 +62,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * top of it. Most overridden callbacks only log; the rest forward to the listeners set on this
  * class.
  */
-public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a_3,
-                                    com.google.android.exoplayer2.e.a_2, g.a_2,
-                                    f_2.a_2, com.google.android.exoplayer2.h.d.a_2, e.a_2,
-                                    com.google.android.exoplayer2.video.e {
+public class BluefinPlayer implements AudioRendererEventListener,
+                                    DefaultDrmSessionManager.EventListener,
+                                    AdaptiveMediaSourceEventListener, ExtractorMediaSource.EventListener,
+                                    ExoPlayer.EventListener, BandwidthMeter.EventListener,
+                                    MetadataRenderer.Output, VideoRendererEventListener {
 
     /**
      * One shared factory, reused by every override that selectTrack builds.
      */
-    private static final com.google.android.exoplayer2.g.f.a_2 VIDEO_TRACK_SELECTION_FACTORY =
-            new com.google.android.exoplayer2.g.d.a_2();
+    private static final TrackSelection.Factory VIDEO_TRACK_SELECTION_FACTORY =
+            new FixedTrackSelection.Factory();
 
     /**
-     * Load errors from mapTrackType-filtered events carry types 1 to 3; those from a(IOException)
+     * Load errors from mapTrackType-filtered events carry types 1 to 3; those from onLoadError(IOException)
      * always carry type 0.
      */
     public interface ErrorListener {
@@ -108,12 +132,12 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
 
     private final UUID drmSchemeUuid;
     private final String drmLicenseUrl;
-    private final com.google.android.exoplayer2.h.f.a_2 mediaDataSourceFactory;
+    private final DataSource.Factory mediaDataSourceFactory;
     private final Handler handler;
-    private final com.google.android.exoplayer2.g.c trackSelector;
-    private final k bandwidthMeter;
+    private final DefaultTrackSelector trackSelector;
+    private final DefaultBandwidthMeter bandwidthMeter;
     private final Context context;
-    private v player;
+    private SimpleExoPlayer player;
     private int playbackState;
     private EventListener eventListener;
     private ErrorListener errorListener;
@@ -132,7 +156,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     // Stats variables:
     private int droppedFrameCount;
     /**
-     * Ring of the last 10 bandwidth estimates, despite the name. b(int, long, long) writes it and
+     * Ring of the last 10 bandwidth estimates, despite the name. onBandwidthSample writes it and
      * sets droppedFrameCount from it.
      */
     private long[] frameTimes;
@@ -182,13 +206,13 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         // listener.
         resetDroppedFrames();
 
-        bandwidthMeter = new k(handler, this);
+        bandwidthMeter = new DefaultBandwidthMeter(handler, this);
         // Must come after bandwidthMeter is assigned. getDataSourceFactory(true) reads that field
         // and would otherwise pass null.
         mediaDataSourceFactory = getDataSourceFactory(true);
-        com.google.android.exoplayer2.g.a_2.a_3 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.g.a_2.a_3(bandwidthMeter);
-        trackSelector = new com.google.android.exoplayer2.g.c(videoTrackSelectionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         // Runs last because prepare reads drmSchemeUuid, handler, trackSelector and
         // mediaDataSourceFactory, all set above.
@@ -196,26 +220,26 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     // Internal methods
-    private com.google.android.exoplayer2.drm.c<com.google.android.exoplayer2.drm.f> createDrmSessionManager(
+    private DrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(
             UUID uuid, String drmLicenseUrl, String[] keyRequestPropertiesArray)
-            throws com.google.android.exoplayer2.drm.k {
+            throws UnsupportedDrmException {
 
         // Below 18 no session manager is built. prepare then passes null on.
-        if (com.google.android.exoplayer2.i.v.a < 18) {
+        if (Util.SDK_INT < 18) {
             return null;
         }
 
-        h drmCallback = new h(drmLicenseUrl, getEventLogger(false));
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(drmLicenseUrl, getEventLogger(false));
 
         if (keyRequestPropertiesArray != null) {
             // Reads the array as key/value pairs. With an odd length the last element is ignored,
             // so a length of 5 uses 0-1 and 2-3 and skips 4.
             for (int i = 0; i < keyRequestPropertiesArray.length - 1; i += 2) {
-                drmCallback.a(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
+                drmCallback.setKeyRequestProperty(keyRequestPropertiesArray[i], keyRequestPropertiesArray[i + 1]);
             }
         }
 
-        return new com.google.android.exoplayer2.drm.a_2<>(uuid, com.google.android.exoplayer2.drm.g.a(uuid),
+        return new DefaultDrmSessionManager<>(uuid, FrameworkMediaDrm.newInstance(uuid),
                 drmCallback, null, handler, this);
     }
 
@@ -223,18 +247,18 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
      * With an empty extension the type comes from the URI. Only types 0 and 3 are built; any other
      * type throws IllegalStateException.
      */
-    private i createMediaSource(Uri uri, String extension) {
-        int type = TextUtils.isEmpty(extension) ? com.google.android.exoplayer2.i.v.b(uri)
-                : com.google.android.exoplayer2.i.v.i("" + extension);
+    private MediaSource createMediaSource(Uri uri, String extension) {
+        int type = TextUtils.isEmpty(extension) ? Util.inferContentType(uri)
+                : Util.inferContentType("" + extension);
         switch (type) {
             case 0:
                 // One factory here is built without the bandwidth meter, unlike the shared
                 // mediaDataSourceFactory passed next to it.
-                return new com.google.android.exoplayer2.e.b.c(uri, getDataSourceFactory(false),
-                        new com.google.android.exoplayer2.e.b.f.a_2(mediaDataSourceFactory), this.handler, this);
+                return new DashMediaSource(uri, getDataSourceFactory(false),
+                        new DefaultDashChunkSource.Factory(mediaDataSourceFactory), this.handler, this);
             case 3:
-                return new g(uri, mediaDataSourceFactory,
-                        new c_2(), this.handler, this);
+                return new ExtractorMediaSource(uri, mediaDataSourceFactory,
+                        new DefaultExtractorsFactory(), this.handler, this);
 
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -242,8 +266,8 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         }
     }
 
-    private com.google.android.exoplayer2.h.f.a_2 createDataSourceFactory(k bandwidthMeter) {
-        return new m(context,
+    private DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(context,
                 bandwidthMeter,
                 createEventLogger(bandwidthMeter));
     }
@@ -254,39 +278,40 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
      */
     private void prepare(Uri mpdUri, long positionMs, String drmLicenseUrl) {
 
-        com.google.android.exoplayer2.drm.c<com.google.android.exoplayer2.drm.f> drmSessionManager = null;
+        DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
         // The constructor always sets the UUID, so this branch always runs. A failure leaves the
         // manager null, and preparation continues without one.
         if (drmSchemeUuid != null) {
             try {
                 drmSessionManager = createDrmSessionManager(drmSchemeUuid,
                         drmLicenseUrl, null);
-            } catch (com.google.android.exoplayer2.drm.k e) {
+            } catch (UnsupportedDrmException e) {
             }
         }
-        player = g_2.a(new d_2(context, drmSessionManager, 0), this.trackSelector);
+        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(context, drmSessionManager, 0),
+                this.trackSelector);
 
         // Registered for three callback interfaces; release removes the same three.
-        player.a((q.a_2) this);
-        player.a((com.google.android.exoplayer2.video.e) this);
-        player.a((f) this);
+        player.addListener(this);
+        player.setVideoDebugListener(this);
+        player.setAudioDebugListener(this);
 
         // The field is the optional content type extension, not the method parameter.
-        i mediaSource = createMediaSource(mpdUri, this.drmLicenseUrl);
+        MediaSource mediaSource = createMediaSource(mpdUri, this.drmLicenseUrl);
         // -1 is the marker for "no resume position".
         boolean haveResumePosition = -1L != positionMs;
         if (haveResumePosition) {
-            player.a(0, positionMs);
+            player.seekTo(0, positionMs);
         }
         // The second argument is true only when no resume position was given.
-        player.a(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
     }
 
     private static boolean isTrackSelected(
-            com.google.android.exoplayer2.g.f selection, o group, int trackIndex) {
+            TrackSelection selection, TrackGroup group, int trackIndex) {
         return selection != null
-                && selection.d() == group
-                && selection.c(trackIndex) != -1;
+                && selection.getTrackGroup() == group
+                && selection.indexOf(trackIndex) != -1;
     }
 
     /**
@@ -309,19 +334,19 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         }
     }
 
-    private com.google.android.exoplayer2.h.q.b createEventLogger(k transferListener) {
-        return new com.google.android.exoplayer2.h.o("BluefinPlayer2", transferListener);
+    private HttpDataSource.Factory createEventLogger(DefaultBandwidthMeter transferListener) {
+        return new DefaultHttpDataSourceFactory("BluefinPlayer2", transferListener);
     }
 
     /**
      * Same test as isTrackSelected, rendered as a checkmark for the log.
      */
     private static String describeTrackSelection(
-            com.google.android.exoplayer2.g.f selection, o group, int trackIndex) {
+            TrackSelection selection, TrackGroup group, int trackIndex) {
         return formatCheckmark(
                 selection != null
-                        && selection.d() == group
-                        && selection.c(trackIndex) != -1);
+                        && selection.getTrackGroup() == group
+                        && selection.indexOf(trackIndex) != -1);
     }
 
     private static String formatCheckmark(boolean checked) {
@@ -332,15 +357,15 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
      * true attaches bandwidthMeter as transfer listener, false passes null. Calling it with true
      * before bandwidthMeter is set also passes null.
      */
-    private com.google.android.exoplayer2.h.f.a_2 getDataSourceFactory(boolean returnNewFactoryOnInvalidation) {
-        k transferListener = returnNewFactoryOnInvalidation
+    private DataSource.Factory getDataSourceFactory(boolean returnNewFactoryOnInvalidation) {
+        DefaultBandwidthMeter transferListener = returnNewFactoryOnInvalidation
                 ? bandwidthMeter
                 : null;
         return createDataSourceFactory(transferListener);
     }
 
-    private com.google.android.exoplayer2.h.q.b getEventLogger(boolean returnNewLoggerOnInvalidation) {
-        k transferListener = returnNewLoggerOnInvalidation
+    private HttpDataSource.Factory getEventLogger(boolean returnNewLoggerOnInvalidation) {
+        DefaultBandwidthMeter transferListener = returnNewLoggerOnInvalidation
                 ? bandwidthMeter
                 : null;
         return createEventLogger(transferListener);
@@ -383,9 +408,9 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
      * returns without changing anything.
      */
     private int trackTypeToRendererIndex2(int trackType) {
-        int rendererCount = player.h();
+        int rendererCount = player.getRendererCount();
         for (int index = 0; index < rendererCount; index++) {
-            if (player.a(index) == trackType) {
+            if (player.getRendererType(index) == trackType) {
                 Log.d(TAG, "trackTypeToRendererIndex() for type: " + trackType + " is rendererIndex:" + index);
                 return index;
             }
@@ -402,7 +427,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     private int rendererIndexToTrackType2(int rendererIndex) {
         int trackType = -1;
 
-        switch(player.a(rendererIndex)){
+        switch(player.getRendererType(rendererIndex)){
             case 1:
                 trackType = 1;
                 break;
@@ -476,27 +501,27 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         }
 
         boolean disabled = -1 == index;
-        com.google.android.exoplayer2.g.e.b override = null;
+        MappingTrackSelector.SelectionOverride override = null;
 
-        com.google.android.exoplayer2.g.e.a_2 trackInfo = trackSelector.a();
-        p trackGroups = trackInfo.a(rendererIndex);
+        MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
+        TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
 
         if (-1 != index) {
             // The index counts only the supported tracks across all groups of the renderer.
             int currentIndex = 0;
-            for (int groupIndex = 0; groupIndex < trackGroups.b; groupIndex++) {
-                o group = trackGroups.a(groupIndex);
+            for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
+                TrackGroup group = trackGroups.get(groupIndex);
 
-                for (int formatIndex = 0; formatIndex < group.a; formatIndex++) {
-                    if (trackInfo.a(rendererIndex, groupIndex, formatIndex) == 4) {
+                for (int formatIndex = 0; formatIndex < group.length; formatIndex++) {
+                    if (trackInfo.getTrackFormatSupport(rendererIndex, groupIndex, formatIndex) == 4) {
 
                         if (currentIndex == index) {
-                            override = new com.google.android.exoplayer2.g.e.b(
+                            override = new MappingTrackSelector.SelectionOverride(
                                     VIDEO_TRACK_SELECTION_FACTORY, groupIndex, formatIndex);
                             // Setting both counters to their bounds ends both loops after the
                             // increments.
-                            groupIndex = trackGroups.b;
-                            formatIndex = group.a;
+                            groupIndex = trackGroups.length;
+                            formatIndex = group.length;
                         } else {
                             currentIndex++;
                         }
@@ -508,13 +533,13 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         }
 
         // Runs before the override is applied, with true only for index -1.
-        this.trackSelector.b(rendererIndex, disabled);
+        this.trackSelector.setRendererDisabled(rendererIndex, disabled);
 
         // An index past the last supported track also leaves override null and takes this branch.
         if (null==override){
-            this.trackSelector.a(rendererIndex);
+            this.trackSelector.clearSelectionOverrides(rendererIndex);
         }else {
-            this.trackSelector.a(rendererIndex,trackGroups,override);
+            this.trackSelector.setSelectionOverride(rendererIndex,trackGroups,override);
         }
 
         // Stored even when no matching track was found, so a repeat call with the same index
@@ -523,31 +548,31 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     public void setVideoSurface(Surface surface) {
-        this.player.a(surface);
+        this.player.setVideoSurface(surface);
     }
 
     public void stop() {
-        this.player.g();
+        this.player.stop();
     }
 
-    public v getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return this.player;
     }
 
     public void setPlayWhenReady(boolean state) {
-        this.player.a(state);
+        this.player.setPlayWhenReady(state);
     }
 
     public long getDuration() {
-        return this.player.f();
+        return this.player.getDuration();
     }
 
     public long getCurrentPosition() {
-        return this.player.e();
+        return this.player.getCurrentPosition();
     }
 
     public boolean getPlayWhenReady() {
-        return this.player.b();
+        return this.player.getPlayWhenReady();
     }
 
     /**
@@ -555,7 +580,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
      * kept here is updated only after the listeners have been told.
      */
     public boolean isPlaying() {
-        return this.player.b() && this.player.d() == 3;
+        return this.player.getPlayWhenReady() && this.player.getPlaybackState() == 3;
     }
 
     public void resetDroppedFrames() {
@@ -582,17 +607,17 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
      */
     public void release() {
         if (this.player != null) {
-            this.player.a((f) null);
-            this.player.a((com.google.android.exoplayer2.video.e) null);
-            this.player.b(this);
-            this.player.c();
+            this.player.setAudioDebugListener(null);
+            this.player.setVideoDebugListener(null);
+            this.player.removeListener(this);
+            this.player.release();
             this.player = null;
         }
     }
 
     public void seekTo(long positionMs) {
         Log.d(TAG, "seekTo: " + positionMs);
-        this.player.a(positionMs);
+        this.player.seekTo(positionMs);
     }
 
     public void addVideoListener(VideoListener videoListener) {
@@ -607,18 +632,18 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
         this.errorListener = errorListener;
     }
 
-    public void setTextOutput(com.google.android.exoplayer2.f.k.a_2 output) {
-        player.a(output);
+    public void setTextOutput(TextRenderer.Output output) {
+        player.setTextOutput(output);
     }
 
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Log.d(TAG, "onLoadingChanged");
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.i(TAG, "onPlayerStateChanged playWhenReady:" + playWhenReady + " playbackState:" + playbackState);
 
         // Forwards only real changes. Because the values are stored after the loop, staying in
@@ -638,23 +663,23 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(w timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
         Log.d(TAG, "onTimelineChanged");
     }
 
     @Override
-    public void a(p trackGroups, com.google.android.exoplayer2.g.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // Tables are built once. If an audio or text list already exists, later track changes do
         // not refresh them.
         if (trackFormats.get(1) == null && trackFormats.get(3) == null) {
-            com.google.android.exoplayer2.g.e.a_2 mappedTrackInfo = trackSelector.a();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo == null) {
                 Log.d(TAG, "Tracks []");
             } else {
 
-                for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.a; rendererIndex++) {
-                    p trackGroups2 = mappedTrackInfo.a(rendererIndex);
-                    com.google.android.exoplayer2.g.f trackSelection = trackSelections.a(rendererIndex);
+                for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
+                    TrackGroupArray trackGroups2 = mappedTrackInfo.getTrackGroups(rendererIndex);
+                    TrackSelection trackSelection = trackSelections.get(rendererIndex);
 
                     int type = rendererIndexToTrackType2(rendererIndex);
                     final boolean typeKnown = -1 != type;
@@ -668,24 +693,24 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
                         this.selectedTrackIndexes.put(type, -1);
                     }
 
-                    if (trackGroups2.b > 0) {
+                    if (trackGroups2.length > 0) {
                         Log.d(TAG, "  Renderer:" + rendererIndex + "type: " + type + " [");
 
-                        for (int groupIndex = 0; groupIndex < trackGroups2.b; groupIndex++) {
-                            o trackGroup = trackGroups2.a(groupIndex);
+                        for (int groupIndex = 0; groupIndex < trackGroups2.length; groupIndex++) {
+                            TrackGroup trackGroup = trackGroups2.get(groupIndex);
 
-                            Log.d(TAG, "    Group:" + groupIndex + ", " + "adaptive_supported=" + describeAdaptiveSupport(trackGroup.a,
-                                    mappedTrackInfo.a(rendererIndex, groupIndex, false)) + " [");
+                            Log.d(TAG, "    Group:" + groupIndex + ", " + "adaptive_supported=" + describeAdaptiveSupport(trackGroup.length,
+                                    mappedTrackInfo.getAdaptiveSupport(rendererIndex, groupIndex, false)) + " [");
 
-                            for (int trackIndex = 0; trackIndex < trackGroup.a; trackIndex++) {
+                            for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
                                 String status = describeTrackSelection(trackSelection, trackGroup, trackIndex);
-                                int trackSupport = mappedTrackInfo.a(rendererIndex, groupIndex, trackIndex);
+                                int trackSupport = mappedTrackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex);
                                 String supportString = describeFormatSupport(trackSupport);
 
-                                final Format trackFormat = trackGroup.a(trackIndex);
+                                final Format trackFormat = trackGroup.getFormat(trackIndex);
 
                                 Log.d(TAG, "      " + status + " Track:" + trackIndex + ", "
-                                        + Format.b(trackFormat) + ", supported=" + supportString);
+                                        + Format.toLogString(trackFormat) + ", supported=" + supportString);
 
                                     // Same support filter (4) as selectTrack, so list positions
                                     // and selectTrack indexes agree.
@@ -697,17 +722,17 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
                                         switch(type){
                                             case 3:
                                                 name = TrackUtils.buildTrackLabel(
-                                                        trackFormat.A,
-                                                        trackFormat.x,
-                                                        trackFormat.y,
+                                                        trackFormat.language,
+                                                        trackFormat.role,
+                                                        trackFormat.kind,
                                                         context.getResources());
                                                 break;
                                             case 1:
                                                 name = AudioTrackUtils.buildAudioLabel(
-                                                        trackFormat.A,
-                                                        trackFormat.r,
-                                                        trackFormat.x,
-                                                        trackFormat.y,
+                                                        trackFormat.language,
+                                                        trackFormat.channelCount,
+                                                        trackFormat.role,
+                                                        trackFormat.kind,
                                                         context.getResources());
                                                 break;
                                             default:
@@ -735,7 +760,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(e_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Log.d(TAG, "onPlayerError");
 
         for (VideoListener listener : videoListeners) {
@@ -744,17 +769,17 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.p playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         Log.d(TAG, "onPlaybackParametersChanged");
     }
 
     @Override
-    public void a() {
+    public void onPositionDiscontinuity() {
         Log.d(TAG, "onPositionDiscontinuity");
     }
 
     @Override
-    public void a(int trackType, Format format, int trackSelectionReason,
+    public void onDownstreamFormatChanged(int trackType, Format format, int trackSelectionReason,
                   Object trackSelectionData, long mediaTimeMs) {
         Log.d(TAG, "onDownstreamFormatChanged");
 
@@ -782,7 +807,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType,
                   Format trackFormat, int trackSelectionReason, Object trackSelectionData,
                   long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
         Log.d(TAG, "onLoadStarted");
@@ -793,14 +818,14 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
             if (-1 != mappedType) {
 
                 eventListener.onLoadStarted(mappedType,
-                        dataSpec.e, dataType, trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs);
+                        dataSpec.length, dataType, trackSelectionReason, trackFormat, mediaStartTimeMs, mediaEndTimeMs);
             }
         }
 
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType,
                   Format trackFormat, int trackSelectionReason, Object trackSelectionData,
                   long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
                   long loadDurationMs, long bytesLoaded) {
@@ -818,7 +843,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType,
                   Format trackFormat, int trackSelectionReason, Object trackSelectionData,
                   long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
                   long loadDurationMs, long bytesLoaded) {
@@ -826,7 +851,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.h.i dataSpec, int dataType, int trackType,
+    public void onLoadError(DataSpec dataSpec, int dataType, int trackType,
                   Format trackFormat, int trackSelectionReason, Object trackSelectionData,
                   long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs,
                   long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
@@ -842,7 +867,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(IOException error) {
+    public void onLoadError(IOException error) {
         Log.w(TAG, "onLoadError ExtractorMediaSource: " + error);
 
         if (errorListener != null) {
@@ -852,22 +877,22 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void b() {
+    public void onDrmKeysLoaded() {
         Log.d(TAG, "onDrmKeysLoaded");
     }
 
     @Override
-    public void c() {
+    public void onDrmKeysRestored() {
         Log.d(TAG, "onDrmKeysRestored");
     }
 
     @Override
-    public void d() {
+    public void onDrmKeysRemoved() {
         Log.d(TAG, "onDrmKeysRemoved");
     }
 
     @Override
-    public void a(Exception e) {
+    public void onDrmSessionManagerError(Exception e) {
         Log.d(TAG, "onDrmSessionManagerError");
 
         if (errorListener != null) {
@@ -876,17 +901,17 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(Metadata metadata) {
+    public void onMetadata(Metadata metadata) {
         Log.d(TAG, "onMetadata");
     }
 
     @Override
-    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         Log.w(TAG, "onAudioTrackUnderrun");
     }
 
     @Override
-    public void a(String decoderName, long initializedTimestampMs,
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs,
                                           long initializationDurationMs) {
         Log.d(TAG, "onVideoDecoderInitialized");
         if (this.eventListener != null) {
@@ -895,7 +920,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void b(String decoderName, long initializedTimestampMs,
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs,
                                           long initializationDurationMs) {
         Log.d(TAG, "onAudioDecoderInitialized");
         if (this.eventListener != null) {
@@ -904,7 +929,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(int count, long elapsedMs) {
+    public void onDroppedFrames(int count, long elapsedMs) {
         Log.d(TAG, "onDroppedFrames");
         if (this.eventListener != null) {
             this.eventListener.onDroppedFrames(count,elapsedMs);
@@ -912,23 +937,23 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     /**
-     * Forwards the sample, then updates the stats. For example, b values of 2,000,000 and 128,000
+     * Forwards the sample, then updates the stats. For example, bitrate values of 2,000,000 and 128,000
      * give totalBitrate 2,128,000. droppedFrameCount becomes the number of the last 10 estimates
      * above 0 and below that total.
      */
     @Override
-    public void b(int elapsedMs, long bytes, long bitrateEstimate) {
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrateEstimate) {
         if (this.eventListener != null) {
             this.eventListener.onBandwidthSample(elapsedMs,bytes,bitrateEstimate);
         }
 
         if(player != null) {
             // Keeps the last bitrate estimates and counts those below the bitrate of the current formats.
-            Format format = player.j();
+            Format format = player.getVideoFormat();
             // A null format counts as 0.
-            long currentBitrate = format != null ? (long) format.b : 0;
-            Format format2 = player.i();
-            long currentAudioBitrate = format2 != null ? (long) format2.b : 0;
+            long currentBitrate = format != null ? (long) format.bitrate : 0;
+            Format format2 = player.getAudioFormat();
+            long currentAudioBitrate = format2 != null ? (long) format2.bitrate : 0;
             long totalBitrate = currentBitrate + currentAudioBitrate;
             frameTimes[frameTimesIndex++] = bitrateEstimate;
             if (frameTimesIndex >= frameTimes.length) {
@@ -951,7 +976,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         Log.d(TAG, "onVideoSizeChanged");
 
         for (VideoListener videoListener : videoListeners) {
@@ -960,7 +985,7 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     }
 
     @Override
-    public void a(Surface surface) {
+    public void onRenderedFirstFrame(Surface surface) {
         Log.d(TAG, "onRenderedFirstFrame");
         for (VideoListener videoListener : videoListeners) {
             videoListener.onRenderedFirstFrame(surface);
@@ -970,37 +995,37 @@ public class BluefinPlayer implements f, com.google.android.exoplayer2.drm.a_2.a
     private static final String TAG = "BluefinPlayer2";
 
     @Override
-    public void a(com.google.android.exoplayer2.b.d counters) {
+    public void onVideoEnabled(DecoderCounters counters) {
         Log.d(TAG, "onVideoEnabled");
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.b.d counters) {
+    public void onVideoDisabled(DecoderCounters counters) {
         Log.d(TAG, "onVideoDisabled");
     }
 
     @Override
-    public void c(com.google.android.exoplayer2.b.d counters) {
+    public void onAudioEnabled(DecoderCounters counters) {
         Log.d(TAG, "onAudioEnabled");
     }
 
     @Override
-    public void a(int audioSessionId) {
+    public void onAudioSessionId(int audioSessionId) {
         Log.d(TAG, "onAudioSessionId");
     }
 
     @Override
-    public void d(com.google.android.exoplayer2.b.d counters) {
+    public void onAudioDisabled(DecoderCounters counters) {
         Log.d(TAG, "onAudioDisabled");
     }
 
     @Override
-    public void a(Format format) {
+    public void onVideoInputFormatChanged(Format format) {
         Log.d(TAG, "onVideoInputFormatChanged");
     }
 
     @Override
-    public void b(Format format) {
+    public void onAudioInputFormatChanged(Format format) {
         Log.d(TAG, "onAudioInputFormatChanged");
     }
 

@@ -26,9 +26,9 @@ public class TrackUtils {
             for (int i = 0; i < trackCount; i++) {
                 final Format track = activeCaptionTracks.get(i);
                 // Null entries in the list are skipped rather than failing the search.
-                if (track != null && isCaptionRole(track.x, track.y)
-                        && track.A != null && (track.A.equalsIgnoreCase(language)
-                        || track.A.equalsIgnoreCase(systemCCLanguage))) {
+                if (track != null && isCaptionRole(track.role, track.kind)
+                        && track.language != null && (track.language.equalsIgnoreCase(language)
+                        || track.language.equalsIgnoreCase(systemCCLanguage))) {
                     return i;
                 }
             }

@@ -14,7 +14,7 @@ import android.view.Surface;
 import com.draratro.video.track.qos.PlayerEventLogger;
 import com.draratro.video.track.qos.QosReporter;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -128,9 +128,9 @@ public class BluefinPlayerTest {
         assertEquals(2, player.getTrackCount(2));
         assertEquals(2, player.getTrackCount(1));
         assertEquals(1, player.getTrackCount(3));
-        assertEquals("fr", player.getTrackFormat(1, 1).A);
-        assertEquals(6, player.getTrackFormat(1, 1).r);
-        assertEquals("sdh", player.getTrackFormat(3, 0).y);
+        assertEquals("fr", player.getTrackFormat(1, 1).language);
+        assertEquals(6, player.getTrackFormat(1, 1).channelCount);
+        assertEquals("sdh", player.getTrackFormat(3, 0).kind);
         assertNull(player.getTrackFormat(3, 1));
         List<String> names = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BluefinPlayer2")) {
@@ -158,21 +158,21 @@ public class BluefinPlayerTest {
         assertEquals(1, player.getSelectedTrackIndex(2));
         assertEquals(0, player.getSelectedTrackIndex(1));
         assertEquals(-1, player.getSelectedTrackIndex(3));
-        assertEquals("a1", player.getPlayer().i().a);
+        assertEquals("a1", player.getPlayer().getAudioFormat().id);
 
         player.selectTrack(1, 1);
         player.selectTrack(3, 0);
         player.selectTrack(2, 0);
         player.selectTrack(2, 1);
-        await(() -> "v2".equals(player.getPlayer().j().a));
+        await(() -> "v2".equals(player.getPlayer().getVideoFormat().id));
         assertEquals(1, player.getSelectedTrackIndex(1));
         assertEquals(0, player.getSelectedTrackIndex(3));
-        assertEquals("a2", player.getPlayer().i().a);
+        assertEquals("a2", player.getPlayer().getAudioFormat().id);
         // the new video format is QoS event 809
         assertEquals(809, lastQos().getInt("eventId"));
 
         player.selectTrack(1, -1);
-        await(() -> player.getPlayer().i() == null);
+        await(() -> player.getPlayer().getAudioFormat() == null);
         assertEquals(-1, player.getSelectedTrackIndex(1));
     }
 
@@ -203,7 +203,7 @@ public class BluefinPlayerTest {
         player = open("http://127.0.0.1:" + port + "/stream.mpd");
         player.addVideoListener(new PlayerEventLogger(new QosReporter(app, "source", "player")));
         await(() -> !errors.isEmpty());
-        assertEquals(0, ((e_2) errors.get(0)).a);
+        assertEquals(0, ((ExoPlaybackException) errors.get(0)).type);
         assertEquals(List.of("false,2", "false,1"), states);
         assertEquals(811, lastQos().getInt("eventId"));
         assertEquals("ERR_VIDEO_BASE:ERR_VIDEO_ABORTED(1)", lastQos().getString("errorMessage"));

@@ -6,11 +6,15 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a.d;
-import com.google.android.exoplayer2.a.g;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f.g_2;
+import com.google.android.exoplayer2.audio.AudioDecoderException;
+import com.google.android.exoplayer2.audio.AudioTrack;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.metadata.MetadataDecoderException;
+import com.google.android.exoplayer2.text.SubtitleDecoderException;
 import com.draratro.audio.tracks.BluefinPlayer;
 import com.draratro.video.player.core.log.DebugLog;
 
@@ -117,36 +121,36 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
         // This is the default for player exceptions whose type or class is not matched below.
         // Non-player exceptions get ERR_UNKNOWN instead.
         String errCode = "ERR_GENERAL_BASE:ERR_INTERNAL(102)";
-        if (e instanceof e_2) {
-            e_2 exoPlayerException = (e_2) e;
-            switch (exoPlayerException.a) {
+        if (e instanceof ExoPlaybackException) {
+            ExoPlaybackException exoPlayerException = (ExoPlaybackException) e;
+            switch (exoPlayerException.type) {
                 case 0:
                     errCode = "ERR_VIDEO_BASE:ERR_VIDEO_ABORTED(1)";
                     break;
 
                 case 1:
-                    // Compares the exact class of what a() returns using equals, not instanceof.
+                    // Compares the exact class of the renderer exception using equals, not instanceof.
                     // Subclasses of these types therefore fall through to the default code.
-                    Class<?> clazz = exoPlayerException.a().getClass();
-                    if (clazz.equals(g.c.class)) {
+                    Class<?> clazz = exoPlayerException.getRendererException().getClass();
+                    if (clazz.equals(AudioTrack.ConfigurationException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
-                    } else if (clazz.equals(g.d.class)) {
+                    } else if (clazz.equals(AudioTrack.InitializationException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
-                    } else if (clazz.equals(g.h.class)) {
+                    } else if (clazz.equals(AudioTrack.WriteException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
-                    } else if (clazz.equals(com.google.android.exoplayer2.drm.b.a_2.class)) {
+                    } else if (clazz.equals(DrmSession.DrmSessionException.class)) {
                         errCode = "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)";
-                    } else if (clazz.equals(d.class)) {
+                    } else if (clazz.equals(AudioDecoderException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
                     } else if (clazz.equals(IllegalStateException.class)) {
                         errCode = "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)";
-                    } else if (clazz.equals(com.google.android.exoplayer2.d.d.b.class)) {
+                    } else if (clazz.equals(MediaCodecUtil.DecoderQueryException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)";
-                    } else if (clazz.equals(com.google.android.exoplayer2.d.b.a_2.class)) {
+                    } else if (clazz.equals(MediaCodecRenderer.DecoderInitializationException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
-                    } else if (clazz.equals(com.google.android.exoplayer2.metadata.b.class)) {
+                    } else if (clazz.equals(MetadataDecoderException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
-                    } else if (clazz.equals(g_2.class)) {
+                    } else if (clazz.equals(SubtitleDecoderException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
                     } else //noinspection ConstantConditions
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && clazz.equals(MediaCodec.CryptoException.class)) {
@@ -186,20 +190,20 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     @Override
     public void onVideoFormatChanged(Format format, int selType, long elapsed) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.d(TAG, "videoFormat [" + elapsedText() + ", " + (format != null ? format.a : null) + ", " + Integer.toString(selType) + "]");
+            Log.d(TAG, "videoFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + Integer.toString(selType) + "]");
         }
 
         if (format != null && qosReporter != null) {
             // setFrameRate ignores values that are not above zero, so the previous rate stays.
-            qosReporter.setFrameRate(format.b);
+            qosReporter.setFrameRate(format.bitrate);
 
-            // Event 809 is sent only when a changes after a first value was recorded. The first
+            // Event 809 is sent only when the id changes after a first value was recorded. The first
             // format is just stored. The comparison ignores case.
-            if (lastVideoFormatId == null || !lastVideoFormatId.equalsIgnoreCase(format.a)) {
+            if (lastVideoFormatId == null || !lastVideoFormatId.equalsIgnoreCase(format.id)) {
                 if (lastVideoFormatId != null) {
                     qosReporter.reportState(809);
                 }
-                lastVideoFormatId = format.a;
+                lastVideoFormatId = format.id;
             }
         }
     }
@@ -270,11 +274,11 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     @Override
     public void onAudioFormatChanged(Format format, int selType, long elapsed) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.d(TAG, "audioFormat [" + elapsedText() + ", " + (format != null ? format.a : null) + ", " + Integer.toString(selType) + "]");
+            Log.d(TAG, "audioFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + Integer.toString(selType) + "]");
         }
 
         if (format != null && qosReporter != null) {
-            qosReporter.setAudioCodec(format.A);
+            qosReporter.setAudioCodec(format.language);
         }
 
 
@@ -283,11 +287,11 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     @Override
     public void onTextFormatChanged(Format format, int selType, long elapsed) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.d(TAG, "textFormat [" + elapsedText() + ", " + (format != null ? format.a : null) + ", " + Integer.toString(selType) + "]");
+            Log.d(TAG, "textFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + Integer.toString(selType) + "]");
         }
 
         if (format != null && qosReporter != null) {
-            qosReporter.setTextCodec(format.A);
+            qosReporter.setTextCodec(format.language);
         }
     }
 

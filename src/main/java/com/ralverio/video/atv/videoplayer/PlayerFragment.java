@@ -36,9 +36,9 @@ import android.widget.TextView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.e_2;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -821,7 +821,7 @@ public class PlayerFragment extends Fragment
 		} else if (!analyticsDisabled) {
 
 			// Good chance this is format issue
-			if (e instanceof e_2) {
+			if (e instanceof ExoPlaybackException) {
 				analytics.setError(1231, "ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)");
 			} else {
 				analytics.setError(1231, "ERR_GENERAL_BASE:ERR_UNKNOWN(101)");
@@ -1154,7 +1154,7 @@ public class PlayerFragment extends Fragment
 			// place the new audio format into the session state
 			Format format = player.getTrackFormat(C.TRACK_TYPE_AUDIO, audioTrackIndex);
 			if (audioTrackIndex >= 0 && format != null) {
-				preferredAudioChannels = format.r;
+				preferredAudioChannels = format.channelCount;
 			}
 		}
 

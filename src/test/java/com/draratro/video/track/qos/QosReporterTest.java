@@ -9,9 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.draratro.video.player.core.log.DebugLog;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.a.g;
+import com.google.android.exoplayer2.audio.AudioTrack;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,9 +100,9 @@ public class QosReporterTest {
 
     @Test
     public void loggerTurnsPlayerErrorsIntoStoppingEvents() throws Exception {
-        new PlayerEventLogger(qos).onPlayerError(new e_2(1, new g.c()));
+        new PlayerEventLogger(qos).onPlayerError(new ExoPlaybackException(1, new AudioTrack.ConfigurationException()));
         PlayerEventLogger other = new PlayerEventLogger(new QosReporter(app, "source", "player"));
-        other.onPlayerError(new e_2(1, new RuntimeException()));
+        other.onPlayerError(new ExoPlaybackException(1, new RuntimeException()));
         other.onPlayerError(new IllegalStateException());
         List<JSONObject> events = sent();
         assertEquals(2, events.size());

@@ -214,7 +214,7 @@ public class PlayerFragmentTest {
         send("videoplayer", "setClosedCaptions", ",\"index\":1");
         assertEquals(2, player.getSelectedTrackIndex(1));
         assertEquals(1, player.getSelectedTrackIndex(3));
-        assertEquals("es", player.getPlayer().i().A);
+        assertEquals("es", player.getPlayer().getAudioFormat().language);
         assertTrue(player.isPlaying());
         assertFalse(events().contains("onStreamEnded"));
 

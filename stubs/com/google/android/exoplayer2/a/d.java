@@ -1,5 +1,0 @@
-// Stand-in for the player engine's audio decoder failure. The stand-in decodes nothing.
-package com.google.android.exoplayer2.a;
-
-public class d extends Exception {
-}

@@ -1,5 +1,0 @@
-// Stand-in for the player engine's DRM session manager type.
-package com.google.android.exoplayer2.drm;
-
-public interface c<T extends f> {
-}

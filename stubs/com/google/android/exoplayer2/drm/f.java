@@ -1,7 +1,0 @@
-// Stand-in for the platform media crypto type of the player engine's DRM.
-package com.google.android.exoplayer2.drm;
-
-public final class f {
-    private f() {
-    }
-}

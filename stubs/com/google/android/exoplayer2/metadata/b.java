@@ -1,5 +1,0 @@
-// Stand-in for the player engine's metadata decoder failure. The stand-in decodes nothing.
-package com.google.android.exoplayer2.metadata;
-
-public class b extends Exception {
-}
