@@ -36,6 +36,7 @@ import com.draratro.snei.np.android.common.oauth.error.AuthException;
 import com.draratro.snei.np.android.common.oauth.error.RecoverableAuthException;
 import com.draratro.snei.np.android.common.oauth.error.ResultCodeException;
 
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
@@ -103,16 +104,16 @@ public class BrowserAuthenticator extends SsoTask {
             ParsedResponse response = ResponseParser.parseResponse(Uri.parse(redirectUri));
             String authCode;
 
-            ResponseParser.validate(response, 302);
+            ResponseParser.validate(response, HttpURLConnection.HTTP_MOVED_TEMP);
             // An empty code and a malformed response both surface as the same
             // ErrorCodeException(302, 2).
             try {
                 authCode = response.getAuthCode();
                 if (TextUtils.isEmpty(authCode)) {
-                    throw new ErrorCodeException(302, 2);
+                    throw new ErrorCodeException(HttpURLConnection.HTTP_MOVED_TEMP, 2);
                 }
             } catch (ResponseParseException e) {
-                throw new ErrorCodeException(302, 2, e);
+                throw new ErrorCodeException(HttpURLConnection.HTTP_MOVED_TEMP, 2, e);
             }
 
             return authCode;
@@ -133,11 +134,11 @@ public class BrowserAuthenticator extends SsoTask {
      * attached only when the policy for the "9qz" code is recoverable, so the caller can retry in
      * a browser.
      */
-    private static Bundle buildErrorBundle(TaskContext token, Exception e, Uri uri) {
+    private static Bundle buildErrorBundle(TaskContext taskContext, Exception e, Uri uri) {
 
         Bundle result = ErrorBundles.fromException(e);
-        ErrorKind policy = ErrorKind.fromCode(result.getInt("9qz"));
-        if (policy.isRecoverable()) {
+        ErrorKind kind = ErrorKind.fromCode(result.getInt("9qz"));
+        if (kind.isRecoverable()) {
             result.putParcelable("intent", createViewIntent(uri));
         }
         return result;
@@ -146,8 +147,8 @@ public class BrowserAuthenticator extends SsoTask {
     private static boolean isRecoverableError(RecoverableAuthException e) {
         try {
             Bundle bundle = ErrorBundles.fromException(e);
-            ErrorKind policy = ErrorKind.fromCode(bundle.getInt("9qz"));
-            return policy.isRecoverable();
+            ErrorKind kind = ErrorKind.fromCode(bundle.getInt("9qz"));
+            return kind.isRecoverable();
         } catch (Exception ex) {
             return false;
         }
@@ -164,14 +165,14 @@ public class BrowserAuthenticator extends SsoTask {
     @Override
     public AccountManagerFuture<Boolean> signOut(
             final Activity activity,
-            final String id,
-            final String password,
+            final String clientId,
+            final String redirectUri,
             AccountManagerCallback<Boolean> callback,
             Handler handler) throws OAuthException {
 
         verifySession();
 
-        final String accountType = getAppId();
+        final String appId = getAppId();
 
         return submitTask(new BrowserTask<Boolean>(
                 getContext(),
@@ -188,8 +189,8 @@ public class BrowserAuthenticator extends SsoTask {
                     case Invalidated:
                         throw new IllegalStateException(handle.getState().name());
                 }
-                // Both id and password are required.
-                if (TextUtils.isEmpty(id) || TextUtils.isEmpty(password)) {
+                // Both clientId and redirectUri are required.
+                if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri)) {
                     throw new IllegalArgumentException();
                 }
             }
@@ -208,12 +209,12 @@ public class BrowserAuthenticator extends SsoTask {
                         throw new AuthException(-2131755004);
                     }
 
-                    AuthRequestParams params = new AuthRequestParams(id, null, password, null);
+                    AuthRequestParams params = new AuthRequestParams(clientId, null, redirectUri, null);
                     RequestOptions options = new RequestOptions();
                     options.setRedirectUri(getRedirectUri());
 
                     Uri uri = AuthApi.buildAuthUri(
-                            accountType,
+                            appId,
                             params,
                             options,
                             String.valueOf(hashCode()));
@@ -289,29 +290,29 @@ public class BrowserAuthenticator extends SsoTask {
      */
     @Override
     public AccountManagerFuture<Bundle> signIn(
-            final String id,
-            final String password,
-            final String locale,
-            final String region,
+            final String clientId,
             final String scope,
+            final String responseType,
+            final String redirectUri,
+            final String state,
             Bundle extras,
             AccountManagerCallback<Bundle> callback,
             Handler handler) throws OAuthException {
 
         verifySession();
 
-        final String accountType = getAppId();
-        final AuthRequestParams params = new AuthRequestParams(id, password, region, locale);
+        final String appId = getAppId();
+        final AuthRequestParams params = new AuthRequestParams(clientId, scope, redirectUri, responseType);
         final RequestOptions options = new RequestOptions();
 
-        options.setTokenType(scope);
+        options.setTokenType(state);
         options.setRedirectUri(getRedirectUri());
         options.setExtras(extras);
 
         // Built once before the task runs, and used only for the recovery intent in an error
         // bundle.
         final Uri uri = AuthApi.buildCodeUri(
-                accountType,
+                appId,
                 "code",
                 params,
                 options,
@@ -335,34 +336,34 @@ public class BrowserAuthenticator extends SsoTask {
                 if (!params.isValid()) {
                     throw new IllegalArgumentException();
                 }
-                if (TextUtils.isEmpty(scope)) {
+                if (TextUtils.isEmpty(state)) {
                     throw new IllegalArgumentException();
                 }
             }
 
             protected Bundle doAuthorize(TaskContext handle) throws AuthException, RecoverableAuthException {
                 final String userId = getStoredAccount();
-                final String oldToken = getTokenStore().loadDecrypted(
-                        accountType,
+                final String refreshToken = getTokenStore().loadDecrypted(
+                        appId,
                         userId,
-                        id,
-                        locale,
-                        scope);
-                final String clientId = getRedirectUri();
+                        clientId,
+                        responseType,
+                        state);
+                final String redirectUri = getRedirectUri();
                 // Without a stored token there is nothing to restore, so the call fails instead of
                 // falling back to the browser.
-                if (TextUtils.isEmpty(oldToken)) {
+                if (TextUtils.isEmpty(refreshToken)) {
                     throw new AuthException(-2146435071);
                 } else {
                     TokenResult token = AuthApi.requestToken(
-                            accountType,
+                            appId,
                             params,
                             options,
-                            clientId,
-                            oldToken);
+                            redirectUri,
+                            refreshToken);
                     AccountInfo account;
                     try {
-                        account = AuthApi.fetchAccount(accountType, params, token.token);
+                        account = AuthApi.fetchAccount(appId, params, token.token);
                     } catch (NoSuchAlgorithmException e) {
                         throw new AuthException(-2146566143, e);
                     }
@@ -405,27 +406,27 @@ public class BrowserAuthenticator extends SsoTask {
     public AccountManagerFuture<Bundle> signInWithPrompt(
             final boolean uiRequested,
             final Activity activity,
-            final String id,
-            final String password,
-            final String locale,
-            final String region,
+            final String clientId,
             final String scope,
+            final String responseType,
+            final String redirectUri,
+            final String state,
             final Bundle extras,
             AccountManagerCallback<Bundle> callback,
             Handler handler) throws OAuthException {
 
         verifySession();
 
-        final String accountType = getAppId();
-        final AuthRequestParams params = new AuthRequestParams(id, password, region, locale);
+        final String appId = getAppId();
+        final AuthRequestParams params = new AuthRequestParams(clientId, scope, redirectUri, responseType);
         final RequestOptions options = new RequestOptions();
 
-        options.setTokenType(scope);
+        options.setTokenType(state);
         options.setRedirectUri(getRedirectUri());
         options.setExtras(extras);
 
         final Uri uri = AuthApi.buildCodeUri(
-                accountType,
+                appId,
                 "code",
                 params,
                 options,
@@ -447,7 +448,7 @@ public class BrowserAuthenticator extends SsoTask {
                 if (!params.isValid()) {
                     throw new IllegalArgumentException();
                 }
-                if (TextUtils.isEmpty(scope)) {
+                if (TextUtils.isEmpty(state)) {
                     throw new IllegalArgumentException();
                 }
             }
@@ -457,23 +458,23 @@ public class BrowserAuthenticator extends SsoTask {
 
                 // The user id for the token lookup comes from getSecret, not from
                 // getStoredAccount as in signIn.
-                final String userId = getTokenStore().getSecret(accountType);
-                final String token = getTokenStore().loadDecrypted(accountType, userId, id, locale, scope);
-                final String clientId = getRedirectUri();
+                final String userId = getTokenStore().getSecret(appId);
+                final String refreshToken = getTokenStore().loadDecrypted(appId, userId, clientId, responseType, state);
+                final String redirectUri = getRedirectUri();
 
                 TokenResult tokens = null;
 
                 // The silent path runs only when UI is not requested and a stored token exists. A
                 // recoverable RecoverableAuthException falls through to the browser; any other is
                 // rethrown.
-                if (!uiRequested && !TextUtils.isEmpty(token)) {
+                if (!uiRequested && !TextUtils.isEmpty(refreshToken)) {
                     try {
                         tokens = AuthApi.requestToken(
-                                accountType,
+                                appId,
                                 params,
                                 options,
-                                clientId,
-                                token);
+                                redirectUri,
+                                refreshToken);
                     } catch (RecoverableAuthException e) {
                         if (!isRecoverableError(e)) {
                             throw e;
@@ -491,16 +492,16 @@ public class BrowserAuthenticator extends SsoTask {
 
                     String authCode = extractAuthCode(result);
                     tokens = AuthApi.exchangeCode(
-                            accountType,
+                            appId,
                             params,
                             options,
-                            clientId,
+                            redirectUri,
                             authCode);
                 }
 
                 AccountInfo account;
                 try {
-                    account = AuthApi.fetchAccount(accountType, params, tokens.token);
+                    account = AuthApi.fetchAccount(appId, params, tokens.token);
                 } catch (NoSuchAlgorithmException e) {
                     throw new AuthException(-2146566143, e);
                 }
@@ -510,11 +511,11 @@ public class BrowserAuthenticator extends SsoTask {
                 setStoredAccount(account.userId);
 
                 getTokenStore().save(
-                        accountType,
+                        appId,
                         account.userId,
-                        id,
-                        locale,
-                        scope,
+                        clientId,
+                        responseType,
+                        state,
                         tokens.refreshToken);
 
                 return buildResultBundle(tokens, account);
@@ -552,8 +553,8 @@ public class BrowserAuthenticator extends SsoTask {
     }
 
     @Override
-    public boolean isAccountValid(String value) {
-        return super.isAccountValid(value);
+    public boolean isAccountValid(String accountName) {
+        return super.isAccountValid(accountName);
     }
 
     @Override

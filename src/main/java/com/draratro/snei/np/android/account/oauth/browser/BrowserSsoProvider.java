@@ -18,10 +18,10 @@ public final class BrowserSsoProvider extends SsoHandler {
 
     public BrowserSsoProvider(
             Context context,
-            SsoSpec sp,
-            SsoContext sdk) {
-        super(sp, new BrowserActivityRegistry(sdk));
-        SsoType type = sp.getType();
+            SsoSpec spec,
+            SsoContext ssoContext) {
+        super(spec, new BrowserActivityRegistry(ssoContext));
+        SsoType type = spec.getType();
         if (type != SsoType.WEB_BROWSER) {
             throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
         }

@@ -43,20 +43,17 @@ class AesTokenCipher extends TokenCipher {
     private Cipher encryptCipher = null;
     private Cipher decryptCipher = null;
 
-    private Cipher getCipher(int mode, byte[] salt, byte[] iv) {
+    private Cipher getCipher(int mode, byte[] iv, byte[] salt) {
         Cipher cipher = null;
         if (mode == Cipher.DECRYPT_MODE) {
             if (decryptCipher == null) {
-                // buildCipher takes (salt, iv), so the 16-byte array named iv here becomes the
-                // salt and the 20-byte array named salt becomes the IV. Passing these in the other
-                // order breaks decryption of stored values.
-                cipher = decryptCipher = buildCipher(iv, salt, mode);
+                cipher = decryptCipher = buildCipher(salt, iv, mode);
             } else {
                 cipher = decryptCipher;
             }
         } else {
             if (encryptCipher == null) {
-                cipher = encryptCipher = buildCipher(iv, salt, Cipher.ENCRYPT_MODE);
+                cipher = encryptCipher = buildCipher(salt, iv, Cipher.ENCRYPT_MODE);
             } else {
                 cipher = encryptCipher;
             }
@@ -94,10 +91,10 @@ class AesTokenCipher extends TokenCipher {
                 Arrays.fill(password, '\0');
                 // Generate
                 final SecretKey secretKey = factory.generateSecret(keySpec);
-                final SecretKeySpec keySpec1 = new SecretKeySpec(secretKey.getEncoded(), "AES");
+                final SecretKeySpec aesKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
                 final Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 final IvParameterSpec ivSpec = new IvParameterSpec(iv);
-                instance.init(mode, keySpec1, ivSpec);
+                instance.init(mode, aesKeySpec, ivSpec);
                 cipher = instance;
             }
         } catch (NoSuchAlgorithmException e) {
@@ -116,12 +113,12 @@ class AesTokenCipher extends TokenCipher {
      * 
      * @return New random bytes
      */
-    private byte[] newSalt() {
+    private byte[] newIv() {
         // 16 bytes matches the AES block size required for the CBC IV.
-        byte[] salt = new byte[16];
+        byte[] iv = new byte[16];
         final SecureRandom random = new SecureRandom();
-        random.nextBytes(salt);
-        return salt;
+        random.nextBytes(iv);
+        return iv;
     }
 
     /**
@@ -129,12 +126,12 @@ class AesTokenCipher extends TokenCipher {
      * 
      * @return New random bytes
      */
-    private byte[] newIv() {
+    private byte[] newSalt() {
         // 20 bytes, passed to the key derivation as its salt.
-        byte[] iv = new byte[20];
+        byte[] salt = new byte[20];
         final SecureRandom random = new SecureRandom();
-        random.nextBytes(iv);
-        return iv;
+        random.nextBytes(salt);
+        return salt;
     }
 
     private Context getContext() {
@@ -158,8 +155,7 @@ class AesTokenCipher extends TokenCipher {
     private String getAndroidId() {
         final Context context = getContext();
         final ContentResolver resolver = context.getContentResolver();
-        final String androidId = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
     }
 
     @Override
@@ -173,19 +169,19 @@ class AesTokenCipher extends TokenCipher {
         String base64 = null;
         // Null or empty input returns null and never builds a cipher.
         if (!TextUtils.isEmpty(plainText)) {
-            final byte[] salt = newSalt();
             final byte[] iv = newIv();
+            final byte[] salt = newSalt();
             try {
                 final byte[] plainArray = plainText.getBytes("UTF-8");
-                final Cipher encrypter = getCipher(Cipher.ENCRYPT_MODE, salt, iv);
+                final Cipher encrypter = getCipher(Cipher.ENCRYPT_MODE, iv, salt);
                 if (encrypter != null) {
                     byte[] cipherArray = encrypter.doFinal(plainArray);
                     // Layout is [16 random bytes][20 random bytes][ciphertext]. A 5-byte UTF-8
                     // value pads to 16 bytes of ciphertext, giving 52 bytes and 72 Base64
                     // characters.
                     finalArray = new byte[cipherArray.length + 16 + 20];
-                    System.arraycopy(salt, 0, finalArray, 0, 16);
-                    System.arraycopy(iv, 0, finalArray, 16, 20);
+                    System.arraycopy(iv, 0, finalArray, 0, 16);
+                    System.arraycopy(salt, 0, finalArray, 16, 20);
                     System.arraycopy(cipherArray, 0, finalArray, 16 + 20, cipherArray.length);
                     base64 = Base64.encodeToString(finalArray, Base64.NO_WRAP);
                 }
@@ -204,23 +200,23 @@ class AesTokenCipher extends TokenCipher {
         String result = null;
         if (!TextUtils.isEmpty(base64)) {
             byte[] finalArray = Base64.decode(base64, Base64.NO_WRAP);
-            final byte[] salt = new byte[16];
-            final byte[] iv = new byte[20];
+            final byte[] iv = new byte[16];
+            final byte[] salt = new byte[20];
             final int cipherLength = finalArray.length - (16 + 20);
             // A payload of 36 bytes or fewer has no ciphertext and returns null.
             if (cipherLength > 0) {
                 final byte[] cipherArray = new byte[cipherLength];
-                System.arraycopy(finalArray, 0, salt, 0, 16);
-                System.arraycopy(finalArray, 16, iv, 0, 20);
+                System.arraycopy(finalArray, 0, iv, 0, 16);
+                System.arraycopy(finalArray, 16, salt, 0, 20);
                 System.arraycopy(finalArray, 16 + 20, cipherArray, 0, cipherArray.length);
-                if (salt.length != 16) {
+                if (iv.length != 16) {
                     return null;
                 }
-                if (iv.length != 20) {
+                if (salt.length != 20) {
                     return null;
                 }
                 try {
-                    final Cipher decrypter = getCipher(Cipher.DECRYPT_MODE, salt, iv);
+                    final Cipher decrypter = getCipher(Cipher.DECRYPT_MODE, iv, salt);
                     if (decrypter != null) {
                         byte[] plainArray = decrypter.doFinal(cipherArray);
                         result = new String(plainArray, "UTF-8");

@@ -114,13 +114,13 @@ public class TokenStore {
      * 
      * @param ssoid Service ID the value is stored for
      * @param secret Secret stored alongside the service ID
-     * @param account_id First part of the entry key
-     * @param active_account_id Second part of the entry key
-     * @param families_id Third part of the entry key
+     * @param clientId First part of the entry key
+     * @param responseType Second part of the entry key
+     * @param state Third part of the entry key
      * @return The value of the entry if available, null otherwise
      */
-    public synchronized String loadDecrypted(String ssoid, String secret, String account_id,
-            String active_account_id, String families_id) {
+    public synchronized String loadDecrypted(String ssoid, String secret, String clientId,
+            String responseType, String state) {
         String value = null;
         if (!TextUtils.isEmpty(ssoid) && !TextUtils.isEmpty(secret)) {
             final SharedPreferences prefs = getPreferences(context);
@@ -140,7 +140,7 @@ public class TokenStore {
                     // Any mismatch of service ID or secret returns null but keeps the file.
                     if (ssoid_match && secret_match) {
                         final String encryptedValue = prefs.getString(
-                                joinKey(account_id, active_account_id, families_id), null);
+                                joinKey(clientId, responseType, state), null);
                         if (!TextUtils.isEmpty(encryptedValue)) {
                             // A missing version reads as -1, which CipherFactory rejects, so the
                             // file is cleared.
@@ -162,10 +162,10 @@ public class TokenStore {
         return value;
     }
 
-    private static String joinKey(String account_id, String active_account_id, String families_id) {
+    private static String joinKey(String clientId, String responseType, String state) {
         // Plain concatenation, so a null part becomes "null" and ("ab","c","d") maps to the same
         // entry as ("a","bc","d").
-        return account_id + active_account_id + families_id;
+        return clientId + responseType + state;
     }
 
     /**
@@ -174,14 +174,14 @@ public class TokenStore {
      * 
      * @param ssoid The service ID the value is linked to
      * @param secret Secret stored alongside the service ID
-     * @param account_id First part of the entry key
-     * @param active_account_id Second part of the entry key
-     * @param families_id Third part of the entry key
+     * @param clientId First part of the entry key
+     * @param responseType Second part of the entry key
+     * @param state Third part of the entry key
      * @param value The plain text value to encrypt and save
      * @return true if committed successfully, false otherwise
      */
-    public synchronized boolean save(String ssoid, String secret, String account_id,
-            String active_account_id, String families_id, String value) {
+    public synchronized boolean save(String ssoid, String secret, String clientId,
+            String responseType, String state, String value) {
         boolean result = false;
         // The entry key parts may be null or empty; only ssoid, secret and value are checked.
         if (!TextUtils.isEmpty(ssoid) && !TextUtils.isEmpty(secret) && !TextUtils.isEmpty(value)) {
@@ -192,7 +192,7 @@ public class TokenStore {
             if (cipher != null) {
                 final String encryptedValue = cipher.encrypt(value);
                 cipher.reset();
-                final String entry = joinKey(account_id, active_account_id, families_id);
+                final String entry = joinKey(clientId, responseType, state);
                 final SharedPreferences prefs = getPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("TUH", ssoid);

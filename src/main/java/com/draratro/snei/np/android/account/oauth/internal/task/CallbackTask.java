@@ -20,10 +20,10 @@ public abstract class CallbackTask<V> extends OAuthRequest<V> {
 	}
 	
 	@Override
-	public V onSuccess(TaskContext authClient, V result) {
+	public V onSuccess(TaskContext taskContext, V result) {
 		try {
 			// The callback is posted from finally, so it runs even if the result handler throws.
-			return super.onSuccess(authClient, result);
+			return super.onSuccess(taskContext, result);
 		} finally {
 			notifyCallback();
 		}
@@ -43,9 +43,9 @@ public abstract class CallbackTask<V> extends OAuthRequest<V> {
 	}
 
 	@Override
-	public V onFailure(TaskContext authClient, Exception ex) {
+	public V onFailure(TaskContext taskContext, Exception ex) {
 		try {
-			return super.onFailure(authClient, ex);
+			return super.onFailure(taskContext, ex);
 		} finally {
 			notifyCallback();
 		}

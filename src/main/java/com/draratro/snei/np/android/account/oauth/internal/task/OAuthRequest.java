@@ -52,7 +52,7 @@ public abstract class OAuthRequest<V> {
         return result;
     }
 
-    protected abstract V handleSuccess(TaskContext authClient, V result);
+    protected abstract V handleSuccess(TaskContext taskContext, V result);
 
     protected void checkResult(Bundle result) throws AuthenticatorException, OperationCanceledException,
             AuthResponseException, IOException {
@@ -74,13 +74,13 @@ public abstract class OAuthRequest<V> {
         }
     }
 
-    protected abstract void prepare(final TaskContext authClient) throws RequestException;
+    protected abstract void prepare(final TaskContext taskContext) throws RequestException;
 
     protected void setFuture(FutureWrapper<V> future) {
         this.future = future;
     }
 
-    protected abstract V handleFailure(TaskContext authClient, Exception ex);
+    protected abstract V handleFailure(TaskContext taskContext, Exception ex);
 
     protected FutureWrapper<V> getFuture() {
         return future;
@@ -88,29 +88,29 @@ public abstract class OAuthRequest<V> {
 
     private FutureWrapper<V> future = null;
 
-    protected abstract V perform(TaskContext authClient) throws AuthenticatorException,
+    protected abstract V perform(TaskContext taskContext) throws AuthenticatorException,
             OperationCanceledException, RequestException, ResponseException, IOException;
 
-    protected void start(TaskContext authClient) throws RequestException {
-        prepare(authClient);
+    protected void start(TaskContext taskContext) throws RequestException {
+        prepare(taskContext);
     }
 
-    public V execute(TaskContext authClient) throws AuthenticatorException,
+    public V execute(TaskContext taskContext) throws AuthenticatorException,
             OperationCanceledException, RequestException, ResponseException,
             IOException {
-        return perform(authClient);
+        return perform(taskContext);
     }
 
-    public V onFailure(TaskContext authClient, Exception ex) {
+    public V onFailure(TaskContext taskContext, Exception ex) {
         // Allowed before the handler runs, so callbacks on the main thread can read the result
         // without being cancelled.
         future.allowMainThread();
-        return handleFailure(authClient, ex);
+        return handleFailure(taskContext, ex);
     }
 
-    public V onSuccess(TaskContext authClient, V result) {
+    public V onSuccess(TaskContext taskContext, V result) {
         future.allowMainThread();
-        return handleSuccess(authClient, result);
+        return handleSuccess(taskContext, result);
     }
 
 }

@@ -34,8 +34,8 @@ public class TaskExecutor {
             V result = null;
             Throwable ex = null;
             try {
-                request.start(authClient);
-                result = request.execute(authClient);
+                request.start(taskContext);
+                result = request.execute(taskContext);
             } catch (Throwable t) {
                 ex = t;
             } finally {
@@ -46,7 +46,7 @@ public class TaskExecutor {
                 }
                 if (ex != null) {
                     if (ex instanceof Exception) {
-                        result = request.onFailure(authClient, (Exception) ex);
+                        result = request.onFailure(taskContext, (Exception) ex);
                         // A null result from onFailure rethrows the original exception; a non-null
                         // one becomes the successful result.
                         if (result == null) {
@@ -58,7 +58,7 @@ public class TaskExecutor {
                         throw new ExecutionException(ex);
                     }
                 } else {
-                    result = request.onSuccess(authClient, result);
+                    result = request.onSuccess(taskContext, result);
                 }
             }
             return result;
@@ -66,15 +66,15 @@ public class TaskExecutor {
 
     }
 
-    private final TaskContext authClient;
+    private final TaskContext taskContext;
 
     @SuppressLint("UseSparseArrays")
     private final HashMap<Integer, TaskCallable<?>> pending = new HashMap<Integer, TaskCallable<?>>();
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public TaskExecutor(final TaskContext authClient) {
-        this.authClient = authClient;
+    public TaskExecutor(final TaskContext taskContext) {
+        this.taskContext = taskContext;
     }
 
     public <V> FutureWrapper<V> submit(OAuthRequest<V> request) {

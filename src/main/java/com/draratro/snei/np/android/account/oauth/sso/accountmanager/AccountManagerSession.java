@@ -39,9 +39,9 @@ public class AccountManagerSession extends SsoTask {
     /** The token this session got, invalidated on sign-out. */
     private volatile String authToken;
 
-    public AccountManagerSession(Context context, List<SsoHandler> peers, int state,
+    public AccountManagerSession(Context context, List<SsoHandler> handlers, int flags,
                                  SsoCallback callback) {
-        super(context, peers, state, callback);
+        super(context, handlers, flags, callback);
     }
 
     /**

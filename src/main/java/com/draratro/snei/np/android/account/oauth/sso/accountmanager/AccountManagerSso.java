@@ -103,9 +103,9 @@ public final class AccountManagerSso extends SsoHandler {
     }
 
     @Override
-    protected SsoSession createSession(Context context, List<SsoHandler> peers, int state,
+    protected SsoSession createSession(Context context, List<SsoHandler> handlers, int flags,
                                        SsoCallback callback) {
-        return new AccountManagerSession(context, peers, state, callback);
+        return new AccountManagerSession(context, handlers, flags, callback);
     }
 
     @Override

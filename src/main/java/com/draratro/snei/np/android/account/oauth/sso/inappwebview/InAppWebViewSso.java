@@ -35,9 +35,9 @@ public final class InAppWebViewSso extends SsoHandler {
     }
 
     @Override
-    protected SsoSession createSession(Context context, List<SsoHandler> peers, int state,
+    protected SsoSession createSession(Context context, List<SsoHandler> handlers, int flags,
                                        SsoCallback callback) {
-        return new WebViewSsoSession(context, peers, state, callback);
+        return new WebViewSsoSession(context, handlers, flags, callback);
     }
 
     /**

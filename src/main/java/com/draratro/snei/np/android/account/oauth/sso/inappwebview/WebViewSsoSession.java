@@ -38,6 +38,7 @@ import com.draratro.snei.np.android.common.oauth.model.ParsedResponse;
 import com.draratro.snei.np.android.common.oauth.model.ResponseParser;
 import com.draratro.snei.np.android.common.oauth.model.TokenResult;
 
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
@@ -46,20 +47,20 @@ import java.util.List;
  */
 public class WebViewSsoSession extends SsoTask {
 
-    private final CookieSetup authClient;
+    private final CookieSetup cookieSetup;
     private final Class<? extends Activity> activityClass;
 
-    public WebViewSsoSession(Context context, List<SsoHandler> peers, int state,
+    public WebViewSsoSession(Context context, List<SsoHandler> handlers, int flags,
                              SsoCallback callback) {
-        super(context, peers, state, callback);
+        super(context, handlers, flags, callback);
         // Fails at construction, not at the first sign-in, when the SSO context has no registered
         // WebViewActivity.
         activityClass =
-            getSsoContext().findActivity(com.draratro.snei.np.android.account.oauth.WebViewActivity.class);
+            getSsoContext().findActivity(WebViewActivity.class);
         if (activityClass == null) {
             throw new IllegalStateException("WebViewActivity is not found.");
         }
-        authClient = new CookieSetup(context);
+        cookieSetup = new CookieSetup(context);
     }
 
     /**
@@ -106,15 +107,15 @@ public class WebViewSsoSession extends SsoTask {
             String responseString = result.getString("MPc");
             Uri responseUri = Uri.parse(responseString);
             ParsedResponse response = ResponseParser.parseResponse(responseUri);
-            ResponseParser.validate(response, 302);
+            ResponseParser.validate(response, HttpURLConnection.HTTP_MOVED_TEMP);
             try {
                 String code = response.getAuthCode();
                 if (TextUtils.isEmpty(code)) {
-                    throw new ErrorCodeException(302, 2);
+                    throw new ErrorCodeException(HttpURLConnection.HTTP_MOVED_TEMP, 2);
                 }
                 return code;
             } catch (ResponseParseException e) {
-                throw new ErrorCodeException(302, 2, e);
+                throw new ErrorCodeException(HttpURLConnection.HTTP_MOVED_TEMP, 2, e);
             }
         } catch (ResultCodeException e) {
             // Result codes that map to this value are reported as a user cancellation; all others
@@ -132,8 +133,8 @@ public class WebViewSsoSession extends SsoTask {
      */
     private static Bundle buildErrorBundle(TaskContext context, Exception ex, Uri authUri) {
         Bundle resultData = ErrorBundles.fromException(ex);
-        int errorKind = resultData.getInt("9qz");
-        if (ErrorKind.fromCode(errorKind).isRecoverable()) {
+        int errorCode = resultData.getInt("9qz");
+        if (ErrorKind.fromCode(errorCode).isRecoverable()) {
             resultData.putParcelable("intent", createViewIntent(authUri));
         }
         return resultData;
@@ -159,8 +160,8 @@ public class WebViewSsoSession extends SsoTask {
     }
 
     @Override
-    public AccountManagerFuture<Boolean> signOut(Activity activity, String accountName,
-                                                 String clientId, AccountManagerCallback<Boolean> callback,
+    public AccountManagerFuture<Boolean> signOut(Activity activity, String clientId,
+                                                 String redirectUri, AccountManagerCallback<Boolean> callback,
                                                  Handler handler) throws OAuthException {
         verifySession();
         final String appId = getAppId();
@@ -181,7 +182,7 @@ public class WebViewSsoSession extends SsoTask {
 
                 // This IllegalArgumentException makes failSignOut return false without clearing
                 // the stored account or tokens.
-                if (TextUtils.isEmpty(accountName) || TextUtils.isEmpty(clientId)) {
+                if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri)) {
                     throw new IllegalArgumentException();
                 }
             }
@@ -245,7 +246,7 @@ public class WebViewSsoSession extends SsoTask {
                     throw new AuthException(-2131755004);
                 }
                 int nonce = hashCode();
-                AuthRequestParams params = new AuthRequestParams(accountName, null, clientId, null);
+                AuthRequestParams params = new AuthRequestParams(clientId, null, redirectUri, null);
                 RequestOptions options = new RequestOptions();
                 options.setRedirectUri(getRedirectUri());
                 Uri authUri = AuthApi.buildAuthUri(appId, params, options, String.valueOf(nonce));
@@ -326,12 +327,12 @@ public class WebViewSsoSession extends SsoTask {
                                                                RecoverableAuthException {
                 // The lookup is keyed by appId, stored account, clientId, responseType and state;
                 // any mismatch yields no token.
-                String authToken = getTokenStore().loadDecrypted(appId, getStoredAccount(), clientId, responseType, state);
+                String refreshToken = getTokenStore().loadDecrypted(appId, getStoredAccount(), clientId, responseType, state);
                 String redirectUri = getRedirectUri();
-                if (TextUtils.isEmpty(authToken)) {
+                if (TextUtils.isEmpty(refreshToken)) {
                     throw new AuthException(-2146435071);
                 }
-                TokenResult authTokenResult = AuthApi.requestToken(appId, params, requestOptions, redirectUri, authToken);
+                TokenResult authTokenResult = AuthApi.requestToken(appId, params, requestOptions, redirectUri, refreshToken);
                 AccountInfo info;
                 try {
                     info = AuthApi.fetchAccount(appId, params, authTokenResult.token);
@@ -414,14 +415,14 @@ public class WebViewSsoSession extends SsoTask {
                 // The account here comes from the token store for appId, not from
                 // getStoredAccount.
                 String userId = getTokenStore().getSecret(appId);
-                String authToken = getTokenStore().loadDecrypted(appId, userId, clientId, responseType, state);
+                String refreshToken = getTokenStore().loadDecrypted(appId, userId, clientId, responseType, state);
                 String redirectUri = getRedirectUri();
 
                 // The silent refresh is skipped when a prompt is forced or no token is stored. A
                 // recoverable failure falls through to the browser; any other is rethrown.
-                if (!requiresPrompt && !TextUtils.isEmpty(authToken)) {
+                if (!requiresPrompt && !TextUtils.isEmpty(refreshToken)) {
                     try {
-                        authTokenResult = AuthApi.requestToken(appId, params, requestOptions, redirectUri, authToken);
+                        authTokenResult = AuthApi.requestToken(appId, params, requestOptions, redirectUri, refreshToken);
                     } catch (RecoverableAuthException ex) {
                         if (!isRecoverableError(ex)) {
                             throw ex;
