@@ -86,7 +86,7 @@ public class HttpClient {
             } catch (IOException e) {
                 // ログ出力
                 Logger.error(LOG_TAG, "Connection error. exception=%s, msg=%s",
-                        new Object[]{e.getClass().getSimpleName(), e.getMessage()});
+                        e.getClass().getSimpleName(), e.getMessage());
                 throw e;
             }
 
@@ -166,7 +166,7 @@ public class HttpClient {
         try {
             url = new URL(request.getUrl());
         } catch (MalformedURLException ex) {
-            Logger.error(LOG_TAG, "URL is malformed. url=%s", new Object[]{request.getUrl()});
+            Logger.error(LOG_TAG, "URL is malformed. url=%s", request.getUrl());
             throw ex;
         }
 
@@ -176,7 +176,7 @@ public class HttpClient {
         // 許可されているプロトコルかを確認
         if (!isSupportedProtocol(protocol)) {
             // どのプロトコルにも一致しなかった場合はエラーとする
-            Logger.error(LOG_TAG, "Protocol is not supported. protocol=%s", new Object[]{protocol});
+            Logger.error(LOG_TAG, "Protocol is not supported. protocol=%s", protocol);
             throw new IllegalArgumentException(protocol + " protocol is not supported.");
         }
 
@@ -234,7 +234,7 @@ public class HttpClient {
                 throw ex;
             } catch (Exception e) {
                 // RuntimeException以外を受け取った場合
-                Logger.error(LOG_TAG, "Failed to setup socket factory", new Object[0]);
+                Logger.error(LOG_TAG, "Failed to setup socket factory");
             }
         }
     }
@@ -258,7 +258,7 @@ public class HttpClient {
             // 通信途中での例外発生
 
             Logger.error(LOG_TAG, "An error has occurred in the first step. (exception=%s, msg=%s)",
-                    new Object[]{e.getClass().getSimpleName(), e.getMessage()});
+                    e.getClass().getSimpleName(), e.getMessage());
 
             try {
                 // ステータスコードの再取得
@@ -270,7 +270,7 @@ public class HttpClient {
 
                     // リトライ時の処理でも異常値がでたのでエラーとして処理
                     Logger.error(LOG_TAG, "Failed to recovery, throw the first step's exception. (statusCode=%d)",
-                            new Object[]{Integer.valueOf(statusCode)});
+                            statusCode);
                     throw e;
                 }
             } catch (Throwable t) {
@@ -279,10 +279,10 @@ public class HttpClient {
 
                 // リカバリ時の例外詳細を出力
                 Logger.error(LOG_TAG, "An error has occurred in the recovery step. (exception=%s, msg=%s)",
-                        new Object[]{t.getClass().getSimpleName(), t.getMessage()});
+                        t.getClass().getSimpleName(), t.getMessage());
 
                 // 元の例外の元でエラーとするログを出力
-                Logger.error(LOG_TAG, "Failed to recovery, throw the first step's exception.", new Object[0]);
+                Logger.error(LOG_TAG, "Failed to recovery, throw the first step's exception.");
 
                 // 最初の例外を元にエラー処理
                 throw e;

@@ -118,7 +118,7 @@ public class HttpUtils {
                 throw e;
             }
 
-            Logger.error("NpHttp", "Due to input stream is not available, use error stream instead.", new Object[0]);
+            Logger.error("NpHttp", "Due to input stream is not available, use error stream instead.");
         }
 
         return in;
@@ -128,7 +128,7 @@ public class HttpUtils {
         if (body != null) {
             String ct = body.getContentType();
             if (ct != null) {
-                java.util.regex.Pattern p = Pattern.compile("charset\\s*=\\s*\"?([^\\s;\"]*)", Pattern.CASE_INSENSITIVE);
+                Pattern p = Pattern.compile("charset\\s*=\\s*\"?([^\\s;\"]*)", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(ct);
                 if (m.find() && m.groupCount() > 0) {
                     return m.group(1);

@@ -57,7 +57,7 @@ public class NoBackupPreferences
 		return prefs;
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static File getNoBackupFile(Context context, String name)
 	{
 		// Stored as "prefs/<name>.dat" under the no-backup directory, which Auto Backup excludes.

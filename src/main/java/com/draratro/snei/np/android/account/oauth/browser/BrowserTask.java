@@ -77,7 +77,7 @@ public abstract class BrowserTask<V> extends CallbackTask<V> {
 
         // Status 0 means failure. A non-zero "pD3" code becomes AuthException; a missing
         // or zero code is treated as a cancel.
-        if (receiver.getResultCode() == 0) {
+        if (receiver.getResultCode() == Activity.RESULT_CANCELED) {
             int npError = receiver.getResultData().getInt("pD3", 0);
             if (npError == 0) {
                 throw new OperationCanceledException();

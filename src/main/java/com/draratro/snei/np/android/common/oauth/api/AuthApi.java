@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public final class AuthApi {
         } catch (JSONException e) {
             throw new ErrorCodeException(status[0], 2, e);
         }
-        if (status[0] != 200) {
+        if (status[0] != HttpURLConnection.HTTP_OK) {
             throw new ErrorCodeException(status[0], json.optInt("error", 2));
         }
         return json;

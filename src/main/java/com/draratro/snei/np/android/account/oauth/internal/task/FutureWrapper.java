@@ -41,44 +41,33 @@ public class FutureWrapper<V> implements AccountManagerFuture<V> {
                 return future.get();
             }
         } catch (CancellationException e) {
-            final OperationCanceledException op = new OperationCanceledException();
-            throw op;
+            throw new OperationCanceledException();
         } catch (TimeoutException | InterruptedException | IllegalStateException e) {
             // fall through and cancel
         } catch (ExecutionException ex) {
             final Throwable cause = ex.getCause();
             if (cause instanceof CancellationException) {
-                final OperationCanceledException op = new OperationCanceledException();
-                throw op;
+                throw new OperationCanceledException();
             } else if (cause instanceof IOException) {
-                final IOException io = (IOException) cause;
-                throw io;
+                throw (IOException) cause;
             } else if (cause instanceof UnsupportedOperationException) {
-                final AuthenticatorException ae = new AuthenticatorException(cause);
-                throw ae;
+                throw new AuthenticatorException(cause);
             } else if (cause instanceof AuthenticatorException) {
-                final AuthenticatorException ae = (AuthenticatorException) cause;
-                throw ae;
+                throw (AuthenticatorException) cause;
             } else if (cause instanceof Error) {
-                final Error error = (Error) cause;
-                throw error;
+                throw (Error) cause;
             } else if (cause instanceof OperationCanceledException) {
-                final OperationCanceledException oce = (OperationCanceledException) cause;
-                throw oce;
+                throw (OperationCanceledException) cause;
             } else if (cause instanceof IllegalArgumentException) {
-                final OperationCanceledException op = new OperationCanceledException(cause);
-                throw op;
+                throw new OperationCanceledException(cause);
             } else if (cause instanceof IllegalStateException) {
-                final OperationCanceledException op = new OperationCanceledException(cause);
-                throw op;
+                throw new OperationCanceledException(cause);
             } else if (cause instanceof RuntimeException) {
-                final RuntimeException re = (RuntimeException) cause;
-                throw re;
+                throw (RuntimeException) cause;
             } else {
                 // Other checked causes, including the ExecutionException TaskExecutor uses to wrap
                 // an Error, reach callers as IllegalStateException.
-                final IllegalStateException stateException = new IllegalStateException(cause);
-                throw stateException;
+                throw new IllegalStateException(cause);
             }
         } finally {
             // Always runs; cancelling an already completed future has no effect.
