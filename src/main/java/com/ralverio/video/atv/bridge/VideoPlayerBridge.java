@@ -144,34 +144,34 @@ public class VideoPlayerBridge implements MessageHandler {
         /**
          * Every callback is made on the main thread from onMessage, once per registered listener.
          */
-        void onPlay();
+        void onPreparing();
 
         void onPlayUrl(String url, String freewheelSessionUrl, String broadcastSource, Integer entitlementId, VideoType broadcastVideoType, String programStartDate, String programEndDate, DaiMethod daiMethod, String airingId, String airingDuration, String accountUuid, String ageGroup, String gender, String zip, Long seekToPosition, Integer subTitleId, Integer audioTrackId);
 
-        void onPause2();
+        void onPause();
 
-        void onSeekBy(int i);
+        void onSeekBy(int seconds);
 
-        void onSetClosedCaptions(int i);
+        void onSetClosedCaptions(int index);
 
-        void onSetAudio(int i);
+        void onSetAudio(int index);
 
-        void onSetPlayRate(float f);
+        void onSetPlayRate(float rate);
 
-        void onStop2();
+        void onStop();
 
-        void onStreamEnded();
+        void onSeekToBeginning();
 
-        void onBuffer();
+        void onResume();
 
-        void onComplete();
+        void onSeekToEnd();
     }
     //endregion
 
     //region BROADCASTS
     private void broadcastPreparing() {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onPlay();
+            l.onPreparing();
         }
     }
 
@@ -183,37 +183,37 @@ public class VideoPlayerBridge implements MessageHandler {
 
     private void broadcastPause() {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onPause2();
+            l.onPause();
         }
     }
 
     private void broadcastResume() {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onBuffer();
+            l.onResume();
         }
     }
 
-    private void broadcastSeekBy(int seekBy) {
+    private void broadcastSeekBy(int seconds) {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onSeekBy(seekBy);
+            l.onSeekBy(seconds);
         }
     }
 
     private void broadcastSeekToBeginning() {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onStreamEnded();
+            l.onSeekToBeginning();
         }
     }
 
     private void broadcastSeekToEnd() {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onComplete();
+            l.onSeekToEnd();
         }
     }
 
     private void broadcastStop() {
         for (VideoPlayerListener l : this.listenersCopy()) {
-            l.onStop2();
+            l.onStop();
         }
     }
 
@@ -355,13 +355,13 @@ public class VideoPlayerBridge implements MessageHandler {
                 Integer subTitleId = JsonUtils.getInteger(payload, "text");
                 JSONObject freewheelParams = JsonUtils.getJsonObject(payload, "freewheelParams");
                 String appClientId = JsonUtils.getString(freewheelParams, "APP_CLIENT_ID");
-                String profileId = JsonUtils.getString(freewheelParams, "FW_NETWORK_ID");
+                String networkId = JsonUtils.getString(freewheelParams, "FW_NETWORK_ID");
                 String playerProfile = JsonUtils.getString(freewheelParams, "PLAYER_PROFILE");
                 String flags = JsonUtils.getString(freewheelParams, "FLAGS");
-                String cSID = JsonUtils.getString(freewheelParams, "CSID");
-                String step = JsonUtils.getString(freewheelParams, "DEVICE_CODE");
-                String assetId = JsonUtils.getString(freewheelParams, "AIRING_ID");
-                String adUnitCode = JsonUtils.getString(freewheelParams, "CLIENT_ID");
+                String csid = JsonUtils.getString(freewheelParams, "CSID");
+                String deviceCode = JsonUtils.getString(freewheelParams, "DEVICE_CODE");
+                String airingId = JsonUtils.getString(freewheelParams, "AIRING_ID");
+                String clientId = JsonUtils.getString(freewheelParams, "CLIENT_ID");
                 String airingDuration = JsonUtils.getString(freewheelParams, "AIRING_DURATION_SEC");
                 String pageViewRandomNum = JsonUtils.getString(freewheelParams, "PAGE_VIEW_RANDOM_NUM");
                 String vpRandomNum = JsonUtils.getString(freewheelParams, "VP_RANDOM_NUM");
@@ -374,7 +374,7 @@ public class VideoPlayerBridge implements MessageHandler {
                 // Only url is required; every other field is passed on whether present or not.
                 if (!JsonUtils.isEmpty(url)) {
                     logFormatted("onJsonReceived :: PlayUrl found in payload of json %s", json.toString());
-                    this.broadcastPlayUrl(url, freewheelSessionUrl, broadcastSource, entitlementId, broadcastVideoType, programStartDate, programEndDate, daiMethod, assetId, airingDuration, accountUuid, ageGroup, gender, zip, seekToPosition, subTitleId, audioTrackId);
+                    this.broadcastPlayUrl(url, freewheelSessionUrl, broadcastSource, entitlementId, broadcastVideoType, programStartDate, programEndDate, daiMethod, airingId, airingDuration, accountUuid, ageGroup, gender, zip, seekToPosition, subTitleId, audioTrackId);
                 } else {
                     logFormatted("receiveMessage :: no url found in payload of json %s", json.toString());
                 }

@@ -221,7 +221,7 @@ public class PlayerFragment extends Fragment
 		bridge.videoPlayer.addListener(bridgeCallbacks);
 
 		// Only creates the clock and its listener. preparePlayer starts it, and the bridge's
-		// onStop2 and onDestroy stop it.
+		// onStop and onDestroy stop it.
 		setupPlaybackClock();
 
 	}
@@ -238,7 +238,7 @@ public class PlayerFragment extends Fragment
 		Log.i(TAG, "onDestroy()");
 
 		// Remove caption preference listener on API 19 or higher
-		if (Util.SDK_INT >= 19) {
+		if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			CaptioningManager captioningManager = (CaptioningManager) getActivity().getSystemService(Context.CAPTIONING_SERVICE);
 			captioningManager.removeCaptioningChangeListener(captioningListener);
 			captioningListener = null;
@@ -298,7 +298,7 @@ public class PlayerFragment extends Fragment
 
 	}
 
-	private void preparePlayer(int type, Uri url, String userToken, String drmLicenseUrl, String authToken, long startPosition, int textTrack, int audioTrack) {
+	private void preparePlayer(int type, Uri url, String contentType, String drmLicenseUrl, String drmData, long startPosition, int textTrack, int audioTrack) {
 		Log.i(TAG, "preparePlayer");
 
 		// The player is built only when none exists; otherwise the current one is reused and just
@@ -310,7 +310,7 @@ public class PlayerFragment extends Fragment
 			needsPrepare = true;
 
 			// Create the player for the app
-			player = new BluefinPlayer(getActivity(), url, userToken, startPosition * 1000, drmLicenseUrl);
+			player = new BluefinPlayer(getActivity(), url, contentType, startPosition * 1000, drmLicenseUrl);
 			player.addVideoListener(this);
 			player.setTextOutput(subtitleView);
 
@@ -321,7 +321,7 @@ public class PlayerFragment extends Fragment
 			player.addVideoListener(eventLogger);
 			player.setEventListener(eventLogger);
 			player.setErrorListener(eventLogger);
-			// Each new player gets the tick listener; releasePlayer, onStop2 and surfaceDestroyed
+			// Each new player gets the tick listener; releasePlayer, the bridge's onStop and surfaceDestroyed
 			// take it off again.
 			playbackClock.addListener(clockListener);
 
@@ -402,13 +402,13 @@ public class PlayerFragment extends Fragment
 
 			// 0 clears the immersive, fullscreen and hide-navigation flags set above, so the
 			// system bars return.
-			decorView.setSystemUiVisibility(0);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 	}
 
 	// Report the real screen size to the analytics reporter
 	private void reportScreenSize() {
-		WindowManager wm = (WindowManager) getActivity().getWindowManager();
+		WindowManager wm = getActivity().getWindowManager();
 		Display display = wm.getDefaultDisplay();
 
 		Point screenSize = new Point();
@@ -670,9 +670,9 @@ public class PlayerFragment extends Fragment
 		// On API 19 and above, style and scale follow the system caption settings; below that, the
 		// default style and a scale of 1 are used.
 		float textSize = computeCaptionTextSize();
-		CaptionStyleCompat captionStyleCompat = (Util.SDK_INT >= 19) ? getCaptionStyle() : CaptionStyleCompat.DEFAULT;
+		CaptionStyleCompat captionStyleCompat = (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) ? getCaptionStyle() : CaptionStyleCompat.DEFAULT;
 		float fontScale = 1.0f;
-		if (Util.SDK_INT >= 19) {
+		if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			fontScale = getCaptionFontScale();
 			textSize *= fontScale;
 		}
@@ -685,10 +685,10 @@ public class PlayerFragment extends Fragment
 		CaptioningManager captioningManager = (CaptioningManager)
 				getActivity().getSystemService(Context.CAPTIONING_SERVICE);
 		Locale optionsLocale = null;
-		if (Util.SDK_INT >= 19) { // CaptioningManager.getLocale() is not available until API 19
+		if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) { // CaptioningManager.getLocale() is not available until API 19
 			optionsLocale = captioningManager.getLocale();
 		}
-		if (Util.SDK_INT >= 19) {
+		if (Util.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Each resume sets the captions up again, so the previous listener is taken off first.
 			if (captioningListener != null) {
 				captioningManager.removeCaptioningChangeListener(captioningListener);
@@ -790,7 +790,7 @@ public class PlayerFragment extends Fragment
 	}
 
 	@Override
-	public void onLoadError(int sourceId, IOException e) {
+	public void onLoadError(int trackType, IOException e) {
 
 	}
 
@@ -815,8 +815,6 @@ public class PlayerFragment extends Fragment
 				// Any PlayerException is recorded as a DRM error.
 				analytics.setError(1231, "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)");
 			}
-
-			PlayerException drmFailure = (PlayerException) e;
 
 		} else if (!analyticsDisabled) {
 
@@ -1058,7 +1056,7 @@ public class PlayerFragment extends Fragment
 	private final class BridgeCallbacks implements VideoPlayerBridge.VideoPlayerListener {
 
 		@Override
-		public void onPlay() {
+		public void onPreparing() {
 			AppLog.info(TAG,"preparing() from bridge");
 		}
 
@@ -1074,7 +1072,7 @@ public class PlayerFragment extends Fragment
 		}
 
 		@Override
-		public void onPlayUrl(String url, String title, String description, Integer playlistIndex, VideoPlayerBridge.VideoType videoType, String rating, String genre, VideoPlayerBridge.DaiMethod daiMethod, String gmaAdId, String gmaStreamId, String hiveStreamId, String drmType, String jwt, String userToken, Long startPosition, Integer textTrack, Integer audioTrack) {
+		public void onPlayUrl(String url, String freewheelSessionUrl, String broadcastSource, Integer entitlementId, VideoPlayerBridge.VideoType videoType, String programStartDate, String programEndDate, VideoPlayerBridge.DaiMethod daiMethod, String airingId, String airingDuration, String accountUuid, String ageGroup, String gender, String zip, Long startPosition, Integer textTrack, Integer audioTrack) {
 			AppLog.info(TAG, "playUrl=" + url);
 			// Any existing player is released first, so preparePlayer always builds a new one.
 			PlayerFragment.this.releasePlayer();
@@ -1089,29 +1087,29 @@ public class PlayerFragment extends Fragment
 				forceWidescreen = true;
 			}
 
-			String srlzdDrmDt = "";
+			String serializedDrmData = "";
 			// Text after the first "?" becomes the DRM data and is removed from the playback URL.
 			// For example, "a.mpd?x=1" plays "a.mpd" with "x=1".
 			if (url.contains("?")) {
-				String[] videoAttrs = url.split("\\?");
-				url = videoAttrs[0];
-				srlzdDrmDt = videoAttrs[1];
+				String[] urlParts = url.split("\\?");
+				url = urlParts[0];
+				serializedDrmData = urlParts[1];
 			}
 
 			// Every environment except PROD and PROD_FT uses the staging license server.
 			String drmLicenseUrl = (ServerConfig.DEFAULT_ENVIRONMENT != ServerConfig.Environment.PROD
 									&& ServerConfig.DEFAULT_ENVIRONMENT != ServerConfig.Environment.PROD_FT)
-					? "https://drm-staging.example/ws/services/widevine/license?" + srlzdDrmDt
-					: "https://drm.example/ws/services/widevine/license?" + srlzdDrmDt;
+					? "https://drm-staging.example/ws/services/widevine/license?" + serializedDrmData
+					: "https://drm.example/ws/services/widevine/license?" + serializedDrmData;
 
 			// startPosition, textTrack and audioTrack are unboxed here, so a null value throws
 			// NullPointerException.
 			PlayerFragment.this.preparePlayer(type, Uri.parse(url), "", drmLicenseUrl,
-					srlzdDrmDt, startPosition, textTrack, audioTrack);
+					serializedDrmData, startPosition, textTrack, audioTrack);
 		}
 
 		@Override
-		public void onPause2() {
+		public void onPause() {
 			if (PlayerFragment.this.player != null) {
 				PlayerFragment.this.player.setPlayWhenReady(false);
 				bridge.videoPlayer.notifyPause();
@@ -1131,7 +1129,7 @@ public class PlayerFragment extends Fragment
 		}
 
 		@Override
-		public void onBuffer() {
+		public void onResume() {
 			if (PlayerFragment.this.player != null) {
 				PlayerFragment.this.player.setPlayWhenReady(true);
 				bridge.videoPlayer.notifyPlay();
@@ -1159,15 +1157,15 @@ public class PlayerFragment extends Fragment
 		}
 
 		@Override
-		public void onStreamEnded() {
+		public void onSeekToBeginning() {
 			if (player != null) {
-				// Rewinds to the start when the page reports that the stream has ended.
+				// Rewinds to the start when the page asks for it.
 				player.seekTo(0);
 			}
 		}
 
 		@Override
-		public void onComplete() {
+		public void onSeekToEnd() {
 			AppLog.info(TAG, "seekToEnd");
 			if (player != null) {
 				player.seekTo(player.getDuration());
@@ -1175,7 +1173,7 @@ public class PlayerFragment extends Fragment
 		}
 
 		@Override
-		public void onStop2() {
+		public void onStop() {
 			if (player != null) {
 				playbackClock.removeListener(clockListener);
 				player.release();
