@@ -95,7 +95,7 @@ public class AudioTrackUtils {
         String userLanguage
     ) {
 
-        Format temp1;
+        Format format;
         int audioFormatNb = audioFormats.size();
         int textFormatNb = textFormats.size();
 
@@ -104,22 +104,22 @@ public class AudioTrackUtils {
         int audioMainDefaultIndex = -1;
         int preferredAudioIndex = -1;
         // Leaves audioMainDefaultIndex at the last "main" entry and preferredAudioIndex at the
-        // last "main" entry whose A matches language. The scan stops early at a match whose r
-        // equals maximumAudioChannelCount.
+        // last "main" entry whose language matches. The scan stops early at a match whose
+        // channelCount equals maximumAudioChannelCount.
         for (int audioIndex = 0; audioIndex < audioFormatNb; audioIndex++) {
-            temp1 = audioFormats.get(audioIndex);
+            format = audioFormats.get(audioIndex);
             if (
-                temp1 != null
-                 && temp1.role != null
-                 && temp1.role.equalsIgnoreCase("main")
+                format != null
+                 && format.role != null
+                 && format.role.equalsIgnoreCase("main")
             ) {
                 audioMainDefaultIndex = audioIndex;
                 if (
-                    temp1.language != null
-                     && temp1.language.equalsIgnoreCase(language)
+                    format.language != null
+                     && format.language.equalsIgnoreCase(language)
                 ) {
                     preferredAudioIndex = audioIndex;
-                    if (temp1.channelCount == maximumAudioChannelCount) {
+                    if (format.channelCount == maximumAudioChannelCount) {
                         break;
                     }
                 }
@@ -138,19 +138,19 @@ public class AudioTrackUtils {
         int subtitleIndex;
         subtitleIndex = defaultTextIndex;
 
-        // Runs only with no caller defaults; the first "subtitle" entry whose A matches language
+        // Runs only with no caller defaults; the first "subtitle" entry whose language matches
         // or userLanguage is chosen, together with the main audio.
         if (audioIndex == -1 && defaultTextIndex == -1 && audioMainDefaultIndex != -1) {
             for (int subtitleTrackIndex = 0; subtitleTrackIndex < textFormatNb; subtitleTrackIndex++) {
-                temp1 = textFormats.get(subtitleTrackIndex);
-                if (temp1 != null && temp1.role != null && temp1.role.equalsIgnoreCase("subtitle")) {
-                    if (temp1.language != null) {
-                        if (temp1.language.equalsIgnoreCase(language)) {
+                format = textFormats.get(subtitleTrackIndex);
+                if (format != null && format.role != null && format.role.equalsIgnoreCase("subtitle")) {
+                    if (format.language != null) {
+                        if (format.language.equalsIgnoreCase(language)) {
                             audioIndex = audioMainDefaultIndex;
                             subtitleIndex = subtitleTrackIndex;
                             break;
                         }
-                        if (temp1.language.equalsIgnoreCase(userLanguage)) {
+                        if (format.language.equalsIgnoreCase(userLanguage)) {
                             audioIndex = audioMainDefaultIndex;
                             subtitleIndex = subtitleTrackIndex;
                             break;
@@ -164,14 +164,14 @@ public class AudioTrackUtils {
         if (audioIndex == -1) {
             int audioDubLatestIndex = -1;
             // Follows the same rule as the "main" scan: the last matching "dub" entry wins, unless
-            // an entry with r equal to maximumAudioChannelCount stops the scan.
+            // an entry with channelCount equal to maximumAudioChannelCount stops the scan.
             for (int audioDubIndex = 0; audioDubIndex < audioFormatNb; audioDubIndex++) {
-                temp1 = audioFormats.get(audioDubIndex);
-                if (temp1 != null && temp1.role != null && temp1.role.equalsIgnoreCase("dub")) {
-                    if (temp1.language != null) {
-                        if (temp1.language.equalsIgnoreCase(language)) {
+                format = audioFormats.get(audioDubIndex);
+                if (format != null && format.role != null && format.role.equalsIgnoreCase("dub")) {
+                    if (format.language != null) {
+                        if (format.language.equalsIgnoreCase(language)) {
                             audioDubLatestIndex = audioDubIndex;
-                            if (temp1.channelCount == maximumAudioChannelCount) {
+                            if (format.channelCount == maximumAudioChannelCount) {
                                 break;
                             }
                         }
@@ -201,39 +201,39 @@ public class AudioTrackUtils {
             audioIndex = 0;
         }
 
-        temp1 = audioFormatNb > 0 ? audioFormats.get(audioIndex) : null;
-        if (temp1 != null && temp1.language != null) {
-            audioLanguageToSelect = temp1.language;
+        format = audioFormatNb > 0 ? audioFormats.get(audioIndex) : null;
+        if (format != null && format.language != null) {
+            audioLanguageToSelect = format.language;
         }
 
         // Forced subtitles in the selected audio language, for main and dub tracks
         if (
             (
                 subtitleIndex == -1
-                 && temp1 != null
-                 && temp1.role != null
+                 && format != null
+                 && format.role != null
                  && (
-                    temp1.role.equalsIgnoreCase("main")
-                     || temp1.role.equalsIgnoreCase("dub")
+                    format.role.equalsIgnoreCase("main")
+                     || format.role.equalsIgnoreCase("dub")
                 )
                  && (
                     subtitleIndex == -1
                 )
             )
         ) {
-            // Picks the first "forcedSubtitle" entry whose A matches the chosen audio's A.
+            // Picks the first "forcedSubtitle" entry whose language matches the chosen audio's.
             for (
                 int subtitleTrackIndex = 0;
                 subtitleTrackIndex < textFormatNb;
                 subtitleTrackIndex++
             ) {
-                temp1 = textFormats.get(subtitleTrackIndex);
+                format = textFormats.get(subtitleTrackIndex);
                 if (
-                    temp1 != null
-                     && temp1.role != null
-                     && temp1.role.equalsIgnoreCase("forcedSubtitle")
-                     && temp1.language != null
-                     && temp1.language.equalsIgnoreCase(audioLanguageToSelect)
+                    format != null
+                     && format.role != null
+                     && format.role.equalsIgnoreCase("forcedSubtitle")
+                     && format.language != null
+                     && format.language.equalsIgnoreCase(audioLanguageToSelect)
                 ) {
                     subtitleIndex = subtitleTrackIndex;
                     break;

@@ -9,6 +9,7 @@ import android.util.ArrayMap;
 import android.util.Log;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -71,7 +72,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
     /**
      * One shared factory, reused by every override that selectTrack builds.
      */
-    private static final TrackSelection.Factory VIDEO_TRACK_SELECTION_FACTORY =
+    private static final TrackSelection.Factory FIXED_TRACK_SELECTION_FACTORY =
             new FixedTrackSelection.Factory();
 
     /**
@@ -108,14 +109,14 @@ public class BluefinPlayer implements AudioRendererEventListener,
          * Called when a load begins.
          */
         void onLoadStarted(int trackType,
-                           long mediaStartTimeMs, long mediaEndTimeMs, int trackFormatTrigger,
-                           Format trackFormat, long loadDurationMs, long transferedBytes);
+                           long length, long dataType, int trackSelectionReason,
+                           Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs);
 
         /**
          * Called when a load ends.
          */
         void onLoadCompleted(int trackType,
-                long dataType, int trackFormatTrigger,
+                long bytesLoaded, int dataType,
                 int trackSelectionReason, Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs,
                 long elapsedRealtimeMs, long loadDurationMs);
 
@@ -131,7 +132,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
     final int playerIndex;
 
     private final UUID drmSchemeUuid;
-    private final String drmLicenseUrl;
+    private final String contentType;
     private final DataSource.Factory mediaDataSourceFactory;
     private final Handler handler;
     private final DefaultTrackSelector trackSelector;
@@ -156,11 +157,11 @@ public class BluefinPlayer implements AudioRendererEventListener,
     // Stats variables:
     private int droppedFrameCount;
     /**
-     * Ring of the last 10 bandwidth estimates, despite the name. onBandwidthSample writes it and
+     * Ring of the last 10 bandwidth estimates. onBandwidthSample writes it and
      * sets droppedFrameCount from it.
      */
-    private long[] frameTimes;
-    private int frameTimesIndex;
+    private long[] bitrateEstimates;
+    private int bitrateEstimateIndex;
     /**
      * Goes up on each change into playback state 2. It may go down by one on every full pass
      * through the estimate ring.
@@ -170,25 +171,24 @@ public class BluefinPlayer implements AudioRendererEventListener,
     private final CopyOnWriteArrayList<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
 
     /**
-     * drmListener is handed to prepare as the license URL for the DRM callback. positionMs of -1
+     * drmLicenseUrl is handed to prepare for the DRM callback. positionMs of -1
      * means no resume position. A non-empty contentType names the stream type in place of the
      * URI's extension.
      */
-    public BluefinPlayer(Context ctx, Uri mpdUri, String contentType, long positionMs,
-                         String drmListener) {
+    public BluefinPlayer(Context ctx, Uri uri, String contentType, long positionMs,
+                         String drmLicenseUrl) {
         playerIndex = 0;
         drmSchemeUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
-        drmLicenseUrl = contentType;
+        this.contentType = contentType;
         context = ctx;
-        playbackState = 0;
         handler = new Handler();
         // Starts at 1 so that a first state callback reporting 1 with playWhenReady false is not
         // forwarded as a change.
-        playbackState = 1;
+        playbackState = ExoPlayer.STATE_IDLE;
 
         // android.util.ArrayMap needs API 19. Below it the three maps stay null, and every track
         // method that reads them throws NullPointerException.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             trackFormats = new ArrayMap<>(3);
             trackNames = new ArrayMap<>(3);
             selectedTrackIndexes = new ArrayMap<>(3);
@@ -216,7 +216,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
 
         // Runs last because prepare reads drmSchemeUuid, handler, trackSelector and
         // mediaDataSourceFactory, all set above.
-        prepare(mpdUri, positionMs, drmListener);
+        prepare(uri, positionMs, drmLicenseUrl);
     }
 
     // Internal methods
@@ -225,11 +225,11 @@ public class BluefinPlayer implements AudioRendererEventListener,
             throws UnsupportedDrmException {
 
         // Below 18 no session manager is built. prepare then passes null on.
-        if (Util.SDK_INT < 18) {
+        if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return null;
         }
 
-        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(drmLicenseUrl, getEventLogger(false));
+        HttpMediaDrmCallback drmCallback = new HttpMediaDrmCallback(drmLicenseUrl, getHttpDataSourceFactory(false));
 
         if (keyRequestPropertiesArray != null) {
             // Reads the array as key/value pairs. With an odd length the last element is ignored,
@@ -249,7 +249,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
      */
     private MediaSource createMediaSource(Uri uri, String extension) {
         int type = TextUtils.isEmpty(extension) ? Util.inferContentType(uri)
-                : Util.inferContentType("" + extension);
+                : Util.inferContentType(extension);
         switch (type) {
             case 0:
                 // One factory here is built without the bandwidth meter, unlike the shared
@@ -269,14 +269,13 @@ public class BluefinPlayer implements AudioRendererEventListener,
     private DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
         return new DefaultDataSourceFactory(context,
                 bandwidthMeter,
-                createEventLogger(bandwidthMeter));
+                createHttpDataSourceFactory(bandwidthMeter));
     }
 
     /**
-     * The drmLicenseUrl parameter is the constructor's drmListener and only feeds the DRM
-     * callback.
+     * The drmLicenseUrl parameter only feeds the DRM callback.
      */
-    private void prepare(Uri mpdUri, long positionMs, String drmLicenseUrl) {
+    private void prepare(Uri uri, long positionMs, String drmLicenseUrl) {
 
         DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
         // The constructor always sets the UUID, so this branch always runs. A failure leaves the
@@ -296,8 +295,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
         player.setVideoDebugListener(this);
         player.setAudioDebugListener(this);
 
-        // The field is the optional content type extension, not the method parameter.
-        MediaSource mediaSource = createMediaSource(mpdUri, this.drmLicenseUrl);
+        MediaSource mediaSource = createMediaSource(uri, contentType);
         // -1 is the marker for "no resume position".
         boolean haveResumePosition = -1L != positionMs;
         if (haveResumePosition) {
@@ -334,7 +332,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
         }
     }
 
-    private HttpDataSource.Factory createEventLogger(DefaultBandwidthMeter transferListener) {
+    private HttpDataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter transferListener) {
         return new DefaultHttpDataSourceFactory("BluefinPlayer2", transferListener);
     }
 
@@ -357,18 +355,18 @@ public class BluefinPlayer implements AudioRendererEventListener,
      * true attaches bandwidthMeter as transfer listener, false passes null. Calling it with true
      * before bandwidthMeter is set also passes null.
      */
-    private DataSource.Factory getDataSourceFactory(boolean returnNewFactoryOnInvalidation) {
-        DefaultBandwidthMeter transferListener = returnNewFactoryOnInvalidation
+    private DataSource.Factory getDataSourceFactory(boolean useBandwidthMeter) {
+        DefaultBandwidthMeter transferListener = useBandwidthMeter
                 ? bandwidthMeter
                 : null;
         return createDataSourceFactory(transferListener);
     }
 
-    private HttpDataSource.Factory getEventLogger(boolean returnNewLoggerOnInvalidation) {
-        DefaultBandwidthMeter transferListener = returnNewLoggerOnInvalidation
+    private HttpDataSource.Factory getHttpDataSourceFactory(boolean useBandwidthMeter) {
+        DefaultBandwidthMeter transferListener = useBandwidthMeter
                 ? bandwidthMeter
                 : null;
-        return createEventLogger(transferListener);
+        return createHttpDataSourceFactory(transferListener);
     }
 
     private static String describeFormatSupport(int formatSupport) {
@@ -391,12 +389,12 @@ public class BluefinPlayer implements AudioRendererEventListener,
      */
     private int mapTrackType(int type) {
         switch (type) {
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
+            case C.TRACK_TYPE_AUDIO:
+                return C.TRACK_TYPE_AUDIO;
+            case C.TRACK_TYPE_VIDEO:
+                return C.TRACK_TYPE_VIDEO;
+            case C.TRACK_TYPE_TEXT:
+                return C.TRACK_TYPE_TEXT;
             default:
                 Log.d(TAG, "Unknow trackType loading: " + type);
                 return -1;
@@ -407,7 +405,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
      * Returns the first renderer whose type matches, or -1 when none does. selectTrack then
      * returns without changing anything.
      */
-    private int trackTypeToRendererIndex2(int trackType) {
+    private int trackTypeToRendererIndex(int trackType) {
         int rendererCount = player.getRendererCount();
         for (int index = 0; index < rendererCount; index++) {
             if (player.getRendererType(index) == trackType) {
@@ -424,18 +422,18 @@ public class BluefinPlayer implements AudioRendererEventListener,
      * Renderer types other than 1 to 3 come back as -1, and the tracks callback then records
      * nothing for them.
      */
-    private int rendererIndexToTrackType2(int rendererIndex) {
+    private int rendererIndexToTrackType(int rendererIndex) {
         int trackType = -1;
 
         switch(player.getRendererType(rendererIndex)){
-            case 1:
-                trackType = 1;
+            case C.TRACK_TYPE_AUDIO:
+                trackType = C.TRACK_TYPE_AUDIO;
                 break;
-            case 2:
-                trackType = 2;
+            case C.TRACK_TYPE_VIDEO:
+                trackType = C.TRACK_TYPE_VIDEO;
                 break;
-            case 3:
-                trackType = 3;
+            case C.TRACK_TYPE_TEXT:
+                trackType = C.TRACK_TYPE_TEXT;
                 break;
             default:
                 break;
@@ -488,7 +486,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
         // support 4 in the same order the tracks callback used.
         Log.d(TAG, "selectTrack for type:" + type + ", index:" + index);
 
-        int rendererIndex = trackTypeToRendererIndex2(type);
+        int rendererIndex = trackTypeToRendererIndex(type);
         if (-1 == rendererIndex){
             return;
         }
@@ -517,7 +515,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
 
                         if (currentIndex == index) {
                             override = new MappingTrackSelector.SelectionOverride(
-                                    VIDEO_TRACK_SELECTION_FACTORY, groupIndex, formatIndex);
+                                    FIXED_TRACK_SELECTION_FACTORY, groupIndex, formatIndex);
                             // Setting both counters to their bounds ends both loops after the
                             // increments.
                             groupIndex = trackGroups.length;
@@ -580,13 +578,13 @@ public class BluefinPlayer implements AudioRendererEventListener,
      * kept here is updated only after the listeners have been told.
      */
     public boolean isPlaying() {
-        return this.player.getPlayWhenReady() && this.player.getPlaybackState() == 3;
+        return this.player.getPlayWhenReady() && this.player.getPlaybackState() == ExoPlayer.STATE_READY;
     }
 
     public void resetDroppedFrames() {
         this.droppedFrameCount = 0;
-        this.frameTimes = new long[10];
-        this.frameTimesIndex = 0;
+        this.bitrateEstimates = new long[10];
+        this.bitrateEstimateIndex = 0;
     }
 
     public void resetRebufferCount() {
@@ -649,7 +647,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
         // Forwards only real changes. Because the values are stored after the loop, staying in
         // state 2 counts one rebuffer, not one per callback.
         if (this.playWhenReady != playWhenReady || this.playbackState != playbackState) {
-            if (playbackState == 2) {
+            if (playbackState == ExoPlayer.STATE_BUFFERING) {
                 rebufferCount++;
             }
 
@@ -671,17 +669,17 @@ public class BluefinPlayer implements AudioRendererEventListener,
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         // Tables are built once. If an audio or text list already exists, later track changes do
         // not refresh them.
-        if (trackFormats.get(1) == null && trackFormats.get(3) == null) {
+        if (trackFormats.get(C.TRACK_TYPE_AUDIO) == null && trackFormats.get(C.TRACK_TYPE_TEXT) == null) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo == null) {
                 Log.d(TAG, "Tracks []");
             } else {
 
                 for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.length; rendererIndex++) {
-                    TrackGroupArray trackGroups2 = mappedTrackInfo.getTrackGroups(rendererIndex);
+                    TrackGroupArray rendererTrackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
                     TrackSelection trackSelection = trackSelections.get(rendererIndex);
 
-                    int type = rendererIndexToTrackType2(rendererIndex);
+                    int type = rendererIndexToTrackType(rendererIndex);
                     final boolean typeKnown = -1 != type;
 
                     ArrayList<Format> tempTrackFormats = new ArrayList<>();
@@ -693,11 +691,11 @@ public class BluefinPlayer implements AudioRendererEventListener,
                         this.selectedTrackIndexes.put(type, -1);
                     }
 
-                    if (trackGroups2.length > 0) {
+                    if (rendererTrackGroups.length > 0) {
                         Log.d(TAG, "  Renderer:" + rendererIndex + "type: " + type + " [");
 
-                        for (int groupIndex = 0; groupIndex < trackGroups2.length; groupIndex++) {
-                            TrackGroup trackGroup = trackGroups2.get(groupIndex);
+                        for (int groupIndex = 0; groupIndex < rendererTrackGroups.length; groupIndex++) {
+                            TrackGroup trackGroup = rendererTrackGroups.get(groupIndex);
 
                             Log.d(TAG, "    Group:" + groupIndex + ", " + "adaptive_supported=" + describeAdaptiveSupport(trackGroup.length,
                                     mappedTrackInfo.getAdaptiveSupport(rendererIndex, groupIndex, false)) + " [");
@@ -720,14 +718,14 @@ public class BluefinPlayer implements AudioRendererEventListener,
                                         // Video and other types keep an empty name.
                                         String name = "";
                                         switch(type){
-                                            case 3:
+                                            case C.TRACK_TYPE_TEXT:
                                                 name = TrackUtils.buildTrackLabel(
                                                         trackFormat.language,
                                                         trackFormat.role,
                                                         trackFormat.kind,
                                                         context.getResources());
                                                 break;
-                                            case 1:
+                                            case C.TRACK_TYPE_AUDIO:
                                                 name = AudioTrackUtils.buildAudioLabel(
                                                         trackFormat.language,
                                                         trackFormat.channelCount,
@@ -784,22 +782,21 @@ public class BluefinPlayer implements AudioRendererEventListener,
         Log.d(TAG, "onDownstreamFormatChanged");
 
         // Each video format change restarts both stats.
-        boolean videosetBracket = 2 == trackType;
-        if (videosetBracket) {
+        if (trackType == C.TRACK_TYPE_VIDEO) {
             resetDroppedFrames();
             resetRebufferCount();
         }
         if (null != eventListener) {
             switch (trackType){
                 default: break;
-                case 3:
+                case C.TRACK_TYPE_TEXT:
                     eventListener.onTextFormatChanged(format, trackSelectionReason, mediaTimeMs);
                     break;
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     eventListener.onAudioFormatChanged(format, trackSelectionReason, mediaTimeMs);
                     break;
 
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     eventListener.onVideoFormatChanged(format, trackSelectionReason, mediaTimeMs);
                     break;
             }
@@ -949,15 +946,15 @@ public class BluefinPlayer implements AudioRendererEventListener,
 
         if(player != null) {
             // Keeps the last bitrate estimates and counts those below the bitrate of the current formats.
-            Format format = player.getVideoFormat();
+            Format videoFormat = player.getVideoFormat();
             // A null format counts as 0.
-            long currentBitrate = format != null ? (long) format.bitrate : 0;
-            Format format2 = player.getAudioFormat();
-            long currentAudioBitrate = format2 != null ? (long) format2.bitrate : 0;
-            long totalBitrate = currentBitrate + currentAudioBitrate;
-            frameTimes[frameTimesIndex++] = bitrateEstimate;
-            if (frameTimesIndex >= frameTimes.length) {
-                frameTimesIndex = 0;
+            long currentVideoBitrate = videoFormat != null ? videoFormat.bitrate : 0;
+            Format audioFormat = player.getAudioFormat();
+            long currentAudioBitrate = audioFormat != null ? audioFormat.bitrate : 0;
+            long totalBitrate = currentVideoBitrate + currentAudioBitrate;
+            bitrateEstimates[bitrateEstimateIndex++] = bitrateEstimate;
+            if (bitrateEstimateIndex >= bitrateEstimates.length) {
+                bitrateEstimateIndex = 0;
                 // Checked only when the ring wraps, that is on every 10th sample, and only against
                 // the sample that completed the pass.
                 if (rebufferCount > 0 && bitrateEstimate >= totalBitrate) {
@@ -965,9 +962,9 @@ public class BluefinPlayer implements AudioRendererEventListener,
                 }
             }
             int droppedFrameCount = 0;
-            for (long buckedIteration : frameTimes) {
+            for (long estimate : bitrateEstimates) {
                 // Slots still 0 from the reset are not counted.
-                if (buckedIteration > 0 && buckedIteration < totalBitrate) {
+                if (estimate > 0 && estimate < totalBitrate) {
                     droppedFrameCount++;
                 }
             }

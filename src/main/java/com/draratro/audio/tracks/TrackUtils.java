@@ -15,14 +15,14 @@ import java.util.Locale;
  */
 public class TrackUtils {
     /**
-     * Returns captionTrackIndex unchanged unless it is -1 and useTrackIndex is set. In that case
-     * it returns the first caption-role track whose A matches either language, ignoring case, or
+     * Returns captionTrackIndex unchanged unless it is -1 and captionsEnabled is set. In that case
+     * it returns the first caption-role track whose language matches either language, ignoring case, or
      * keeps -1 when none matches.
      */
-    public static int findCaptionTrackIndex(int captionTrackIndex, boolean useTrackIndex, ArrayList<Format> activeCaptionTracks, String language, String systemCCLanguage) {
+    public static int findCaptionTrackIndex(int captionTrackIndex, boolean captionsEnabled, ArrayList<Format> activeCaptionTracks, String language, String systemCCLanguage) {
         final int trackCount = activeCaptionTracks.size();
 
-        if (captionTrackIndex == -1 && useTrackIndex) {
+        if (captionTrackIndex == -1 && captionsEnabled) {
             for (int i = 0; i < trackCount; i++) {
                 final Format track = activeCaptionTracks.get(i);
                 // Null entries in the list are skipped rather than failing the search.

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.audio.AudioDecoderException;
 import com.google.android.exoplayer2.audio.AudioTrack;
@@ -52,19 +53,19 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     private String stateName(int state) {
         String stateStr;
         switch (state) {
-            case 2:
+            case ExoPlayer.STATE_BUFFERING:
                 stateStr = "Buffering";
                 break;
 
-            case 4:
+            case ExoPlayer.STATE_ENDED:
                 stateStr = "End";
                 break;
 
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 stateStr = "Idle";
                 break;
 
-            case 3:
+            case ExoPlayer.STATE_READY:
                 stateStr = "Ready";
                 break;
 
@@ -76,7 +77,7 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     private String formatSeconds(long milliseconds) {
-        return NUMBER_FORMAT.format((float) milliseconds / 1000F);
+        return NUMBER_FORMAT.format(milliseconds / 1000F);
     }
 
     /**
@@ -188,9 +189,9 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     @Override
-    public void onVideoFormatChanged(Format format, int selType, long elapsed) {
+    public void onVideoFormatChanged(Format format, int selType, long positionMs) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.d(TAG, "videoFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + Integer.toString(selType) + "]");
+            Log.d(TAG, "videoFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + selType + "]");
         }
 
         if (format != null && qosReporter != null) {
@@ -209,7 +210,8 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     @Override
-    public void onVideoDecoderInitialized(String name, long frames, long totalTime) {
+    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs,
+            long initializationDurationMs) {
         if (DebugLog.isLoggable(TAG)) {
             Log.d(TAG, "decoderInitialized [" + elapsedText() + "]");
         }
@@ -228,13 +230,13 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     @Override
-    public void onDroppedFrames(int count, long ms) {
+    public void onDroppedFrames(int count, long elapsedMs) {
         if (DebugLog.isLoggable(TAG)) {
             Log.d(TAG, "droppedFrames [" + elapsedText() + ", " + count + "]");
         }
 
         if (qosReporter != null) {
-            qosReporter.setPlaybackRate(ms);
+            qosReporter.setPlaybackRate(elapsedMs);
             // Each report asks for event 808. QosReporter stops creating these after its cap.
             qosReporter.reportState(808);
         }
@@ -242,21 +244,21 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
 
 
     @Override
-    public void onLoadStarted(int dataType, long id, long trackType, int selType, Format format, long startMs, long endMs) {
+    public void onLoadStarted(int trackType, long length, long dataType, int selType, Format format, long startMs, long endMs) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.v(TAG, "loadStart [" + elapsedText() + ", " + dataType + ", " + trackType + ", " + startMs + ", " + endMs + "]");
+            Log.v(TAG, "loadStart [" + elapsedText() + ", " + trackType + ", " + dataType + ", " + startMs + ", " + endMs + "]");
         }
     }
 
     @Override
-    public void onLoadError(int dataType, IOException e) {
+    public void onLoadError(int trackType, IOException e) {
         logError("loadError", e);
     }
 
     @Override
-    public void onLoadCompleted(int dataType, long id, int trackType, int selType, Format format, long startMs, long endMs, long elapsedMs, long size) {
+    public void onLoadCompleted(int trackType, long bytesLoaded, int dataType, int selType, Format format, long startMs, long endMs, long elapsedMs, long loadDurationMs) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.v(TAG, "loadEnd [" + elapsedText() + ", " + dataType + ", " + size + "]");
+            Log.v(TAG, "loadEnd [" + elapsedText() + ", " + trackType + ", " + loadDurationMs + "]");
         }
     }
 
@@ -272,9 +274,9 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     @Override
-    public void onAudioFormatChanged(Format format, int selType, long elapsed) {
+    public void onAudioFormatChanged(Format format, int selType, long positionMs) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.d(TAG, "audioFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + Integer.toString(selType) + "]");
+            Log.d(TAG, "audioFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + selType + "]");
         }
 
         if (format != null && qosReporter != null) {
@@ -285,9 +287,9 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     @Override
-    public void onTextFormatChanged(Format format, int selType, long elapsed) {
+    public void onTextFormatChanged(Format format, int selType, long positionMs) {
         if (DebugLog.isLoggable(TAG)) {
-            Log.d(TAG, "textFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + Integer.toString(selType) + "]");
+            Log.d(TAG, "textFormat [" + elapsedText() + ", " + (format != null ? format.id : null) + ", " + selType + "]");
         }
 
         if (format != null && qosReporter != null) {
@@ -296,7 +298,7 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
     }
 
     @Override
-    public void onBandwidthSample(int bytes, long elapsed, long bitrate) {
+    public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
         if (DebugLog.isLoggable(TAG)) {
             Log.d(TAG, "bandwidth [" + elapsedText() + ", bitrate: " + bitrate + "]");
         }
@@ -317,8 +319,7 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
             if (qosReporter != null) {
                 // createEvent returns null once reporting is stopped or completed. sendEvent then
                 // only logs a warning.
-                QosData qosData = qosReporter.createEvent(812);
-                qosReporter.sendEvent(qosData);
+                qosReporter.reportState(812);
             }
         }
     }
