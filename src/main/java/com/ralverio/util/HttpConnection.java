@@ -101,7 +101,7 @@ public class HttpConnection {
     connection.connect();
     if (assignCookies) {
       // Cookies can be read only after the body is sent and the response arrives.
-      List<String> cookie = (List<String>) connection.getHeaderFields().get("Set-Cookie");
+      List<String> cookie = connection.getHeaderFields().get("Set-Cookie");
       if (cookie != null) {
         // Every header value is written to the same key, so only the last Set-Cookie value is
         // kept.
@@ -201,7 +201,6 @@ public class HttpConnection {
    * Returns null if the stream cannot be opened or decoded as an image.
    */
   public Bitmap getResponseBitmap() {
-    StringBuilder sb = new StringBuilder();
     Bitmap btm = null;
     try {
       btm = BitmapFactory.decodeStream(connection.getInputStream());

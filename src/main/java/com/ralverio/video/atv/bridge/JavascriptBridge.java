@@ -153,8 +153,8 @@ public class JavascriptBridge {
     }
 
     // ~~ SECTION: PROTECTED METHODS
-    protected String createDuid(boolean shouldUpgrade) {
-        // With shouldUpgrade false the random part is 16 zero bytes, so the same device gives the
+    protected String createDuid(boolean randomize) {
+        // With randomize false the random part is 16 zero bytes, so the same device gives the
         // same value on every call; true gives a new value each call.
         Context context = storeActivity.getBaseContext();
         // Last 30 characters of the zero-padded Android ID
@@ -172,7 +172,7 @@ public class JavascriptBridge {
         String modelString = String.format(":%s:%s", manufacturer, model);
         byte[] modelBytes = modelString.getBytes();
         byte[] randomBytes = new byte[randomSize];
-        if (shouldUpgrade) {
+        if (randomize) {
             SecureRandom secureRandom = new SecureRandom();
             secureRandom.nextBytes(randomBytes);
         } else {

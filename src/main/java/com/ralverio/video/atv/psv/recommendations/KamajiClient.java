@@ -15,7 +15,7 @@ import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Requests made through request2 are checked against a trust store that holds the two bundled CA
+ * Requests made through request are checked against a trust store that holds the two bundled CA
  * certificates.
  */
 public class KamajiClient {
@@ -59,8 +59,7 @@ private void installCertificates() {
 }
 
 public String fetchStores() {
-   ServerConfig.Environment env = ServerConfig.DEFAULT_ENVIRONMENT;
-   return request2(host + storesPath, null, false);
+   return request(host + storesPath, null, false);
 }
 
 /**
@@ -70,10 +69,8 @@ public String fetchStores() {
  */
 public String fetchSession(String country_code){
    String url = "";
-   String result = null;
    String app_token = "YOUR_AFFILIATION_TOKEN";
    String language_code="";
-   ServerConfig.Environment env = ServerConfig.DEFAULT_ENVIRONMENT;
 
    url = host + sessionPath;
 
@@ -117,18 +114,17 @@ public String fetchSession(String country_code){
    String data = "country_code=" + country_code + "&language_code=" + language_code
            + "&affiliation_token=" + app_token;
 
-   result = request2(url, data, true);
-   return result;
+   return request(url, data, true);
 }
 
 
 
 /**
- * Non-null data is sent as a request body, with encrypt passed through. Null data just connects.
+ * Non-null data is sent as a request body, with assignCookies passed through. Null data just connects.
  * Returns the body only on HTTP 200; any other code or any exception gives null. The connection is
  * always disconnected.
  */
-public String request2(String url, String data, boolean encrypt){
+public String request(String url, String data, boolean assignCookies){
    String result = null;
    HttpConnection httpConnection = null;
    int responseCode = 0;
@@ -148,7 +144,7 @@ public String request2(String url, String data, boolean encrypt){
       httpConnection.setConnectTimeout((int) TIMEOUT_MILLIS);
       httpConnection.setTrustStore(keyStore);
       if (null != data){
-         responseCode = httpConnection.sendData(data, encrypt);
+         responseCode = httpConnection.sendData(data, assignCookies);
       }
       else {
          responseCode = httpConnection.connect();
@@ -172,13 +168,13 @@ public String request2(String url, String data, boolean encrypt){
 
 
 public String fetchGeoLocation(){
-   String data = request2(geoUrl, null, false);
+   String data = request(geoUrl, null, false);
    DebugLog.debug("KamajiRequests", "Geo Location data: " + data);
    return data;
 }
 
 public String fetchUrl(String urlLink){
-   return request2(urlLink, null, false);
+   return request(urlLink, null, false);
 }
 
 /**
@@ -188,11 +184,11 @@ public String fetchFeed(String url){
    UrlBuilder builder = new UrlBuilder();
    movieFeedUrl = builder.buildUrl(url);
    DebugLog.debug("KamajiRequests", "using movie feed: " + movieFeedUrl);
-   return request2(movieFeedUrl, null, false);
+   return request(movieFeedUrl, null, false);
 }
 
 /**
- * Unlike request2, this sets no trust store. Any exception gives null.
+ * Unlike request, this sets no trust store. Any exception gives null.
  */
 public Bitmap fetchBitmap(String urlLink) {
    HttpConnection httpConnection = null;

@@ -47,17 +47,17 @@ public class RecommendationParser {
         String value = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            JSONArray linksarray = jsonObject.getJSONArray("links");
-            for (int i = 0; i < linksarray.length(); ++i) {
-                JSONObject expression = linksarray.getJSONObject(i);
+            JSONArray links = jsonObject.getJSONArray("links");
+            for (int i = 0; i < links.length(); ++i) {
+                JSONObject link = links.getJSONObject(i);
 
                 if (country_code.equals("US")) {
-                    if (!expression.has("template_def")) {
-                        value = expression.getString("leftmost_leaf");
+                    if (!link.has("template_def")) {
+                        value = link.getString("leftmost_leaf");
                         break;
                     }
                 } else {
-                    value = expression.getString("leftmost_leaf");
+                    value = link.getString("leftmost_leaf");
                     break;
                 }
             }

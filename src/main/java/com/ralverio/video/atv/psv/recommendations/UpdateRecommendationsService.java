@@ -51,13 +51,13 @@ public class UpdateRecommendationsService extends IntentService {
   }
 
   private String fetchStores() {
-    String url = client.fetchStores();
-    DebugLog.debug("UpdateRecommendationsService", "Movie feed result:" + url);
-    return url;
+    String stores = client.fetchStores();
+    DebugLog.debug("UpdateRecommendationsService", "Movie feed result:" + stores);
+    return stores;
   }
 
-  private String fetchSession(String contry_code) {
-    String data = client.fetchSession(contry_code);
+  private String fetchSession(String countryCode) {
+    String data = client.fetchSession(countryCode);
     DebugLog.debug("UpdateRecommendationsService", "Movie feed result:" + data);
     return data;
   }
@@ -69,7 +69,7 @@ public class UpdateRecommendationsService extends IntentService {
   private void loadDescriptions() {
     for (int i=0; i<recommendations.size(); i++) {
       String url = recommendations.get(i).getUrl();
-      String data = client.request2(url, null, false);
+      String data = client.request(url, null, false);
       RecommendationQuery query = parser.parseDescription(data);
 
       recommendations.get(i).setDescription(query.getQuery());
@@ -77,9 +77,9 @@ public class UpdateRecommendationsService extends IntentService {
   }
 
   private String fetchUrl(String urlLink) {
-    String url = client.fetchUrl(urlLink);
-    DebugLog.debug("UpdateRecommendationsService", "Movie feed result:" + url);
-    return url;
+    String result = client.fetchUrl(urlLink);
+    DebugLog.debug("UpdateRecommendationsService", "Movie feed result:" + result);
+    return result;
   }
 
   private String fetchFeed(String urlLink) {
@@ -104,12 +104,10 @@ public class UpdateRecommendationsService extends IntentService {
 
       DebugLog.debug("UpdateRecommendationsService", "Updating recommendation cards");
 
-      String feedUrl = fetchUrl(baseUrlLink);
-      String movieFeed [] = new String[1];
-      movieFeed[0] = parser.parseLeftmostLeaf(feedUrl, country_code);
-      String products_string[] = new String[1];
-      products_string[0] = fetchFeed(movieFeed[0]);
-      recommendations = parser.parseRecommendations(products_string[0]);
+      String hubResponse = fetchUrl(baseUrlLink);
+      String movieFeedUrl = parser.parseLeftmostLeaf(hubResponse, country_code);
+      String feed = fetchFeed(movieFeedUrl);
+      recommendations = parser.parseRecommendations(feed);
 
       if (recommendations != null) {
         DebugLog.debug("UpdateRecommendationsService", "got product list and is parsed");

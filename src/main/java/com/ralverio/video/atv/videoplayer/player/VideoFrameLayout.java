@@ -49,11 +49,11 @@ public final class VideoFrameLayout extends FrameLayout {
         float viewAspectRatio = (float) width / height;
         // This is the relative gap between the wanted and measured ratios, e.g. 16:9 in 1920x1200
         // gives 1.778 / 1.6 - 1 = 0.11.
-        float originalRatio = this.aspectRatio / viewAspectRatio - 1;
-        float rsldRatio = Math.abs(originalRatio);
+        float ratioDifference = this.aspectRatio / viewAspectRatio - 1;
+        float absRatioDifference = Math.abs(ratioDifference);
         // The flag is recomputed on every measure, and gaps of 1% or less keep the measured size.
-        this.ratioMismatch = rsldRatio >= 0.1f && rsldRatio < 0.9f;
-        if (rsldRatio <= 0.01f) {
+        this.ratioMismatch = absRatioDifference >= 0.1f && absRatioDifference < 0.9f;
+        if (absRatioDifference <= 0.01f) {
             return;
         }
 
@@ -61,14 +61,14 @@ public final class VideoFrameLayout extends FrameLayout {
         if (adjustInside && this.ratioMismatch) {
             // Grows the short side so content overflows the view, e.g. 1920x1200 at 16:9 becomes
             // 2133x1200.
-            if (originalRatio < 0) {
+            if (ratioDifference < 0) {
                 height = (int) (width / this.aspectRatio);
             } else {
                 width = (int) (height * this.aspectRatio);
             }
         } else {
             // Shrinks the long side to fit, e.g. 1920x1200 at 16:9 becomes 1920x1080.
-            if (originalRatio > 0) {
+            if (ratioDifference > 0) {
                 height = (int) (width / this.aspectRatio);
             } else {
                 width = (int) (height * this.aspectRatio);

@@ -11,7 +11,7 @@ public class UrlBuilder {
 	/**
 	 * Always asks for the first page. Example: buildUrl("x") gives "x?start=0&size=4".
 	 */
-	public String buildUrl(String region) {
-		return region + "?start=" + "0" + "&size=" + pageSize;
+	public String buildUrl(String url) {
+		return url + "?start=" + "0" + "&size=" + pageSize;
 	}
 }
