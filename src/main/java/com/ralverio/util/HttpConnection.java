@@ -152,7 +152,7 @@ public class HttpConnection {
    * @return サーバから戻ってきた文字列。
    * @exception IOException IOエラーが発生。
    */
-  public String getResponseBody2() throws IOException {
+  public String getResponseBody() throws IOException {
     InputStream input = null;
     InputStreamReader reader = null;
     BufferedReader buffer = null;

@@ -39,7 +39,7 @@ public class HttpConnectionTest {
           .sendData("country_code=US", true));
       HttpConnection stores = new HttpConnection(url + "stores", false, context);
       assertEquals(200, stores.connect());
-      assertEquals("stores", stores.getResponseBody2());
+      assertEquals("stores", stores.getResponseBody());
     } finally {
       server.stop();
     }

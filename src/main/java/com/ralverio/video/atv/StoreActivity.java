@@ -28,7 +28,7 @@ public class StoreActivity extends Activity {
     /**
      * Gives the running instance; JavascriptBridge takes its base context from it.
      */
-    public static StoreActivity initAccountManager() {
+    public static StoreActivity getInstance() {
         return instance;
     }
 

@@ -26,7 +26,7 @@ public class StoreActivityTest {
     @Test
     public void showsTheStoreOverThePlayerOrTheRecommendedPage() throws Exception {
         StoreActivity store = AppStart.start(new Intent(Intent.ACTION_MAIN)).get();
-        assertSame(store, StoreActivity.initAccountManager());
+        assertSame(store, StoreActivity.getInstance());
         assertTrue(store.getFragmentManager().findFragmentById(R.id.player_container) instanceof PlayerFragment);
         assertEquals(List.of(StoreActivity.STORE_URL), AppStart.Page.urls);
         assertEquals(UpdateRecommendationsService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())

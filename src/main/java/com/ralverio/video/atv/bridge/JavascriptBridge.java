@@ -45,7 +45,7 @@ public class JavascriptBridge {
         mainHandler = new Handler(Looper.getMainLooper());
         // Starts empty; getDuid() treats an empty value as not yet created.
         duid = "";
-        storeActivity = StoreActivity.initAccountManager();
+        storeActivity = StoreActivity.getInstance();
         receivers = new HashMap<>();
         videoPlayer = new VideoPlayerBridge(this);
         // This key must equal the "path" field of incoming messages and the channel name

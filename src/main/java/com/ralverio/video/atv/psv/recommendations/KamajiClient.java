@@ -153,7 +153,7 @@ public String request(String url, String data, boolean assignCookies){
 
       if (responseCode == HttpURLConnection.HTTP_OK) {
          DebugLog.debug("KamajiRequests", "http_OK response received: ");
-         result = httpConnection.getResponseBody2();
+         result = httpConnection.getResponseBody();
       }
    } catch (Exception e) {
       DebugLog.error("request()", e.toString());
