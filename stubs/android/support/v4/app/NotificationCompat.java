@@ -1,6 +1,7 @@
 // Stand-in for the support library's notification builder (NotificationCompat.Builder) and its
-// big-picture style (NotificationCompat.BigPictureStyle), with only the members RecommendationBuilder calls. Each call hands on to the platform's
-// Notification.Builder and Notification.BigPictureStyle, which build the notification.
+// big-picture style (NotificationCompat.BigPictureStyle), with only the members
+// RecommendationBuilder calls. Each call hands on to the platform's Notification.Builder and
+// Notification.BigPictureStyle, which build the notification.
 package android.support.v4.app;
 
 import android.app.Notification;

@@ -76,8 +76,8 @@ public class BluefinPlayer implements AudioRendererEventListener,
             new FixedTrackSelection.Factory();
 
     /**
-     * Load errors from mapTrackType-filtered events carry types 1 to 3; those from onLoadError(IOException)
-     * always carry type 0.
+     * Load errors from mapTrackType-filtered events carry types 1 to 3; those from
+     * onLoadError(IOException) always carry type 0.
      */
     public interface ErrorListener {
         void onLoadError(int type, IOException e);
@@ -934,7 +934,7 @@ public class BluefinPlayer implements AudioRendererEventListener,
     }
 
     /**
-     * Forwards the sample, then updates the stats. For example, bitrate values of 2,000,000 and 128,000
+     * Forwards the sample, then updates the stats. For example, bitrates of 2,000,000 and 128,000
      * give totalBitrate 2,128,000. droppedFrameCount becomes the number of the last 10 estimates
      * above 0 and below that total.
      */

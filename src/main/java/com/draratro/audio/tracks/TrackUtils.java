@@ -16,8 +16,8 @@ import java.util.Locale;
 public class TrackUtils {
     /**
      * Returns captionTrackIndex unchanged unless it is -1 and captionsEnabled is set. In that case
-     * it returns the first caption-role track whose language matches either language, ignoring case, or
-     * keeps -1 when none matches.
+     * it returns the first caption-role track whose language matches either given language,
+     * ignoring case, or keeps -1 when none matches.
      */
     public static int findCaptionTrackIndex(int captionTrackIndex, boolean captionsEnabled, ArrayList<Format> activeCaptionTracks, String language, String systemCCLanguage) {
         final int trackCount = activeCaptionTracks.size();

@@ -130,8 +130,9 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
                     break;
 
                 case 1:
-                    // Compares the exact class of the renderer exception using equals, not instanceof.
-                    // Subclasses of these types therefore fall through to the default code.
+                    // Compares the exact class of the renderer exception using equals, not
+                    // instanceof. Subclasses of these types therefore fall through to the default
+                    // code.
                     Class<?> clazz = exoPlayerException.getRendererException().getClass();
                     if (clazz.equals(AudioTrack.ConfigurationException.class)) {
                         errCode = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
@@ -198,8 +199,8 @@ public class PlayerEventLogger implements BluefinPlayer.EventListener, BluefinPl
             // setFrameRate ignores values that are not above zero, so the previous rate stays.
             qosReporter.setFrameRate(format.bitrate);
 
-            // Event 809 is sent only when the id changes after a first value was recorded. The first
-            // format is just stored. The comparison ignores case.
+            // Event 809 is sent only when the id changes after a first value was recorded. The
+            // first format is just stored. The comparison ignores case.
             if (lastVideoFormatId == null || !lastVideoFormatId.equalsIgnoreCase(format.id)) {
                 if (lastVideoFormatId != null) {
                     qosReporter.reportState(809);

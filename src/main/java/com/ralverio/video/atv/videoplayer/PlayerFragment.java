@@ -321,8 +321,8 @@ public class PlayerFragment extends Fragment
 			player.addVideoListener(eventLogger);
 			player.setEventListener(eventLogger);
 			player.setErrorListener(eventLogger);
-			// Each new player gets the tick listener; releasePlayer, the bridge's onStop and surfaceDestroyed
-			// take it off again.
+			// Each new player gets the tick listener; releasePlayer, the bridge's onStop and
+			// surfaceDestroyed take it off again.
 			playbackClock.addListener(clockListener);
 
 			// Attach the previous audio and text track state data

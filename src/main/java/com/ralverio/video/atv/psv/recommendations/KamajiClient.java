@@ -120,7 +120,8 @@ public String fetchSession(String country_code){
 
 
 /**
- * Non-null data is sent as a request body, with assignCookies passed through. Null data just connects.
+ * Non-null data is sent as a request body, with assignCookies passed through. Null data just
+ * connects.
  * Returns the body only on HTTP 200; any other code or any exception gives null. The connection is
  * always disconnected.
  */
